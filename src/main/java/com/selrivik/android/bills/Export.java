@@ -33,6 +33,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
@@ -109,7 +110,7 @@ public class Export extends Fragment
                     mAdView.setVisibility(View.VISIBLE);
                 }
 
-                public void onAdFailedToLoad(int errorCode)
+                public void onAdFailedToLoad(LoadAdError errorCode)
                 {
                     mAdView.setVisibility(View.GONE);
                 }
@@ -339,17 +340,17 @@ public class Export extends Fragment
 				{
 					if (cursor.getInt(cursor.getColumnIndex(Event.STATUS)) 
                                  == 1)
-						unp_receivables += amount;
-					else
 						p_receivables += amount;
+					else
+						unp_receivables += amount;
 				}
 				else
 				{
 					if (cursor.getInt(cursor.getColumnIndex(Event.STATUS)) 
                                  == 1)
-						unp_receivables += amount;
-					else
 						p_receivables += amount;
+					else
+						unp_receivables += amount;
 				}
 			}
 			paid_payable.setTextColor(Preferences.getThemePayableTextColor(context));

@@ -41,6 +41,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
@@ -66,7 +67,7 @@ public class Home extends AppCompatActivity {
 
 
     private static final int EXTERNAL_STORAGE_PERMISSION_CONSTANT = 100;
-    private static final int NOTIFICATION_PERMISSION_CONSTANT = 100;
+    private static final int NOTIFICATION_PERMISSION_CONSTANT = 200;
     private static final int REQUEST_PERMISSION_SETTING = 101;
     private static final int REQUEST_PERMISSION_SETTING_1 = 1011;
     private static final int REQUEST_PERMISSION_SETTING_ANDROID_R_WRITE = 2296;
@@ -198,7 +199,7 @@ public class Home extends AppCompatActivity {
                         mAdView.setVisibility(View.VISIBLE);
                     }
 
-                    public void onAdFailedToLoad(int errorCode) {
+                    public void onAdFailedToLoad(LoadAdError errorCode) {
                         // Code to be executed when an ad request fails.
                         mAdView.setVisibility(View.GONE);
                     }

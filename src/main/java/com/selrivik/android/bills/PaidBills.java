@@ -29,6 +29,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
@@ -89,7 +90,7 @@ public class PaidBills extends Fragment {
                         mAdView.setVisibility(View.VISIBLE);
                     }
 
-                    public void onAdFailedToLoad(int errorCode) {
+                    public void onAdFailedToLoad(LoadAdError errorCode) {
                         // Code to be executed when an ad request fails.
                         mAdView.setVisibility(View.GONE);
                     }

@@ -88,7 +88,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 	private String APP_PLAY_URL;
 	// Kept apart from the storage request code so the two results can be told apart
 	private static final int NOTIFICATION_PERMISSION_CONSTANT = 200;
-	private static final int REQUEST_PERMISSION_SETTING_1 = 101;
+	private static final int REQUEST_PERMISSION_SETTING_1 = 1011;
 
 	final int OPERATION_BACKUP_SD = 1, OPERATION_RESTORE_SD = 2, OPERATION_GOOGLE_SYNC = 3;
 	int operation = 0;

@@ -383,10 +383,10 @@ public class SimpleCursorAdapterEventList extends SimpleCursorAdapter {
       //Add Paid Date
         if (statusVal == 1) {
 			if (isShowPaidDate == true) {
-				// This uses dateObj, which was built from Event.EVENT_DATE above.
-				int year_pd = dateObj.getYear();
-		        int month_pd = dateObj.getMonth();
-		        int dayofmonth_pd = dateObj.getDay();
+				DateSerializer paidObj = new DateSerializer(cursor.getLong(cursor.getColumnIndex(Event.PAID_DATE)));
+				int year_pd = paidObj.getYear();
+		        int month_pd = paidObj.getMonth();
+		        int dayofmonth_pd = paidObj.getDay();
 		        String str_paidOn = Preferences.getFormattedDate(context, year_pd, (month_pd+1), dayofmonth_pd) ;
 		        tvPaidOn.setText(str_paidOn);
 		        tvPaidOn.setVisibility(TextView.VISIBLE);	

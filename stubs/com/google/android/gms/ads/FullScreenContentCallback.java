@@ -1,0 +1,20 @@
+/* Stand-in for Google Mobile Ads (not the real SDK): no ad network is reachable here, so no ad
+ * ever loads and the failure callbacks run. Only the members the app calls. */
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdClicked() {
+    }
+
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+
+    public void onAdImpression() {
+    }
+
+    public void onAdShowedFullScreenContent() {
+    }
+}
