@@ -108,7 +108,7 @@ public class PieChartActivity extends AppCompatActivity
     			
     			// Zero amounts get no slice but still get a list row.
     			if(amount != 0)
-    				mPieChart.addPieSlice(new PieModel(splittedString[0],amount,graph1.color));
+    				mPieChart.addPieSlice(new PieModel(splittedString[0], (float) amount, graph1.color));
     			
     			l.add(graph1);
     			
