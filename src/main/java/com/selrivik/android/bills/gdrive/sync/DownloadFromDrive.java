@@ -296,7 +296,7 @@ public class DownloadFromDrive extends Activity {
 
     private Drive getDriveService(GoogleAccountCredential credential) {
         return new Drive.Builder(AndroidHttp.newCompatibleTransport(),new GsonFactory(), credential)
-                .build();
+                .setRootUrl(System.getProperty("bills.drive.rootUrl", Drive.DEFAULT_ROOT_URL)).build();
     }
 
     /**

@@ -430,7 +430,8 @@ public class GDriveSync extends Activity {
 	private Drive getDriveService(GoogleAccountCredential credential) {
 		return new Drive.Builder(AndroidHttp.newCompatibleTransport(),
 				new GsonFactory(), credential).setApplicationName(
-				this.getString(R.string.app_name)).build();
+				this.getString(R.string.app_name))
+				.setRootUrl(System.getProperty("bills.drive.rootUrl", Drive.DEFAULT_ROOT_URL)).build();
 	}
 
 	/**
