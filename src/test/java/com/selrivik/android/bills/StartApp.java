@@ -9,6 +9,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.selrivik.android.bills.stubs.DriveStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,13 +23,14 @@ import java.io.FileOutputStream;
 /**
  * The start (README): launches the manifest's launcher activity in Robolectric, follows the
  * activities it starts until the app comes to rest, saves target/screen.png of the screen on top
- * and prints which activity that is. Not a test: surefire runs it only when named.
+ * and prints which activity that is. Drive sync talks to the stand-in Drive server started here. Not a test: surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void start() throws Exception {
+        DriveStandIn.start();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity top = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
