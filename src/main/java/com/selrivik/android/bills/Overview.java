@@ -89,7 +89,7 @@ public class Overview extends Fragment {
 
         // The adapter and the summing loop share cursor c. The loop depends on the freshly queried
         // cursor starting before the first row.
-        SimpleCursorAdapterEventList adapter = new SimpleCursorAdapterEventList(context, R.layout.list_item, c, false, true, true, from, to, 5, Overview.this);
+        SimpleCursorAdapterEventList adapter = new SimpleCursorAdapterEventList(context, R.layout.list_item, c, false, true, true, from, to, 3, Overview.this);
         listView.setAdapter(adapter);
         ColorDrawable colorDrawable = new ColorDrawable(getResources().getColor(Preferences.getThemeListDividerColorRes(context)));
         listView.setDivider(colorDrawable);

@@ -1843,7 +1843,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 		try {
 			ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w");
 			if (pfd != null) {
-				File dbFile = DBExportImport.DATA_DIRECTORY_DATABASE;
+				File dbFile = context.getDatabasePath(DBExportImport.DATABASE_NAME);
 				FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
 				FileChannel src = new FileInputStream(dbFile).getChannel();
 				FileChannel dst = fileOutputStream.getChannel();

@@ -271,7 +271,7 @@ public class DBExportImport {
 			Toast.makeText(context, R.string.no_sdcard_detected,Toast.LENGTH_LONG).show();
 			return false;
 		}		
-		final File currentDBFile = DATA_DIRECTORY_DATABASE;
+		final File currentDBFile = context.getDatabasePath(DATABASE_NAME);
 		
 		File newBackUpFile = getAppDataDirectoryDBFile(context);
 		try {
@@ -302,7 +302,7 @@ public class DBExportImport {
 			Toast.makeText(context, R.string.no_backup_files_were_found,Toast.LENGTH_LONG).show();
 			return;
 		}
-		final File currentDB = DATA_DIRECTORY_DATABASE;
+		final File currentDB = context.getDatabasePath(DATABASE_NAME);
 		// Create custom confirmation dialog
 		final Dialog dialog = new Dialog(context,Preferences.getThemeDialogTheme(context));
 		dialog.setContentView(R.layout.dialog);
