@@ -321,8 +321,6 @@ public class Export extends Fragment
 		{
 			double p_payable = 0.0,unp_payable=0.0;
 			double p_receivables = 0.0,unp_receivables=0.0;
-			// setAdapter has moved the cursor onto the first row (ListView asks for its id).
-			cursor.moveToPosition(-1);
 			while (cursor.moveToNext())
 			{
 				double amount = cursor.getDouble(cursor

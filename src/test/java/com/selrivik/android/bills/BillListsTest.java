@@ -25,8 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Upcoming, Overdue and PaidBills, each opened from Home's drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,18 +42,18 @@ public class BillListsTest {
         TestBills.addBill("Old", "99", -1, UNPAID, 1, cat);
         TestBills.addBill("Done", "99", 1, PAID, 1, cat);
         Home home = home(0);
-        ListView list = laidOut(home.findViewById(R.id.list));
+        ListView list = TestBills.laidOut(home.findViewById(R.id.list));
         assertEquals(3, list.getCount());
-        assertEquals("$ 14.50", text(home, R.id.unpaid_payable));
-        assertEquals("$ 20.00", text(home, R.id.unpaid_receivables));
+        assertEquals("$ 14.50", TestBills.text(home, R.id.unpaid_payable));
+        assertEquals("$ 20.00", TestBills.text(home, R.id.unpaid_receivables));
 
         list.getChildAt(0).findViewById(R.id.status).performClick();
         pickDate(2030, 5, 1);
         assertEquals("" + PAID, TestBills.billValue(water, Event.STATUS));
         assertEquals("" + new DateSerializer(2030, 5, 1, 0, 0).getSerializedDate(), TestBills.billValue(water, Event.PAID_DATE));
-        list = laidOut(home.findViewById(R.id.list));
+        list = TestBills.laidOut(home.findViewById(R.id.list));
         assertEquals(2, list.getCount());
-        assertEquals("$ 4.00", text(home, R.id.unpaid_payable));
+        assertEquals("$ 4.00", TestBills.text(home, R.id.unpaid_payable));
 
         rowMenu(list, 1, R.id.context_edit);
         AddEvent editor = (AddEvent) TestBills.next(home);
@@ -63,8 +61,8 @@ public class BillListsTest {
 
         rowMenu(list, 1, R.id.context_delete);
         assertEquals("" + Utils.IS_DELETED, TestBills.billValue(power, Event.IS_DELETED));
-        assertEquals(1, laidOut(home.findViewById(R.id.list)).getCount());
-        assertEquals("$ 0.00", text(home, R.id.unpaid_payable));
+        assertEquals(1, TestBills.laidOut(home.findViewById(R.id.list)).getCount());
+        assertEquals("$ 0.00", TestBills.text(home, R.id.unpaid_payable));
     }
 
     @Test
@@ -76,17 +74,17 @@ public class BillListsTest {
         TestBills.addBill("Settled", "99", -2, PAID, 1, cat);
         Home home = home(1);
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Overdue);
-        ListView list = laidOut(home.findViewById(R.id.list));
+        ListView list = TestBills.laidOut(home.findViewById(R.id.list));
         assertEquals(2, list.getCount());
-        assertEquals("$ 5.00", text(home, R.id.unpaid_payable));
-        assertEquals("$ 8.00", text(home, R.id.unpaid_receivables));
+        assertEquals("$ 5.00", TestBills.text(home, R.id.unpaid_payable));
+        assertEquals("$ 8.00", TestBills.text(home, R.id.unpaid_receivables));
 
         list.getChildAt(1).findViewById(R.id.status).performClick(); // Refund (3 days ago), then Phone
         pickDate(2030, 0, 2);
         assertEquals("" + PAID, TestBills.billValue(phone, Event.STATUS));
-        list = laidOut(home.findViewById(R.id.list));
+        list = TestBills.laidOut(home.findViewById(R.id.list));
         assertEquals(1, list.getCount());
-        assertEquals("$ 0.00", text(home, R.id.unpaid_payable));
+        assertEquals("$ 0.00", TestBills.text(home, R.id.unpaid_payable));
 
         rowMenu(list, 0, R.id.context_delete);
         assertEquals("" + Utils.IS_DELETED, TestBills.billValue(refund, Event.IS_DELETED));
@@ -106,27 +104,24 @@ public class BillListsTest {
 
         home.findViewById(R.id.start_date).performClick();
         pickDate(2090, 2, 1); // the end is still today, before this start
-        assertEquals(0, laidOut(home.findViewById(R.id.list)).getCount());
+        assertEquals(0, TestBills.laidOut(home.findViewById(R.id.list)).getCount());
         assertEquals(View.VISIBLE, home.findViewById(R.id.no_event).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.summary).getVisibility());
 
         home.findViewById(R.id.end_date).performClick();
         pickDate(2090, 2, 31);
-        assertEquals("1 Mar 2090", text(home, R.id.start_date));
-        assertEquals("31 Mar 2090", text(home, R.id.end_date));
-        assertEquals(2, laidOut(home.findViewById(R.id.list)).getCount());
+        assertEquals("1 Mar 2090", TestBills.text(home, R.id.start_date));
+        assertEquals("31 Mar 2090", TestBills.text(home, R.id.end_date));
+        assertEquals(2, TestBills.laidOut(home.findViewById(R.id.list)).getCount());
         assertEquals(View.VISIBLE, home.findViewById(R.id.summary).getVisibility());
-        assertEquals("$ 10.00", text(home, R.id.paid_payable));
-        assertEquals("$ 30.00", text(home, R.id.unpaid_payable)); // this view shows receivables
+        assertEquals("$ 10.00", TestBills.text(home, R.id.paid_payable));
+        assertEquals("$ 30.00", TestBills.text(home, R.id.unpaid_payable)); // this view shows receivables
     }
 
     /** Home, then the drawer row tapped as a user taps (in touch mode). */
     private static Home home(int drawerRow) {
         Home home = TestBills.start(Home.class, new Intent());
-        // touch mode, as after a tap: outside it ListView.setAdapter moves the totals loop's cursor
-        Object root = ReflectionHelpers.callInstanceMethod(home.getWindow().getDecorView(), "getViewRootImpl");
-        ReflectionHelpers.callInstanceMethod(root, "ensureTouchModeLocally", ClassParameter.from(boolean.class, true));
-        shadowOf(laidOut(home.findViewById(R.id.navList))).performItemClick(drawerRow);
+        shadowOf(TestBills.laidOut(home.findViewById(R.id.navList))).performItemClick(drawerRow);
         TestBills.idle();
         return home;
     }
@@ -157,15 +152,5 @@ public class BillListsTest {
             }
         }
         fail("no menu item " + itemId);
-    }
-
-    private static ListView laidOut(ListView list) {
-        list.measure(0, 0);
-        list.layout(0, 0, 600, 3000);
-        return list;
-    }
-
-    private static String text(Home home, int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
     }
 }

@@ -22,8 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Calendar;
 
@@ -44,18 +42,18 @@ public class CalendarTest {
         picker.updateDate(2090, 0, 10);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestBills.idle();
-        assertEquals("January 2090", text(home, R.id.currentMonth));
+        assertEquals("January 2090", TestBills.text(home, R.id.currentMonth));
         assertEquals(R.drawable.red_dot, mark(home, "10-0-2090"));
         assertEquals(R.drawable.green_dot, mark(home, "20-0-2090"));
         assertNull(cell(home, "11-0-2090").findViewById(R.id.event_indicator).getBackground());
         assertEquals(2, ((ListView) home.findViewById(R.id.event_list)).getCount());
-        assertEquals("Paid: $ 20.00", text(home, R.id.paid_payable));
-        assertEquals("Unpaid: $ 100.00", text(home, R.id.unpaid_payable));
+        assertEquals("Paid: $ 20.00", TestBills.text(home, R.id.paid_payable));
+        assertEquals("Unpaid: $ 100.00", TestBills.text(home, R.id.unpaid_payable));
 
         GridView grid = home.findViewById(R.id.calendar);
         shadowOf(grid).performItemClick(grid.indexOfChild(cell(home, "20-0-2090")));
         assertEquals(1, ((ListView) home.findViewById(R.id.event_list)).getCount());
-        assertEquals("Paid: $ 50.00", text(home, R.id.paid_payable));
+        assertEquals("Paid: $ 50.00", TestBills.text(home, R.id.paid_payable));
 
         shadowOf(home).clickMenuItem(R.id.add_bill);
         assertEquals(day(2090, 0, 20), shadowOf(home).getNextStartedActivity().getStringExtra("date"));
@@ -65,22 +63,19 @@ public class CalendarTest {
         assertEquals(day(2090, 0, 15), add.getStringExtra("date"));
 
         home.findViewById(R.id.prevMonth).performClick(); // January wraps to December of the year before
-        assertEquals("December 2089", text(home, R.id.currentMonth));
+        assertEquals("December 2089", TestBills.text(home, R.id.currentMonth));
         home.findViewById(R.id.nextMonth).performClick();
         home.findViewById(R.id.nextMonth).performClick();
-        assertEquals("February 2090", text(home, R.id.currentMonth));
+        assertEquals("February 2090", TestBills.text(home, R.id.currentMonth));
 
         shadowOf(home).clickMenuItem(R.id.menu_today);
         Calendar now = Calendar.getInstance();
         assertEquals(home.getResources().getStringArray(R.array.list_month)[now.get(Calendar.MONTH)]
-                + " " + now.get(Calendar.YEAR), text(home, R.id.currentMonth));
+                + " " + now.get(Calendar.YEAR), TestBills.text(home, R.id.currentMonth));
     }
 
     private static Home calendar() {
         Home home = TestBills.start(Home.class, new Intent());
-        // touch mode, as after a tap: outside it ListView.setAdapter moves the totals loop's cursor
-        Object root = ReflectionHelpers.callInstanceMethod(home.getWindow().getDecorView(), "getViewRootImpl");
-        ReflectionHelpers.callInstanceMethod(root, "ensureTouchModeLocally", ClassParameter.from(boolean.class, true));
         ListView nav = home.findViewById(R.id.navList);
         nav.measure(0, 0);
         nav.layout(0, 0, 600, 3000);
@@ -113,9 +108,5 @@ public class CalendarTest {
         ContentValues values = new ContentValues();
         values.put(Event.EVENT_DATE, new DateSerializer(year, month, day, 9, 30).getSerializedDate());
         TestBills.context().getContentResolver().update(ContentUris.withAppendedId(Event.CONTENT_URI, bill), values, null, null);
-    }
-
-    private static String text(Home home, int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
     }
 }

@@ -20,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Home's drawer, the home-screen preference, Overview (loadFragment's fallback) and Help's pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +35,7 @@ public class HomeDrawerTest {
         TestBills.addBill("Phone", "5", -2, UNPAID, 1, cat);
         TestBills.addBill("Gas", "7", -3, Utils.TASK_STATE_PAID, 1, cat);
         Home home = TestBills.start(Home.class, new Intent());
-        ListView nav = laidOut(home.findViewById(R.id.navList));
+        ListView nav = TestBills.laidOut(home.findViewById(R.id.navList));
 
         assertEquals(10, nav.getChildCount());
         assertEquals("2", ((TextView) nav.getChildAt(0).findViewById(R.id.count)).getText().toString());
@@ -77,14 +75,13 @@ public class HomeDrawerTest {
         TestBills.addBill("Salary", "20", 0, UNPAID, 2, cat);
         TestBills.addBill("Later", "99", 1, UNPAID, 1, cat);
         Home home = TestBills.start(Home.class, new Intent());
-        touchMode(home);
         home.loadFragment(10);
         TestBills.idle();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Overview);
-        ListView list = laidOut(home.findViewById(R.id.list));
+        ListView list = TestBills.laidOut(home.findViewById(R.id.list));
         assertEquals(2, list.getCount());
-        assertEquals("$ 10.00", text(home, R.id.unpaid_payable));
-        assertEquals("$ 20.00", text(home, R.id.unpaid_receivables));
+        assertEquals("$ 10.00", TestBills.text(home, R.id.unpaid_payable));
+        assertEquals("$ 20.00", TestBills.text(home, R.id.unpaid_receivables));
 
         list.getChildAt(1).findViewById(R.id.status).performClick(); // same day: Salary, then Water
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -94,10 +91,10 @@ public class HomeDrawerTest {
 
         assertEquals("1", TestBills.billValue(water, Event.STATUS));
         assertEquals("" + new DateSerializer(2030, 0, 15, 0, 0).getSerializedDate(), TestBills.billValue(water, Event.PAID_DATE));
-        list = laidOut(home.findViewById(R.id.list));
+        list = TestBills.laidOut(home.findViewById(R.id.list));
         assertEquals(1, list.getCount());
-        assertEquals("$ 0.00", text(home, R.id.unpaid_payable));
-        assertEquals("$ 20.00", text(home, R.id.unpaid_receivables));
+        assertEquals("$ 0.00", TestBills.text(home, R.id.unpaid_payable));
+        assertEquals("$ 20.00", TestBills.text(home, R.id.unpaid_receivables));
     }
 
     @Test
@@ -107,27 +104,11 @@ public class HomeDrawerTest {
         shadowOf(home).clickMenuItem(R.id.menu_help);
         TestBills.idle();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Help);
-        assertTrue(text(home, R.id.monthYear).startsWith("1/16. "));
+        assertTrue(TestBills.text(home, R.id.monthYear).startsWith("1/16. "));
         home.findViewById(R.id.previous).performClick();
-        assertTrue(text(home, R.id.monthYear).startsWith("16/16. "));
+        assertTrue(TestBills.text(home, R.id.monthYear).startsWith("16/16. "));
         home.findViewById(R.id.next).performClick();
         home.findViewById(R.id.next).performClick();
-        assertTrue(text(home, R.id.monthYear).startsWith("2/16. "));
-    }
-
-    /** Touch mode, as after a user's tap: outside it ListView.setAdapter moves the totals loop's cursor. */
-    private static void touchMode(Home home) {
-        Object root = ReflectionHelpers.callInstanceMethod(home.getWindow().getDecorView(), "getViewRootImpl");
-        ReflectionHelpers.callInstanceMethod(root, "ensureTouchModeLocally", ClassParameter.from(boolean.class, true));
-    }
-
-    private static ListView laidOut(ListView list) {
-        list.measure(0, 0);
-        list.layout(0, 0, 600, 3000);
-        return list;
-    }
-
-    private static String text(Home home, int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
+        assertTrue(TestBills.text(home, R.id.monthYear).startsWith("2/16. "));
     }
 }

@@ -9,6 +9,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.selrivik.android.bills.db.Category;
 import com.selrivik.android.bills.db.DateSerializer;
@@ -70,8 +74,12 @@ public final class TestBills {
         }
     }
 
-    /** Creates, starts and resumes the activity, then runs what it posted. */
+    /**
+     * Creates, starts and resumes the activity in touch mode, as on a phone (outside it
+     * ListView.setAdapter moves a list's cursor onto its first row), then runs what it posted.
+     */
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
@@ -86,6 +94,17 @@ public final class TestBills {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Measures and lays the list out, so that it has rows to click. */
+    public static ListView laidOut(ListView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 600, 3000);
+        return list;
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     public static void idle() {

@@ -25,8 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** ViewBills: the bills of one category (from CategoryList) or one recurring series (from its editor). */
 @RunWith(RobolectricTestRunner.class)
@@ -45,24 +43,23 @@ public class ViewBillsTest {
         ListView categories = drawerRow(home, 6);
 
         Activity bills = billsOfCategory(home, categories, rent);
-        assertEquals("Rent", text(bills, R.id.currentMonth));
+        assertEquals("Rent", TestBills.text(bills, R.id.currentMonth));
         assertEquals(3, ((ListView) bills.findViewById(R.id.event_list)).getCount());
-        assertEquals("Expense Paid: $ 30.00", text(bills, R.id.paid_payable));
-        assertEquals("Expense Unpaid: $ 100.00", text(bills, R.id.unpaid_payable));
-        assertEquals("Income Unpaid: $ 40.00", text(bills, R.id.unpaid_receivables));
+        assertEquals("Expense Paid: $ 30.00", TestBills.text(bills, R.id.paid_payable));
+        assertEquals("Expense Unpaid: $ 100.00", TestBills.text(bills, R.id.unpaid_payable));
+        assertEquals("Income Unpaid: $ 40.00", TestBills.text(bills, R.id.unpaid_receivables));
 
-        touchMode(bills);
-        laidOut(bills.findViewById(R.id.event_list)).getChildAt(1).findViewById(R.id.status).performClick(); // Garage, Flat, Sublet
+        TestBills.laidOut(bills.findViewById(R.id.event_list)).getChildAt(1).findViewById(R.id.status).performClick(); // Garage, Flat, Sublet
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2030, 1, 3);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestBills.idle();
         assertEquals("" + Utils.TASK_STATE_PAID, TestBills.billValue(flat, Event.STATUS));
-        assertEquals("Expense Paid: $ 130.00", text(bills, R.id.paid_payable));
-        assertEquals("Expense Unpaid: $ 0.00", text(bills, R.id.unpaid_payable));
+        assertEquals("Expense Paid: $ 130.00", TestBills.text(bills, R.id.paid_payable));
+        assertEquals("Expense Unpaid: $ 0.00", TestBills.text(bills, R.id.unpaid_payable));
 
         Activity none = billsOfCategory(home, categories, empty);
-        assertEquals("Empty", text(none, R.id.currentMonth));
+        assertEquals("Empty", TestBills.text(none, R.id.currentMonth));
         assertEquals(View.VISIBLE, none.findViewById(R.id.no_event).getVisibility());
         assertEquals(View.GONE, none.findViewById(R.id.summary).getVisibility());
     }
@@ -93,16 +90,16 @@ public class ViewBillsTest {
         AddRecursiveEvent editor = (AddRecursiveEvent) TestBills.next(home);
         shadowOf(editor).clickMenuItem(R.id.menu_bills);
         Activity bills = TestBills.next(editor);
-        assertEquals(bills.getString(R.string.recurrent_bill), text(bills, R.id.currentMonth));
+        assertEquals(bills.getString(R.string.recurrent_bill), TestBills.text(bills, R.id.currentMonth));
         assertEquals(2, ((ListView) bills.findViewById(R.id.event_list)).getCount());
-        assertEquals("Expense Paid: $ 25.00", text(bills, R.id.paid_payable));
-        assertEquals("Expense Unpaid: $ 25.00", text(bills, R.id.unpaid_payable));
+        assertEquals("Expense Paid: $ 25.00", TestBills.text(bills, R.id.paid_payable));
+        assertEquals("Expense Unpaid: $ 25.00", TestBills.text(bills, R.id.unpaid_payable));
     }
 
     private static ListView drawerRow(Home home, int row) {
-        shadowOf(laidOut(home.findViewById(R.id.navList))).performItemClick(row);
+        shadowOf(TestBills.laidOut(home.findViewById(R.id.navList))).performItemClick(row);
         TestBills.idle();
-        return laidOut(home.findViewById(R.id.list));
+        return TestBills.laidOut(home.findViewById(R.id.list));
     }
 
     private static Activity billsOfCategory(Home home, ListView categories, long category) {
@@ -128,21 +125,5 @@ public class ViewBillsTest {
             }
         }
         fail("no menu item " + itemId);
-    }
-
-    /** Touch mode, as after a user's tap: outside it ListView.setAdapter moves the totals loop's cursor. */
-    private static void touchMode(Activity activity) {
-        Object root = ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView(), "getViewRootImpl");
-        ReflectionHelpers.callInstanceMethod(root, "ensureTouchModeLocally", ClassParameter.from(boolean.class, true));
-    }
-
-    private static ListView laidOut(ListView list) {
-        list.measure(0, 0);
-        list.layout(0, 0, 600, 3000);
-        return list;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
