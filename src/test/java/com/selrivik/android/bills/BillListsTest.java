@@ -2,16 +2,11 @@ package com.selrivik.android.bills;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -41,7 +36,7 @@ public class BillListsTest {
         TestBills.addBill("Later", "99", 12, UNPAID, 1, cat); // past the default 10 days
         TestBills.addBill("Old", "99", -1, UNPAID, 1, cat);
         TestBills.addBill("Done", "99", 1, PAID, 1, cat);
-        Home home = home(0);
+        Home home = TestBills.drawer(0);
         ListView list = TestBills.laidOut(home.findViewById(R.id.list));
         assertEquals(3, list.getCount());
         assertEquals("$ 14.50", TestBills.text(home, R.id.unpaid_payable));
@@ -55,11 +50,11 @@ public class BillListsTest {
         assertEquals(2, list.getCount());
         assertEquals("$ 4.00", TestBills.text(home, R.id.unpaid_payable));
 
-        rowMenu(list, 1, R.id.context_edit);
+        TestBills.rowMenu(list, 1, R.id.context_edit);
         AddEvent editor = (AddEvent) TestBills.next(home);
         assertEquals("Power", ((EditText) editor.findViewById(R.id.event_title)).getText().toString());
 
-        rowMenu(list, 1, R.id.context_delete);
+        TestBills.rowMenu(list, 1, R.id.context_delete);
         assertEquals("" + Utils.IS_DELETED, TestBills.billValue(power, Event.IS_DELETED));
         assertEquals(1, TestBills.laidOut(home.findViewById(R.id.list)).getCount());
         assertEquals("$ 0.00", TestBills.text(home, R.id.unpaid_payable));
@@ -72,7 +67,7 @@ public class BillListsTest {
         long refund = TestBills.addBill("Refund", "8", -3, UNPAID, 2, cat);
         TestBills.addBill("Next", "99", 1, UNPAID, 1, cat);
         TestBills.addBill("Settled", "99", -2, PAID, 1, cat);
-        Home home = home(1);
+        Home home = TestBills.drawer(1);
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Overdue);
         ListView list = TestBills.laidOut(home.findViewById(R.id.list));
         assertEquals(2, list.getCount());
@@ -86,7 +81,7 @@ public class BillListsTest {
         assertEquals(1, list.getCount());
         assertEquals("$ 0.00", TestBills.text(home, R.id.unpaid_payable));
 
-        rowMenu(list, 0, R.id.context_delete);
+        TestBills.rowMenu(list, 0, R.id.context_delete);
         assertEquals("" + Utils.IS_DELETED, TestBills.billValue(refund, Event.IS_DELETED));
         assertEquals(View.VISIBLE, home.findViewById(R.id.no_event).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.unpaid_layout).getVisibility());
@@ -99,7 +94,7 @@ public class BillListsTest {
         on(TestBills.addBill("Salary", "30", 0, PAID, 2, cat), 2090, 2, 20);
         on(TestBills.addBill("April", "5", 0, PAID, 1, cat), 2090, 3, 2);
         on(TestBills.addBill("Open", "7", 0, UNPAID, 1, cat), 2090, 2, 10);
-        Home home = home(7);
+        Home home = TestBills.drawer(7);
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PaidBills);
 
         home.findViewById(R.id.start_date).performClick();
@@ -118,14 +113,6 @@ public class BillListsTest {
         assertEquals("$ 30.00", TestBills.text(home, R.id.unpaid_payable)); // this view shows receivables
     }
 
-    /** Home, then the drawer row tapped as a user taps (in touch mode). */
-    private static Home home(int drawerRow) {
-        Home home = TestBills.start(Home.class, new Intent());
-        shadowOf(TestBills.laidOut(home.findViewById(R.id.navList))).performItemClick(drawerRow);
-        TestBills.idle();
-        return home;
-    }
-
     private static void on(long bill, int year, int month, int day) {
         ContentValues values = new ContentValues();
         values.put(Event.EVENT_DATE, new DateSerializer(year, month, day, 0, 0).getSerializedDate());
@@ -137,20 +124,5 @@ public class BillListsTest {
         picker.updateDate(year, month, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestBills.idle();
-    }
-
-    /** Taps the row, which opens its context menu, and picks the item. */
-    private static void rowMenu(ListView list, int row, int itemId) {
-        shadowOf(list).performItemClick(row);
-        TestBills.idle();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
-                shadowOf(items).performItemClick(i);
-                TestBills.idle();
-                return;
-            }
-        }
-        fail("no menu item " + itemId);
     }
 }

@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.preference.Preference;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -88,7 +86,7 @@ public class CalculatorTest {
     @Test
     public void pickingCurrencyStoresItAndEmptyCustomSymbolKeepsIt() {
         Preferences prefs = TestBills.start(Preferences.class, new Intent());
-        clickPreference(prefs, R.string.preference_currency);
+        TestBills.clickPreference(prefs, R.string.preference_currency);
         IntentForResult started = shadowOf(prefs).getNextStartedActivityForResult();
         CurrencyList currencies = TestBills.start(CurrencyList.class, started.intent);
         ListView list = currencies.findViewById(R.id.event_list);
@@ -131,17 +129,5 @@ public class CalculatorTest {
             shadowOf(caller).receiveResult(started.intent, shadowOf(calc).getResultCode(), shadowOf(calc).getResultIntent());
         }
         return calc;
-    }
-
-    private static void clickPreference(Preferences prefs, int keyRes) {
-        ListAdapter rows = prefs.getPreferenceScreen().getRootAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (rows.getItem(i) instanceof Preference
-                    && prefs.getString(keyRes).equals(((Preference) rows.getItem(i)).getKey())) {
-                shadowOf(prefs.getListView()).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + prefs.getString(keyRes));
     }
 }

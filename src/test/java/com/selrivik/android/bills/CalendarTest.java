@@ -35,7 +35,7 @@ public class CalendarTest {
         on(TestBills.addBill("Rent", "100", 0, Utils.TASK_STATE_UNPAID, 1, cat), 2090, 0, 10);
         on(TestBills.addBill("Water", "20", 0, Utils.TASK_STATE_PAID, 1, cat), 2090, 0, 10);
         on(TestBills.addBill("Salary", "50", 0, Utils.TASK_STATE_PAID, 2, cat), 2090, 0, 20);
-        Home home = calendar();
+        Home home = TestBills.drawer(2);
 
         shadowOf(home).clickMenuItem(R.id.menu_goto);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -72,16 +72,6 @@ public class CalendarTest {
         Calendar now = Calendar.getInstance();
         assertEquals(home.getResources().getStringArray(R.array.list_month)[now.get(Calendar.MONTH)]
                 + " " + now.get(Calendar.YEAR), TestBills.text(home, R.id.currentMonth));
-    }
-
-    private static Home calendar() {
-        Home home = TestBills.start(Home.class, new Intent());
-        ListView nav = home.findViewById(R.id.navList);
-        nav.measure(0, 0);
-        nav.layout(0, 0, 600, 3000);
-        shadowOf(nav).performItemClick(2);
-        TestBills.idle();
-        return home;
     }
 
     private static View cell(Home home, String tag) {

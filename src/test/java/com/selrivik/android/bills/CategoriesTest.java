@@ -1,7 +1,6 @@
 package com.selrivik.android.bills;
 
 import static com.selrivik.android.bills.RecurringTest.contextMenuItem;
-import static com.selrivik.android.bills.RecurringTest.home;
 import static com.selrivik.android.bills.RecurringTest.menu;
 import static com.selrivik.android.bills.RecurringTest.resume;
 import static org.junit.Assert.assertEquals;
@@ -31,7 +30,7 @@ public class CategoriesTest {
     @Test
     public void categoriesAreAddedWithAColourRenamedAndDeletedButNeverTheLastOne() {
         TestBills.addCategory("Rent");
-        Home home = home(6);
+        Home home = TestBills.drawer(6);
         AddCategory add = (AddCategory) menu(home, R.id.add);
         add.findViewById(R.id.category_color).performClick();
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();

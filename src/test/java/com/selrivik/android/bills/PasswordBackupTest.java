@@ -1,6 +1,5 @@
 package com.selrivik.android.bills;
 
-import static com.selrivik.android.bills.PreferencesTest.click;
 import static com.selrivik.android.bills.PreferencesTest.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +33,7 @@ public class PasswordBackupTest {
         TestBills.addCategory("Rent");
         ActivityController<Preferences> c = settings();
         Preferences p = c.get();
-        click(p, R.string.preference_password);
+        TestBills.clickPreference(p, R.string.preference_password);
         assertEquals(null, shadowOf(p).getNextStartedActivity());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
@@ -51,7 +50,7 @@ public class PasswordBackupTest {
         password(p, "secret1", "secret22", "");
         assertEquals(null, main("secret22"));
 
-        click(p, R.string.preference_password);
+        TestBills.clickPreference(p, R.string.preference_password);
         AddPassword off = (AddPassword) TestBills.next(p);
         ((EditText) off.findViewById(R.id.old_password)).setText("secret22");
         off.findViewById(R.id.cancel).performClick();
@@ -65,7 +64,7 @@ public class PasswordBackupTest {
         TestBills.addBill("Gas", "12", 0, 2, 1, rent);
         Preferences p = settings().get();
         File backup = new File(p.getCacheDir(), "bills.db");
-        click(p, R.string.preference_backup);
+        TestBills.clickPreference(p, R.string.preference_backup);
         pickFile(p, Intent.ACTION_CREATE_DOCUMENT, backup);
         assertEquals(p.getString(R.string.LBackupSucc), ShadowToast.getTextOfLatestToast());
 
@@ -75,12 +74,12 @@ public class PasswordBackupTest {
         try (FileWriter w = new FileWriter(text)) {
             w.write("not a database");
         }
-        click(p, R.string.preference_restore);
+        TestBills.clickPreference(p, R.string.preference_restore);
         pickFile(p, Intent.ACTION_GET_CONTENT, text);
         assertEquals(p.getString(R.string.no_backup_files_were_found), ShadowToast.getTextOfLatestToast());
         assertEquals("Water", TestBills.billValue(water, Event.TITLE));
 
-        click(p, R.string.preference_restore);
+        TestBills.clickPreference(p, R.string.preference_restore);
         pickFile(p, Intent.ACTION_GET_CONTENT, backup);
         ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogYes).performClick();
         assertEquals(p.getString(R.string.LRestoreSucc), ShadowToast.getTextOfLatestToast());
@@ -89,7 +88,7 @@ public class PasswordBackupTest {
 
     /** Opens the password screen from Settings, fills it and taps its save button. */
     private static void password(Preferences p, String old, String password, String hint) {
-        click(p, R.string.preference_password);
+        TestBills.clickPreference(p, R.string.preference_password);
         AddPassword screen = (AddPassword) TestBills.next(p);
         if (old != null) {
             ((EditText) screen.findViewById(R.id.old_password)).setText(old);

@@ -1,6 +1,5 @@
 package com.selrivik.android.bills;
 
-import static com.selrivik.android.bills.RecurringTest.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,10 +52,10 @@ public class PreferencesTest {
         Preferences p = settings().get();
         choose(p, R.string.preference_date_format, "4");
         choose(p, R.string.preference_currency_style, "2");
-        click(p, R.string.preference_decimal_value);
+        TestBills.clickPreference(p, R.string.preference_decimal_value);
         choose(p, R.string.preference_upcoming_days, "30");
-        click(p, R.string.preference_notes);
-        click(p, R.string.preference_paid_date);
+        TestBills.clickPreference(p, R.string.preference_notes);
+        TestBills.clickPreference(p, R.string.preference_paid_date);
         choose(p, R.string.preference_sort_by, "3");
         choose(p, R.string.preference_snooze, "30");
         choose(p, R.string.preference_home_screen, "3");
@@ -119,7 +118,7 @@ public class PreferencesTest {
     public void reminderTimeArmsTheDailyAlarmAndTheSwitchesSilenceReminders() {
         TestBills.addBill("Late", "5", -3, 2, 1, TestBills.addCategory("Rent"));
         Preferences p = settings().get();
-        click(p, R.string.preference_remind_time);
+        TestBills.clickPreference(p, R.string.preference_remind_time);
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(7, 45);
         time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
@@ -131,22 +130,22 @@ public class PreferencesTest {
         assertEquals("7:45", at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE));
 
         assertEquals(1, remind(p));
-        click(p, R.string.preference_remind_overdue);
+        TestBills.clickPreference(p, R.string.preference_remind_overdue);
         assertEquals(0, remind(p));
-        click(p, R.string.preference_remind_overdue);
-        click(p, R.string.preference_remind);
+        TestBills.clickPreference(p, R.string.preference_remind_overdue);
+        TestBills.clickPreference(p, R.string.preference_remind);
         assertEquals(0, remind(p));
     }
 
     @Test
     public void aboutItemsSendTheirIntents() {
         Preferences p = settings().get();
-        click(p, R.string.preference_rate);
+        TestBills.clickPreference(p, R.string.preference_rate);
         assertEquals("https://play.google.com/store/apps/details?id=" + p.getPackageName(),
                 shadowOf(p).getNextStartedActivity().getDataString());
-        click(p, R.string.preference_tell_a_friend);
+        TestBills.clickPreference(p, R.string.preference_tell_a_friend);
         assertTrue(chosen(p, "text/plain").getStringExtra(Intent.EXTRA_TEXT).contains(p.getPackageName()));
-        click(p, R.string.preference_feedback);
+        TestBills.clickPreference(p, R.string.preference_feedback);
         assertEquals(p.getString(R.string.email_addr), chosen(p, "message/rfc822").getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertFalse(p.findPreference(p.getString(R.string.preference_about)).isEnabled());
     }
@@ -172,7 +171,7 @@ public class PreferencesTest {
     }
 
     private static void choose(Preferences p, int key, String value) {
-        click(p, key);
+        TestBills.clickPreference(p, key);
         ListPreference pref = (ListPreference) p.findPreference(p.getString(key));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(pref.findIndexOfValue(value));
         TestBills.idle();
@@ -180,7 +179,7 @@ public class PreferencesTest {
     }
 
     private static Activity open(Preferences p, int key) {
-        click(p, key);
+        TestBills.clickPreference(p, key);
         return TestBills.next(p);
     }
 
@@ -197,22 +196,8 @@ public class PreferencesTest {
     /** Settings, opened from Home's drawer. */
     static ActivityController<Preferences> settings() {
         ActivityController<Preferences> c = Robolectric.buildActivity(Preferences.class,
-                shadowOf(home(9)).getNextStartedActivity()).setup();
+                shadowOf(TestBills.drawer(9)).getNextStartedActivity()).setup();
         TestBills.idle();
         return c;
-    }
-
-    /** Taps the preference's row in the settings list. */
-    static void click(Preferences p, int key) {
-        Object pref = p.findPreference(p.getString(key));
-        ListView list = p.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == pref) {
-                shadowOf(list).performItemClick(i);
-                TestBills.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + p.getString(key));
     }
 }

@@ -33,7 +33,7 @@ public class RecurringTest {
     @Test
     public void monthlyBillCreatesItsDueDatesAndIsEditedAndDeletedFromTheList() {
         TestBills.addCategory("Rent");
-        Home home = home(4);
+        Home home = TestBills.drawer(4);
         AddRecursiveEvent add = (AddRecursiveEvent) menu(home, R.id.add_bill);
         ((EditText) add.findViewById(R.id.event_title)).setText("Flat");
         ((EditText) add.findViewById(R.id.amount)).setText("1200");
@@ -70,7 +70,7 @@ public class RecurringTest {
             values.put(RecursiveEvent.TITLE, "Bill " + i);
             TestBills.context().getContentResolver().insert(RecursiveEvent.CONTENT_URI, values);
         }
-        AddRecursiveEvent add = (AddRecursiveEvent) menu(home(4), R.id.add_bill);
+        AddRecursiveEvent add = (AddRecursiveEvent) menu(TestBills.drawer(4), R.id.add_bill);
         assertTrue(add.isFinishing());
         assertEquals(add.getString(R.string.upgrade_to_add), ShadowToast.getTextOfLatestToast());
         Preferences.setIsUpgraded(add, true);
@@ -100,14 +100,6 @@ public class RecurringTest {
     }
 
     // Shared with TemplatesTest, CategoriesTest.
-
-    /** Home with the drawer row at the given position opened. */
-    static Home home(int row) {
-        Home home = TestBills.start(Home.class, new Intent());
-        shadowOf((ListView) home.findViewById(R.id.navList)).performItemClick(row);
-        TestBills.idle();
-        return home;
-    }
 
     /** Picks an action bar item of Home's screen and starts the screen it opens. */
     static android.app.Activity menu(Home home, int id) {

@@ -19,10 +19,7 @@ import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.selrivik.android.bills.db.DBProvider;
-import com.selrivik.android.bills.db.DateSerializer;
 import com.selrivik.android.bills.db.Event;
-import com.selrivik.android.bills.db.PartialPayment;
 import com.selrivik.android.bills.reminder.AlarmReceiver;
 import com.selrivik.android.bills.reminder.AlarmScheduler;
 import com.selrivik.android.bills.reminder.ScheduledActivity;
@@ -63,7 +60,7 @@ public class ReminderTest {
     @Test
     public void mainArmsDailyAlarmWhoseBroadcastNotifiesTodaysAndOverdueBills() throws Exception {
         long rent = TestBills.addBill("Rent", "100", 0, Utils.TASK_STATE_UNPAID, 1, cat);
-        payPartly(rent, "40");
+        TestBills.payPartly(rent, "40");
         TestBills.addBill("Salary", "50", 0, Utils.TASK_STATE_UNPAID, 2, cat);
         TestBills.addBill("Water", "30", -2, Utils.TASK_STATE_UNPAID, 1, cat);
         TestBills.addBill("Phone", "20", 0, Utils.TASK_STATE_PAID, 1, cat);
@@ -142,21 +139,6 @@ public class ReminderTest {
 
         Intent alert = new Intent(context, ScheduledActivity.class).putExtra("alert_message", "1 Bill");
         assertTrue(TestBills.start(ScheduledActivity.class, alert).isFinishing());
-    }
-
-    /** A partial payment row and the bill's sum, as AddPartialPayment and AddEvent write them. */
-    private void payPartly(long billId, String amount) {
-        ContentValues payment = new ContentValues();
-        payment.put(PartialPayment.EVENT_ID, billId);
-        payment.put(PartialPayment.AMOUNT, amount);
-        payment.put(PartialPayment.PAID_DATE, new DateSerializer().getSerializedDate());
-        payment.put(PartialPayment.DESCRIPTION, "");
-        payment.put(PartialPayment.CREATED_DATE, new DateSerializer().getSerializedDate());
-        context.getContentResolver().insert(PartialPayment.CONTENT_URI, payment);
-        ContentValues bill = new ContentValues();
-        bill.put(Event.HAS_PARTIAL_PAYMENT, Utils.HAS_PARTIAL_PAYMENTS_YES);
-        bill.put(Event.PAID_AMOUNT, "" + DBProvider.getPaidPartialAmount(context, billId));
-        context.getContentResolver().update(ContentUris.withAppendedId(Event.CONTENT_URI, billId), bill, null, null);
     }
 
     private void setAutoPay(long billId) {

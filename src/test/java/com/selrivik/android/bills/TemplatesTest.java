@@ -1,7 +1,6 @@
 package com.selrivik.android.bills;
 
 import static com.selrivik.android.bills.RecurringTest.contextMenuItem;
-import static com.selrivik.android.bills.RecurringTest.home;
 import static com.selrivik.android.bills.RecurringTest.menu;
 import static com.selrivik.android.bills.RecurringTest.resume;
 import static org.junit.Assert.assertEquals;
@@ -29,7 +28,7 @@ public class TemplatesTest {
 
     @Test
     public void templatesAreAddedEditedAndDeletedFromTheirList() {
-        Home home = home(5);
+        Home home = TestBills.drawer(5);
         AddTemplate add = fill((AddTemplate) menu(home, R.id.add), "Water", "");
         assertEquals(add.getString(R.string.enter_amount), ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
@@ -54,7 +53,7 @@ public class TemplatesTest {
         long water = TestBills.addCategory("Water");
         template("Insurance", "80", TestBills.addCategory("Car"));
         template("Water bill", "45.5", water);
-        AddEvent bill = (AddEvent) menu(home(0), R.id.add_bill);
+        AddEvent bill = (AddEvent) menu(TestBills.drawer(0), R.id.add_bill);
 
         bill.onOptionsItemSelected(new RoboMenuItem(R.id.menu_templates));
         ShadowActivity.IntentForResult request = shadowOf(bill).getNextStartedActivityForResult();

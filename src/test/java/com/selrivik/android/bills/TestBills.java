@@ -1,25 +1,32 @@
 package com.selrivik.android.bills;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.selrivik.android.bills.db.Category;
+import com.selrivik.android.bills.db.DBProvider;
 import com.selrivik.android.bills.db.DateSerializer;
 import com.selrivik.android.bills.db.Event;
+import com.selrivik.android.bills.db.PartialPayment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Shared test helpers: seed rows through the app's own provider and follow started screens. */
 public final class TestBills {
@@ -66,6 +73,21 @@ public final class TestBills {
         return Long.parseLong(uri.getLastPathSegment());
     }
 
+    /** A partial payment row and the bill's sum, as AddPartialPayment and AddEvent write them. */
+    public static void payPartly(long billId, String amount) {
+        ContentValues payment = new ContentValues();
+        payment.put(PartialPayment.EVENT_ID, billId);
+        payment.put(PartialPayment.AMOUNT, amount);
+        payment.put(PartialPayment.PAID_DATE, new DateSerializer().getSerializedDate());
+        payment.put(PartialPayment.DESCRIPTION, "");
+        payment.put(PartialPayment.CREATED_DATE, new DateSerializer().getSerializedDate());
+        context().getContentResolver().insert(PartialPayment.CONTENT_URI, payment);
+        ContentValues bill = new ContentValues();
+        bill.put(Event.HAS_PARTIAL_PAYMENT, Utils.HAS_PARTIAL_PAYMENTS_YES);
+        bill.put(Event.PAID_AMOUNT, "" + DBProvider.getPaidPartialAmount(context(), billId));
+        context().getContentResolver().update(ContentUris.withAppendedId(Event.CONTENT_URI, billId), bill, null, null);
+    }
+
     /** One column of one bill, as a string (null when the bill is gone). */
     public static String billValue(long id, String column) {
         try (Cursor c = context().getContentResolver().query(Event.CONTENT_URI, new String[] {column},
@@ -101,6 +123,43 @@ public final class TestBills {
         list.measure(0, 0);
         list.layout(0, 0, 600, 3000);
         return list;
+    }
+
+    /** Home, then the drawer row tapped as a user taps (in touch mode). */
+    public static Home drawer(int row) {
+        Home home = start(Home.class, new Intent());
+        shadowOf(laidOut(home.findViewById(R.id.navList))).performItemClick(row);
+        idle();
+        return home;
+    }
+
+    /** Taps the row, which opens its context menu, and picks the item. */
+    public static void rowMenu(ListView list, int row, int itemId) {
+        shadowOf(list).performItemClick(row);
+        idle();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
+                shadowOf(items).performItemClick(i);
+                idle();
+                return;
+            }
+        }
+        fail("no menu item " + itemId);
+    }
+
+    /** Taps the preference's row in the settings list. */
+    public static void clickPreference(Preferences p, int key) {
+        Object pref = p.findPreference(p.getString(key));
+        ListView list = p.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == pref) {
+                shadowOf(list).performItemClick(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + p.getString(key));
     }
 
     public static String text(Activity activity, int id) {

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.preference.Preference;
-import android.widget.ListAdapter;
 
 import com.android.billingclient.api.BillingClient;
 import com.selrivik.android.bills.add.AddPassword;
@@ -52,7 +50,7 @@ public class UpgradeTest {
     public void paidPurchaseSetsUpgradeAndOpensPasswordScreen() {
         BillingClient.answerPurchasedForTests = true;
         Preferences prefs = TestBills.start(Preferences.class, new Intent());
-        clickPreference(prefs, R.string.preference_password);
+        TestBills.clickPreference(prefs, R.string.preference_password);
         InAppPurchase purchase = (InAppPurchase) acceptUpgradeDialog(prefs);
 
         purchase.findViewById(R.id.buy).performClick();
@@ -62,7 +60,7 @@ public class UpgradeTest {
 
         prefs = TestBills.start(Preferences.class, new Intent());
         assertFalse(prefs.findPreference(prefs.getString(R.string.preference_upgrade)).isEnabled());
-        clickPreference(prefs, R.string.preference_password);
+        TestBills.clickPreference(prefs, R.string.preference_password);
         assertTrue(TestBills.next(prefs) instanceof AddPassword);
     }
 
@@ -73,17 +71,5 @@ public class UpgradeTest {
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.bmessageDialogYes).performClick();
         return TestBills.next(from);
-    }
-
-    private static void clickPreference(Preferences prefs, int keyRes) {
-        ListAdapter rows = prefs.getPreferenceScreen().getRootAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (rows.getItem(i) instanceof Preference
-                    && prefs.getString(keyRes).equals(((Preference) rows.getItem(i)).getKey())) {
-                shadowOf(prefs.getListView()).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + prefs.getString(keyRes));
     }
 }

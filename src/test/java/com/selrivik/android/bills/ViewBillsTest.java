@@ -1,17 +1,14 @@
 package com.selrivik.android.bills;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -86,7 +83,7 @@ public class ViewBillsTest {
         TestBills.addBill("Other", "5", 1, UNPAID, 1, cat);
         Home home = TestBills.start(Home.class, new Intent());
 
-        rowMenu(drawerRow(home, 4), 0, R.id.context_edit);
+        TestBills.rowMenu(drawerRow(home, 4), 0, R.id.context_edit);
         AddRecursiveEvent editor = (AddRecursiveEvent) TestBills.next(home);
         shadowOf(editor).clickMenuItem(R.id.menu_bills);
         Activity bills = TestBills.next(editor);
@@ -105,25 +102,10 @@ public class ViewBillsTest {
     private static Activity billsOfCategory(Home home, ListView categories, long category) {
         for (int i = 0; i < categories.getCount(); i++) {
             if (categories.getItemIdAtPosition(i) == category) {
-                rowMenu(categories, i, R.id.context_bills);
+                TestBills.rowMenu(categories, i, R.id.context_bills);
                 return TestBills.next(home);
             }
         }
         throw new AssertionError("no category row " + category);
-    }
-
-    /** Taps the row, which opens its context menu, and picks the item. */
-    private static void rowMenu(ListView list, int row, int itemId) {
-        shadowOf(list).performItemClick(row);
-        TestBills.idle();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
-                shadowOf(items).performItemClick(i);
-                TestBills.idle();
-                return;
-            }
-        }
-        fail("no menu item " + itemId);
     }
 }

@@ -22,10 +22,8 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.selrivik.android.bills.add.QuickAddEvent;
-import com.selrivik.android.bills.db.DBProvider;
 import com.selrivik.android.bills.db.DateSerializer;
 import com.selrivik.android.bills.db.Event;
-import com.selrivik.android.bills.db.PartialPayment;
 import com.selrivik.android.bills.widgets.WidgetProvider;
 import com.selrivik.android.bills.widgets.WidgetProviderCalendar;
 import com.selrivik.android.bills.widgets.WidgetProviderPayable;
@@ -79,7 +77,7 @@ public class WidgetTest {
     @Test
     public void summaryWidgetsShowCountsAndRemainingAmountsAndOpenMain() throws Exception {
         long rent = TestBills.addBill("Rent", "100", 0, Utils.TASK_STATE_UNPAID, 1, cat);
-        payPartly(rent, "40");
+        TestBills.payPartly(rent, "40");
         TestBills.addBill("Salary", "50", 0, Utils.TASK_STATE_UNPAID, 2, cat);
         long water = TestBills.addBill("Water", "30", -2, Utils.TASK_STATE_UNPAID, 1, cat);
         TestBills.addBill("Gym", "20", 3, Utils.TASK_STATE_UNPAID, 1, cat);
@@ -201,20 +199,5 @@ public class WidgetTest {
 
     private Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    /** A partial payment row and the bill's sum, as AddPartialPayment and AddEvent write them. */
-    private void payPartly(long billId, String amount) {
-        ContentValues payment = new ContentValues();
-        payment.put(PartialPayment.EVENT_ID, billId);
-        payment.put(PartialPayment.AMOUNT, amount);
-        payment.put(PartialPayment.PAID_DATE, new DateSerializer().getSerializedDate());
-        payment.put(PartialPayment.DESCRIPTION, "");
-        payment.put(PartialPayment.CREATED_DATE, new DateSerializer().getSerializedDate());
-        context.getContentResolver().insert(PartialPayment.CONTENT_URI, payment);
-        ContentValues bill = new ContentValues();
-        bill.put(Event.HAS_PARTIAL_PAYMENT, Utils.HAS_PARTIAL_PAYMENTS_YES);
-        bill.put(Event.PAID_AMOUNT, "" + DBProvider.getPaidPartialAmount(context, billId));
-        context.getContentResolver().update(ContentUris.withAppendedId(Event.CONTENT_URI, billId), bill, null, null);
     }
 }
