@@ -37,9 +37,7 @@ public class ExportTest {
         // Before the 1st of this month, so outside the default range (this whole month).
         TestBills.addBill("Old rent", "999", -40, Utils.TASK_STATE_PAID, 1, home);
 
-        Home screen = TestBills.start(Home.class, new Intent(TestBills.context(), Home.class));
-        shadowOf((ListView) screen.findViewById(R.id.navList)).performItemClick(8);
-        TestBills.idle();
+        Home screen = TestBills.drawer(8);
         View export = screen.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
         assertEquals(2, ((ListView) export.findViewById(R.id.list)).getAdapter().getCount());
 

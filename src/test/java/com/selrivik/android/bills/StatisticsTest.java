@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -42,9 +41,7 @@ public class StatisticsTest {
         // Before the 1st of this month, so outside the default range (1st of the month to today).
         TestBills.addBill("Old rent", "999", -40, Utils.TASK_STATE_PAID, 1, home);
 
-        Home screen = TestBills.start(Home.class, new Intent(TestBills.context(), Home.class));
-        shadowOf((ListView) screen.findViewById(R.id.navList)).performItemClick(3);
-        TestBills.idle();
+        Home screen = TestBills.drawer(3);
         View stats = screen.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
 
         assertEquals("Expense $ 150.00 27.3%, Income $ 400.00 72.7%", chart(screen, stats, R.id.payable_receivable, false));
