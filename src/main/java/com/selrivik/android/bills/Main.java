@@ -68,6 +68,7 @@ public class Main extends AppCompatActivity {
 		}
 		else{
 			incorrectPassword.setVisibility(View.VISIBLE);
+			incorrectPassword.setText(R.string.incorrect_passwd);
 			String hint = Preferences.getPasswordHint(context);
 			if(hint != null && hint.length() > 0)
 				incorrectPassword.append(". " + getResources().getString(R.string.hint) + " : " + hint);

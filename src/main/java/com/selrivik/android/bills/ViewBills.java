@@ -301,8 +301,10 @@ public class ViewBills extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.context_delete:
                 getContentResolver().delete(u, null, null);
-                // Home-screen widgets show the same data, so they are refreshed after a delete.
+                // Home-screen widgets show the same data, so they and the summary are refreshed
+                // after a delete.
                 updateWidget();
+                updateList();
                 return true;
 
             case R.id.context_edit:

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** The four slips of issue 7, each through the screen that shows it. */
+/** The slips of issues 7 and 15, each through the screen that shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class SlipsTest {
 
@@ -92,6 +92,29 @@ public class SlipsTest {
         ListView list = drawer(home, 7).getView().findViewById(R.id.list);
         TextView row = list.getAdapter().getView(0, null, list).findViewById(R.id.paid_date);
         assertEquals(Preferences.getFormattedDate(home, 2020, 1, 15), row.getText().toString());
+    }
+
+    @Test
+    public void secondWrongPasswordShowsTheHintOnce() {
+        TestBills.addCategory("Rent");
+        Preferences.savePassword(TestBills.context(), "1234");
+        Preferences.savePasswordHint(TestBills.context(), "digits");
+        Main main = TestBills.start(Main.class, new Intent(Intent.ACTION_MAIN));
+        ((TextView) main.findViewById(R.id.passwordtext)).setText("12");
+        main.findViewById(R.id.ok).performClick();
+        main.findViewById(R.id.ok).performClick();
+        assertEquals(main.getString(R.string.incorrect_passwd) + ". " + main.getString(R.string.hint) + " : digits",
+                TestBills.text(main, R.id.incorrect_password));
+    }
+
+    @Test
+    public void deleteInViewBillsUpdatesItsSummary() {
+        long rent = TestBills.addCategory("Rent");
+        TestBills.addBill("Flat", "100", 1, Utils.TASK_STATE_UNPAID, Utils.TYPE_PAYABLE, rent);
+        TestBills.addBill("Garage", "30", 2, Utils.TASK_STATE_UNPAID, Utils.TYPE_PAYABLE, rent);
+        Activity bills = TestBills.start(ViewBills.class, new Intent().putExtra(Event.CATERGORY_ID, "" + rent));
+        TestBills.rowMenu(TestBills.laidOut(bills.findViewById(R.id.event_list)), 0, R.id.context_delete);
+        assertEquals("Expense Unpaid: $ 30.00", TestBills.text(bills, R.id.unpaid_payable));
     }
 
     private static Fragment drawer(Home home, int row) {
