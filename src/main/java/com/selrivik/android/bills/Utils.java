@@ -172,7 +172,8 @@ public static String COPY_FROM_BILL = "event_id";
 
     }
      /**
-      * Takes the first 3 characters, or 4 for French. Names shorter than that are returned whole.
+      * Takes the first 3 characters, or 4 for French, or all for Vietnamese. Names shorter than that
+      * are returned whole.
       */
      public static String getMonthShortName(int i, Context context) {
          String language = Preferences.getLanguageCode(context);
@@ -181,6 +182,11 @@ public static String COPY_FROM_BILL = "event_id";
          if(language.equalsIgnoreCase("fr"))
          {
              howManyChar =4;
+         }
+         else if(getIsVietnameseLang(context))
+         {
+             // Vietnamese names ("Tháng 1" to "Tháng 12") differ only in their number.
+             howManyChar = Integer.MAX_VALUE;
          }
          String currentMonth = getMonthAsString(i,context);
          if(currentMonth.length()<howManyChar)

@@ -28,6 +28,8 @@ import com.selrivik.android.bills.db.Event;
 import com.selrivik.android.bills.reminder.AlarmReceiver;
 import com.selrivik.android.bills.reminder.AlarmScheduler;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -102,8 +104,8 @@ public class PreferencesTest {
         c.pause().resume();
         assertTrue(p.isFinishing());
         p = TestBills.start(Preferences.class, shadowOf(p).getNextStartedActivity());
-        assertEquals("Deutsch", summary(p, R.string.preference_lang));
-        assertEquals("de", p.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("Français", summary(p, R.string.preference_lang));
+        assertEquals("fr", p.getResources().getConfiguration().locale.getLanguage());
 
         Activity picker = open(p, R.string.preference_default_category);
         shadowOf((ListView) picker.findViewById(R.id.list)).performItemClick(1);
@@ -148,6 +150,26 @@ public class PreferencesTest {
         TestBills.clickPreference(p, R.string.preference_feedback);
         assertEquals(p.getString(R.string.email_addr), chosen(p, "message/rfc822").getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertFalse(p.findPreference(p.getString(R.string.preference_about)).isEnabled());
+    }
+
+    @Test
+    public void languageChosenInSettingsShowsHomeAndSettingsInIt() {
+        TestBills.addCategory("Rent");
+        Home home = TestBills.drawer(9);
+        Preferences p = (Preferences) TestBills.next(home);
+        String[][] shown = {{"À venir", "Paramètres", "Langue"}, {"Sắp đến hạn", "Cài đặt", "Ngôn ngữ"},
+                {"Upcoming", "Settings", "Language"}};
+        for (int row = 1; row <= 3; row++) { // Français, Tiếng Việt, then English
+            shadowOf((ListView) open(p, R.string.preference_lang).findViewById(R.id.event_list)).performItemClick(row % 3);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(home); // back on Home
+            home = (Home) TestBills.next(home);
+            assertEquals(shown[row - 1][0], home.getSupportActionBar().getTitle().toString());
+            assertEquals(shown[row - 1][1], TestBills.drawerRow(home, 9));
+            shadowOf(TestBills.laidOut(home.findViewById(R.id.navList))).performItemClick(9);
+            p = (Preferences) TestBills.next(home);
+            assertEquals(shown[row - 1][1], p.getTitle().toString());
+            assertEquals(shown[row - 1][2], p.findPreference(p.getString(R.string.preference_lang)).getTitle().toString());
+        }
     }
 
     /** The intent offered through the chooser that Settings started, of the given type. */

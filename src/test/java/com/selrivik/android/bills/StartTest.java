@@ -22,18 +22,20 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
 
     @Test
-    public void freshInstallPicksLanguageSeedsCategoriesAndOpensUpcoming() {
+    public void freshInstallInFrenchSeedsCategoriesAndOpensUpcomingInFrench() {
         Main main = TestBills.start(Main.class, new Intent(Intent.ACTION_MAIN));
         Activity languages = TestBills.next(main);
         assertTrue(languages instanceof LanguageList);
 
         ListView list = languages.findViewById(R.id.event_list);
-        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(1); // English, Français, Tiếng Việt
         try (Cursor c = languages.getContentResolver().query(Category.CONTENT_URI, null, null, null, null)) {
             assertEquals(languages.getResources().getStringArray(R.array.maincategories_array).length, c.getCount());
         }
         Home home = (Home) TestBills.next(languages);
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Upcoming);
+        assertEquals("À venir", home.getSupportActionBar().getTitle().toString());
+        assertEquals("Paramètres", TestBills.drawerRow(home, 9));
     }
 
     @Test

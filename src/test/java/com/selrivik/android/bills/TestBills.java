@@ -133,6 +133,11 @@ public final class TestBills {
         return home;
     }
 
+    /** The text of one of Home's drawer rows. */
+    public static String drawerRow(Home home, int row) {
+        return ((TextView) laidOut(home.findViewById(R.id.navList)).getChildAt(row).findViewById(R.id.title)).getText().toString();
+    }
+
     /** Taps the row, which opens its context menu, and picks the item. */
     public static void rowMenu(ListView list, int row, int itemId) {
         shadowOf(list).performItemClick(row);
