@@ -93,9 +93,7 @@ public class AddEventTest {
 
     /** Opens a drawer row and returns the shown screen's list. */
     private static ListView list(Home home, int drawerRow) {
-        shadowOf((ListView) home.findViewById(R.id.navList)).performItemClick(drawerRow);
-        TestBills.idle();
-        return ((Fragment) content(home)).getView().findViewById(R.id.list);
+        return TestBills.tapDrawer(home, drawerRow).getView().findViewById(R.id.list);
     }
 
     /** Taps a row and picks edit in the context menu it raises. */

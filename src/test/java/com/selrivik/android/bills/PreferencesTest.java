@@ -165,7 +165,7 @@ public class PreferencesTest {
             home = (Home) TestBills.next(home);
             assertEquals(shown[row - 1][0], home.getSupportActionBar().getTitle().toString());
             assertEquals(shown[row - 1][1], TestBills.drawerRow(home, 9));
-            shadowOf(TestBills.laidOut(home.findViewById(R.id.navList))).performItemClick(9);
+            TestBills.tapDrawer(home, 9);
             p = (Preferences) TestBills.next(home);
             assertEquals(shown[row - 1][1], p.getTitle().toString());
             assertEquals(shown[row - 1][2], p.findPreference(p.getString(R.string.preference_lang)).getTitle().toString());
@@ -180,8 +180,7 @@ public class PreferencesTest {
     }
 
     private static String firstRow(Home home, int drawerRow, int view) {
-        shadowOf((ListView) home.findViewById(R.id.navList)).performItemClick(drawerRow);
-        TestBills.idle();
+        TestBills.tapDrawer(home, drawerRow);
         ListView list = home.findViewById(R.id.list);
         TextView text = list.getAdapter().getView(0, null, list).findViewById(view);
         assertEquals(View.VISIBLE, text.getVisibility());

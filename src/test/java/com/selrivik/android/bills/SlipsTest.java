@@ -71,7 +71,7 @@ public class SlipsTest {
         TestBills.addBill("Lent to Ann", "100", 0, Utils.TASK_STATE_PAID, Utils.TYPE_RECEIVABLE, category);
         TestBills.addBill("Lent to Bob", "40", 0, Utils.TASK_STATE_UNPAID, Utils.TYPE_RECEIVABLE, category);
         Home home = TestBills.start(Home.class, new Intent());
-        Fragment export = drawer(home, 8);
+        Fragment export = TestBills.tapDrawer(home, 8);
         String paid = text(export, R.id.paid_receivables);
         String unpaid = text(export, R.id.unpaid_receivables);
         List<String> shown = List.of(paid, unpaid);
@@ -89,7 +89,7 @@ public class SlipsTest {
         PreferenceManager.getDefaultSharedPreferences(TestBills.context()).edit()
                 .putBoolean(TestBills.context().getString(R.string.preference_paid_date), true).commit();
         Home home = TestBills.start(Home.class, new Intent());
-        ListView list = drawer(home, 7).getView().findViewById(R.id.list);
+        ListView list = TestBills.tapDrawer(home, 7).getView().findViewById(R.id.list);
         TextView row = list.getAdapter().getView(0, null, list).findViewById(R.id.paid_date);
         assertEquals(Preferences.getFormattedDate(home, 2020, 1, 15), row.getText().toString());
     }
@@ -115,12 +115,6 @@ public class SlipsTest {
         Activity bills = TestBills.start(ViewBills.class, new Intent().putExtra(Event.CATERGORY_ID, "" + rent));
         TestBills.rowMenu(TestBills.laidOut(bills.findViewById(R.id.event_list)), 0, R.id.context_delete);
         assertEquals("Expense Unpaid: $ 30.00", TestBills.text(bills, R.id.unpaid_payable));
-    }
-
-    private static Fragment drawer(Home home, int row) {
-        shadowOf((ListView) home.findViewById(R.id.navList)).performItemClick(row);
-        TestBills.idle();
-        return home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     private static String text(Fragment fragment, int id) {

@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.selrivik.android.bills.db.Category;
@@ -128,9 +129,15 @@ public final class TestBills {
     /** Home, then the drawer row tapped as a user taps (in touch mode). */
     public static Home drawer(int row) {
         Home home = start(Home.class, new Intent());
+        tapDrawer(home, row);
+        return home;
+    }
+
+    /** Taps the drawer row of a shown Home; returns the screen in its content frame. */
+    public static Fragment tapDrawer(Home home, int row) {
         shadowOf(laidOut(home.findViewById(R.id.navList))).performItemClick(row);
         idle();
-        return home;
+        return home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     /** The text of one of Home's drawer rows. */

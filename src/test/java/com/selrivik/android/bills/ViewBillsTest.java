@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.selrivik.android.bills.add.AddRecursiveEvent;
 import com.selrivik.android.bills.db.DateSerializer;
@@ -94,8 +93,7 @@ public class ViewBillsTest {
     }
 
     private static ListView drawerRow(Home home, int row) {
-        shadowOf(TestBills.laidOut(home.findViewById(R.id.navList))).performItemClick(row);
-        TestBills.idle();
+        TestBills.tapDrawer(home, row);
         return TestBills.laidOut(home.findViewById(R.id.list));
     }
 
