@@ -410,14 +410,14 @@ public class AlarmReceiver extends BroadcastReceiver
                     @Override
                     public void onCompletion(MediaPlayer mp) {
 
-                        // The player is released only when playback completes.
                         mediaPlayer.release();
                     }
                 });
             }
+            else mediaPlayer.release();
             Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             v.vibrate(300);
-        } catch (Exception ex){}
+        } catch (Exception ex){ mediaPlayer.release(); }
     }
 
     /**
@@ -462,8 +462,10 @@ public class AlarmReceiver extends BroadcastReceiver
                     }
                 });
             }
+            else mediaPlayer.release();
         } catch (Exception ex)
         {
+            mediaPlayer.release();
         }
     }
     /**

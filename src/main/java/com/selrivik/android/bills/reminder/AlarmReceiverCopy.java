@@ -417,7 +417,7 @@ public class AlarmReceiverCopy extends BroadcastReceiver {
             final AudioManager audioManager = (AudioManager) context
                     .getSystemService(Context.AUDIO_SERVICE);
             // Sound plays only when the alarm stream volume is above zero. The player releases
-            // itself in the completion callback.
+            // itself in the completion callback, or at once when nothing plays.
             if (audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != 0) {
                 mp.setAudioStreamType(AudioManager.STREAM_ALARM);
                 mp.setLooping(false);
@@ -436,12 +436,14 @@ public class AlarmReceiverCopy extends BroadcastReceiver {
                     }
                 });
             }
+            else mp.release();
 
             Vibrator v = (Vibrator) context
                     .getSystemService(Context.VIBRATOR_SERVICE);
             // An exception earlier in this try block also skips the vibration.
             v.vibrate(300);
         } catch (Exception exc) {
+            mp.release();
         }
 
     }
@@ -479,7 +481,9 @@ public class AlarmReceiverCopy extends BroadcastReceiver {
                     }
                 });
             }
+            else mp.release();
         } catch (Exception exc) {
+            mp.release();
         }
 
     }

@@ -247,14 +247,13 @@ public class ScheduledActivity extends Activity {
 
                     @Override
                     public void onCompletion(MediaPlayer mp) {
-                        // The player is released only when playback completes. When the volume is
-                        // zero it is never started or released.
                         media.release();
                     }
                 });
             }
+            else media.release();
             ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(300); //0.3 seconds
-        } catch (Exception e) {	}
+        } catch (Exception e) {	media.release(); }
     }
 
     void playOnlySound() {
@@ -290,8 +289,9 @@ public class ScheduledActivity extends Activity {
                     }
                 });
             }
+            else media.release();
 
-        } catch (Exception e) {	}
+        } catch (Exception e) {	media.release(); }
     }
     void OnlyVibrate() {
         try {
