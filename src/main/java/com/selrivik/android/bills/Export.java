@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -551,17 +552,17 @@ public class Export extends Fragment
 				}
 
 				// Fields are joined in the same order as the header, one line per event.
-				csv += title
-					+ "," + date_string
-					+ "," + cat + "," + am_string + "," + event_status
-					+ "," + pay_date_string + "," 
+				csv += csvField(title)
+					+ "," + csvField(date_string)
+					+ "," + csvField(cat) + "," + csvField(am_string) + "," + event_status
+					+ "," + csvField(pay_date_string) + "," 
 					+ event_type 
 					+ "," + event_priority 
-					+ "," + invoice_emitted_string 
-					+ "," + invoice_due_string 
-					+ "," + cursor.getString(cursor.getColumnIndex(Event.PHONE_NUMBER)) 
-					+ "," + cursor.getString(cursor.getColumnIndex(Event.WEBSITE)) 
-					+ "," + detail + "\n";
+					+ "," + csvField(invoice_emitted_string) 
+					+ "," + csvField(invoice_due_string) 
+					+ "," + csvField(cursor.getString(cursor.getColumnIndex(Event.PHONE_NUMBER))) 
+					+ "," + csvField(cursor.getString(cursor.getColumnIndex(Event.WEBSITE))) 
+					+ "," + csvField(detail) + "\n";
 				
 				cursor.moveToNext();
 			}
@@ -588,6 +589,18 @@ public class Export extends Fragment
 			cursor.close();
 			} catch(Exception ex){}
 		}
+	}
+
+	/**
+	 * A CSV cell: text holding a comma, quote or line break is quoted, its quotes doubled (RFC
+	 * 4180). Null is written as "null", as before.
+	 */
+	static String csvField(String value)
+	{
+		String text = String.valueOf(value);
+		if (text.contains(",") || text.contains("\"") || text.contains("\n") || text.contains("\r"))
+			return "\"" + text.replace("\"", "\"\"") + "\"";
+		return text;
 	}
 
 	/**
@@ -765,9 +778,10 @@ public class Export extends Fragment
 					invoice_due_string = Preferences.getFormattedDate(context, year3, month3 + 1, day3);
 				}
 				
-				tableDataRow+="<td style='border:1px solid #e3e3e3;'>"+title
+				// Text the user typed (name, category, phone, web site, notes) is HTML-escaped.
+				tableDataRow+="<td style='border:1px solid #e3e3e3;'>"+TextUtils.htmlEncode(""+title)
 					+"</td><td style='border:1px solid #e3e3e3;'>"+date_string
-					+"</td><td style='border:1px solid #e3e3e3;'>"+cat
+					+"</td><td style='border:1px solid #e3e3e3;'>"+TextUtils.htmlEncode(""+cat)
 					+"</td><td style='border:1px solid #e3e3e3;'>"+am_string
 					+"</td><td style='border:1px solid #e3e3e3;'>"+event_status
 					+"</td><td style='border:1px solid #e3e3e3;'>"+pay_date_string
@@ -775,9 +789,9 @@ public class Export extends Fragment
 					+"</td><td style='border:1px solid #e3e3e3;'>"+event_priority
 					+"</td><td style='border:1px solid #e3e3e3;'>"+invoice_emitted_string
 					+"</td><td style='border:1px solid #e3e3e3;'>"+invoice_due_string
-					+"</td><td style='border:1px solid #e3e3e3;'>"+cursor.getString(cursor.getColumnIndex(Event.PHONE_NUMBER))
-					+"</td><td style='border:1px solid #e3e3e3;'>"+cursor.getString(cursor.getColumnIndex(Event.WEBSITE))
-					+"</td><td style='border:1px solid #e3e3e3;'>"+detail+"</td>";
+					+"</td><td style='border:1px solid #e3e3e3;'>"+TextUtils.htmlEncode(""+cursor.getString(cursor.getColumnIndex(Event.PHONE_NUMBER)))
+					+"</td><td style='border:1px solid #e3e3e3;'>"+TextUtils.htmlEncode(""+cursor.getString(cursor.getColumnIndex(Event.WEBSITE)))
+					+"</td><td style='border:1px solid #e3e3e3;'>"+TextUtils.htmlEncode(""+detail)+"</td>";
 				tableDataRow+="</tr>";
 				html += tableDataRow;
 				
@@ -821,14 +835,14 @@ public class Export extends Fragment
 	String fileContent ="";
 	/**
 	 * Writes fileContent to the given document URI in "w" mode, using the platform default
-	 * charset. If no descriptor is returned nothing is written and no message is shown. An
-	 * IOException is only logged, and the user sees no message.
+	 * charset. If no descriptor is returned nothing is written and no message is shown. The
+	 * descriptor is closed on every path; an IOException is logged and its message shown, as
+	 * Utils.SaveToFile does.
 	 */
 	void createInvoice(Uri uri)
 	{
-		try
+		try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "w"))
 		{
-			ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "w");
 			if (pfd != null)
 			{
 				FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
@@ -841,6 +855,7 @@ public class Export extends Fragment
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
 		}
 	}
 	

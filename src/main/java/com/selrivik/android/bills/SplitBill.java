@@ -211,7 +211,7 @@ public class SplitBill extends AppCompatActivity {
 
         try
 		{
-			amountValue = Long.parseLong(amountString);
+			amountValue = Float.parseFloat(amountString.replace(decimalSeparator, "."));
 
 		}catch (NumberFormatException e) 
 		{
@@ -252,7 +252,7 @@ public class SplitBill extends AppCompatActivity {
         }
         try
         {
-            amountExtra = amountestrString.trim().length()==0?0:Long.parseLong(amountestrString);
+            amountExtra = amountestrString.trim().length()==0?0:Float.parseFloat(amountestrString.replace(decimalSeparator, "."));
         }catch (NumberFormatException e)
         {
             // Value is not numeric, fire an error.

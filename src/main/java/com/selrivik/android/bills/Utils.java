@@ -335,25 +335,27 @@ public static String COPY_FROM_BILL = "event_id";
 
                 myFile.createNewFile();
 
-            // This opens without append, so an existing file is truncated.
-            FileOutputStream fOut = new FileOutputStream(myFile);
+            // This opens without append, so an existing file is truncated. The stream is closed
+            // even when writing fails.
+            try (FileOutputStream fOut = new FileOutputStream(myFile)) {
 
-            // No charset is given, so the platform default encoding is used.
-            OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-
-
-
-            myOutWriter.append(content);
+                // No charset is given, so the platform default encoding is used.
+                OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
 
 
 
+                myOutWriter.append(content);
 
 
 
 
-            myOutWriter.close();
 
-            fOut.close();
+
+
+                myOutWriter.close();
+
+                fOut.close();
+            }
 
             Toast.makeText(context, res.getString(R.string.budget_details_amount_saved) + myFile.getAbsolutePath(), Toast.LENGTH_SHORT).show();
 

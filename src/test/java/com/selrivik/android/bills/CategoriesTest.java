@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -45,10 +47,16 @@ public class CategoriesTest {
         assertFalse(duplicate.isFinishing());
         assertEquals("Food " + Color.RED + ", Rent", categories());
 
+        // A rename keeps the category's creation date.
+        ContentValues created = new ContentValues();
+        created.put(Category.CREATED_DATE, 1L);
+        TestBills.context().getContentResolver().update(
+                ContentUris.withAppendedId(Category.CONTENT_URI, value("Food", Category._ID)), created, null, null);
         assertEquals(2, resume(home).getAdapter().getCount());
         contextMenuItem(resume(home), 0, R.string.menu_title_edit);
         save((AddCategory) TestBills.next(home), "Groceries");
         assertEquals("Groceries " + Color.RED + ", Rent", categories());
+        assertEquals(1L, value("Groceries", Category.CREATED_DATE));
 
         contextMenuItem(resume(home), 1, R.string.menu_title_delete);
         contextMenuItem(resume(home), 0, R.string.menu_title_delete);
@@ -60,6 +68,15 @@ public class CategoriesTest {
         ((EditText) editor.findViewById(R.id.category_name)).setText(name);
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
         return editor;
+    }
+
+    /** One number column of the category with this name. */
+    private static long value(String name, String column) {
+        try (Cursor c = TestBills.context().getContentResolver().query(Category.CONTENT_URI, new String[] {column},
+                Category.CATERGORY_NAME + " = ?", new String[] {name}, null)) {
+            c.moveToFirst();
+            return c.getLong(0);
+        }
     }
 
     /** Live categories by name, each with the colour picked in the app (seeded ones have none). */

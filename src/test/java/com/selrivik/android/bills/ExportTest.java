@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
+
+import com.selrivik.android.bills.db.Event;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -67,6 +71,20 @@ public class ExportTest {
         export.findViewById(R.id.csv_button).performClick();
         assertEquals(screen.getString(R.string.all_wallets_no_transactions), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void csvQuotesCellsHoldingACommaQuoteOrLineBreak() throws Exception {
+        long bill = TestBills.addBill("Rent, flat \"B\"", "100", 0, Utils.TASK_STATE_UNPAID, 1, TestBills.addCategory("Home"));
+        ContentValues notes = new ContentValues();
+        notes.put(Event.DESCRIPTION, "Keys\nat the desk");
+        TestBills.context().getContentResolver().update(ContentUris.withAppendedId(Event.CONTENT_URI, bill), notes, null, null);
+
+        Home screen = TestBills.drawer(8);
+        View export = screen.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        String row = exportTo(screen, export.findViewById(R.id.csv_button), "text/csv", "Bills Reminder.csv").split("\n", 2)[1];
+        assertTrue(row, row.startsWith("\"Rent, flat \"\"B\"\"\","));
+        assertTrue(row, row.endsWith(",\"Keys\nat the desk\"\n"));
     }
 
     /** Presses an export button, picks a file in the app's cache as the user would, and reads it back. */

@@ -62,7 +62,9 @@ public class QuickAddSplitTest {
         QuickAddEvent direct = TestBills.start(QuickAddEvent.class, new Intent(TestBills.context(), QuickAddEvent.class));
         ((EditText) direct.findViewById(R.id.event_title)).setText("Gas");
         ((EditText) direct.findViewById(R.id.amount)).setText("12.5");
-        direct.findViewById(R.id.save).performClick();
+        // Saving from the menu closes the screen as the save button does.
+        direct.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
+        assertTrue(direct.isFinishing());
 
         try (Cursor c = direct.getContentResolver().query(Event.CONTENT_URI,
                 new String[] {Event.TITLE, Event.AMOUNT, Event.TYPE, Event.STATUS}, null, null, Event.TITLE)) {
@@ -81,6 +83,16 @@ public class QuickAddSplitTest {
         home.getSupportFragmentManager().findFragmentById(R.id.content_frame)
                 .onOptionsItemSelected(new RoboMenuItem(R.id.menu_split_bill));
         SplitBill split = (SplitBill) TestBills.next(home);
+
+        // Amounts with a decimal part, as the calculator hands them back, are split too.
+        ((EditText) split.findViewById(R.id.amount)).setText("12.5");
+        ((EditText) split.findViewById(R.id.tip_rate)).setText("20");
+        ((EditText) split.findViewById(R.id.extra_amount)).setText("2.5");
+        split.findViewById(R.id.calculate).performClick();
+        Dialog decimals = ShadowDialog.getLatestDialog();
+        String shown = ((TextView) decimals.findViewById(R.id.tvmessagedialogtext)).getText().toString();
+        assertTrue(shown, shown.contains(": 2.5\n") && shown.contains(": 17.5\n") && shown.endsWith(": 17.5"));
+        decimals.findViewById(R.id.bmessageDialogNo).performClick();
 
         ((EditText) split.findViewById(R.id.amount)).setText("90");
         ((EditText) split.findViewById(R.id.tip_rate)).setText("20");

@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.selrivik.android.bills.stats.view.CategoryData;
 import com.selrivik.android.bills.stats.view.PieChartActivity;
 
 import java.util.ArrayList;
@@ -74,6 +75,16 @@ public class StatisticsTest {
         stats.findViewById(R.id.go).performClick();
         assertEquals(screen.getString(R.string.transactions_not_found), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void chartRowsSortByValueDescendingThenByName() {
+        List<CategoryData> rows = new ArrayList<>(List.of(new CategoryData(1, "Tax", 0, 10),
+                new CategoryData(2, "Food", 0, 50), new CategoryData(3, "Car", 0, 50), new CategoryData(4, "Home", 0, 100)));
+        Collections.sort(rows);
+        List<String> names = new ArrayList<>();
+        rows.forEach(row -> names.add(row.name));
+        assertEquals(List.of("Home", "Car", "Food", "Tax"), names);
     }
 
     /** Picks a chart type, opens the chart and returns its rows, sorted, as shown. */

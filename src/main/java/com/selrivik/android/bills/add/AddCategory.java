@@ -178,17 +178,17 @@ public class AddCategory extends AppCompatActivity {
             return;
         }
 
-        // Quotes are doubled only for the duplicate check; the stored name stays as typed
-        String escapedName = name.replaceAll("'", "''");
+        // LIKE wildcards are escaped only for the duplicate check; the stored name stays as typed
+        String escapedName = name.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 
-        String clause = "( " + Category.IS_DELETED + " IS NULL  OR " + Category.IS_DELETED + " != " + Utils.IS_DELETED + " )  AND " + Category.CATERGORY_NAME + " LIKE '" + escapedName + "'";
+        String clause = "( " + Category.IS_DELETED + " IS NULL  OR " + Category.IS_DELETED + " != " + Utils.IS_DELETED + " )  AND " + Category.CATERGORY_NAME + " LIKE ? ESCAPE '\\'";
 
         String sortOrder = Category.DEFAULT_SORT_ORDER;
         Cursor cursor = context.getContentResolver().query(
                 getIntent().getData(), // The content Uri
                 new String[]{"_id"}, // The columns to return for each row
                 clause, // Selection criteria
-                null,
+                new String[]{escapedName},
                 sortOrder
         );
         startManagingCursor(cursor);
@@ -226,20 +226,20 @@ public class AddCategory extends AppCompatActivity {
             return;
         }
 
-        // Quotes are doubled only for the duplicate check; the stored name stays as typed
-        String escapedName = name.replaceAll("'", "''");
+        // LIKE wildcards are escaped only for the duplicate check; the stored name stays as typed
+        String escapedName = name.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 
         // The "_id != Id" term leaves out the row being edited, so keeping its current name is not
         // reported as a duplicate. Any other live category whose name matches still blocks the
         // update.
-        String clause = "( " + Category.IS_DELETED + " IS NULL  OR " + Category.IS_DELETED + " != " + Utils.IS_DELETED + " )  AND " + Category.CATERGORY_NAME + " LIKE '" + escapedName + "' AND _id != " + Id;
+        String clause = "( " + Category.IS_DELETED + " IS NULL  OR " + Category.IS_DELETED + " != " + Utils.IS_DELETED + " )  AND " + Category.CATERGORY_NAME + " LIKE ? ESCAPE '\\' AND _id != " + Id;
 
         String sortOrder = Category.DEFAULT_SORT_ORDER;
         Cursor cursor = context.getContentResolver().query(
                 getIntent().getData(), // The content Uri
                 new String[]{"_id"}, // The columns to return for each row
                 clause, // Selection criteria
-                null,
+                new String[]{escapedName},
                 sortOrder
         );
         startManagingCursor(cursor);
@@ -256,7 +256,7 @@ public class AddCategory extends AppCompatActivity {
         values.put(Category.CATERGORY_NAME, name);
         values.put(Category.CATERGORY_DESCRIPTION, categoryDescription.getText().toString());
         values.put(Category.COLOR, categoryColor);
-        values.put(Category.CREATED_DATE, dateSerializer.getSerializedDate());
+        values.put(Category.MODIFIED_DATE, dateSerializer.getStringDate());
 
         // The row URI is the intent's data URI with the loaded Id appended.
         Uri newUri = ContentUris.withAppendedId(getIntent().getData(), Id);

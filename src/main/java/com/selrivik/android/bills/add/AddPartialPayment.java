@@ -251,7 +251,10 @@ public class AddPartialPayment extends AppCompatActivity {
 
         values.put(PartialPayment.DESCRIPTION, description.getText().toString().trim());
 
-        values.put(PartialPayment.CREATED_DATE, dateSerializer.getSerializedDate());
+        // Only a new payment gets a creation date; an edit keeps its own.
+        if (!is_update) {
+            values.put(PartialPayment.CREATED_DATE, dateSerializer.getSerializedDate());
+        }
 
         if (is_update) {
             Uri newUri = ContentUris.withAppendedId(getIntent().getData(), PartialPaymentId);

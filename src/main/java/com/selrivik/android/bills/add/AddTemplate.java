@@ -897,8 +897,10 @@ public class AddTemplate extends AppCompatActivity{
 		values.put(Event.PHONE_NUMBER, phoneNumber.getText().toString().trim());
 		values.put(Event.WEBSITE, website.getText().toString().trim());
 
-		// CREATED_DATE is set to the current time on every save, updates included.
-		values.put(Template.CREATED_DATE, dateObject.getSerializedDate());
+		// CREATED_DATE is set only when a new template is saved; an update keeps its own.
+		if (!is_update) {
+			values.put(Template.CREATED_DATE, dateObject.getSerializedDate());
+		}
 
 		if (is_update) {
 			// eventId is set only when a template was loaded, which is also when is_update is

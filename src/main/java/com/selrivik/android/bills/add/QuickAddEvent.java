@@ -293,7 +293,9 @@ public class QuickAddEvent extends Activity {
 			return true;
 
 		case R.id.menu_save:			
-			saveEvent();
+			if (saveEvent()) {
+				finish();
+			}
 			return true;
 		}
 

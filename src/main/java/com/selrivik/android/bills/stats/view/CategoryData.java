@@ -25,7 +25,7 @@ public class CategoryData implements Comparable<CategoryData>
 	public int compareTo(CategoryData the) 
 	{
 		int sign = (value!=the.value && (value > the.value)) ? -1 : 1;
-		return id==sign ? sign : name.compareTo(the.name);
+		return value!=the.value ? sign : name.compareTo(the.name);
 		
 	}	
 }
