@@ -108,10 +108,11 @@ public class AdActivity extends Activity {
                 }
             });
         } catch (Exception e) {
-            // Any exception is only printed; execution still reaches finish() below.
+            // Any exception is printed, and the activity closes with no ad to show. Otherwise it
+            // stays until the load or the shown ad's callbacks finish it.
             e.printStackTrace();
+            finish();
         }
-        finish();
     }
 
     private boolean isNetworkAvailable() {

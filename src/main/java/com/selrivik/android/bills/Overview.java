@@ -90,6 +90,12 @@ public class Overview extends Fragment {
         // The adapter and the summing loop share cursor c. The loop depends on the freshly queried
         // cursor starting before the first row.
         SimpleCursorAdapterEventList adapter = new SimpleCursorAdapterEventList(context, R.layout.list_item, c, false, true, true, from, to, 3, Overview.this);
+        // The cursor of the list's previous load is released, so reloads leave no cursor open.
+        if (listView.getAdapter() != null) {
+            Cursor shown = ((SimpleCursorAdapterEventList) listView.getAdapter()).getCursor();
+            getActivity().stopManagingCursor(shown);
+            shown.close();
+        }
         listView.setAdapter(adapter);
         ColorDrawable colorDrawable = new ColorDrawable(getResources().getColor(Preferences.getThemeListDividerColorRes(context)));
         listView.setDivider(colorDrawable);

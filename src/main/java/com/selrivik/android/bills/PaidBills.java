@@ -201,13 +201,19 @@ public class PaidBills extends Fragment {
         whereClause += " AND " + Event.STATUS + " = 1";
 
         Cursor c = context.getContentResolver().query(Event.CONTENT_URI, CalendarStyle.PROJECTION, whereClause, null, Event.DEFAULT_SORT_ORDER);
-        // The activity manages each new cursor; loadContent creates one per call.
+        // The activity manages each new cursor; loadContent creates one per call and releases the
+        // one the list showed before.
         getActivity().startManagingCursor(c);
 
         String[] from = new String[] {Event.TITLE };
         int[] to = new int[] { android.R.id.text1,  android.R.id.text2};
 
         SimpleCursorAdapterEventList adapter = new SimpleCursorAdapterEventList(context, R.layout.list_item, c, false, true, true, from, to, 5, PaidBills.this);
+        if (listView.getAdapter() != null) {
+            Cursor shown = ((SimpleCursorAdapterEventList) listView.getAdapter()).getCursor();
+            getActivity().stopManagingCursor(shown);
+            shown.close();
+        }
         listView.setAdapter(adapter);
         ColorDrawable colorDrawable = new ColorDrawable(getResources().getColor(Preferences.getThemeListDividerColorRes(context)));
         listView.setDivider(colorDrawable);

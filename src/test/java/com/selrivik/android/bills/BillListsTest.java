@@ -7,7 +7,9 @@ import android.app.DatePickerDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -111,6 +113,15 @@ public class BillListsTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.summary).getVisibility());
         assertEquals("$ 10.00", TestBills.text(home, R.id.paid_payable));
         assertEquals("$ 30.00", TestBills.text(home, R.id.unpaid_payable)); // this view shows receivables
+    }
+
+    @Test
+    public void paidBillsClosesTheCursorOfTheRangeItReplaces() {
+        Home home = TestBills.drawer(7);
+        Cursor shown = ((CursorAdapter) ((ListView) home.findViewById(R.id.list)).getAdapter()).getCursor();
+        home.findViewById(R.id.end_date).performClick();
+        pickDate(2090, 2, 31);
+        assertTrue(shown.isClosed());
     }
 
     private static void on(long bill, int year, int month, int day) {

@@ -8,8 +8,10 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -95,6 +97,18 @@ public class HomeDrawerTest {
         assertEquals(1, list.getCount());
         assertEquals("$ 0.00", TestBills.text(home, R.id.unpaid_payable));
         assertEquals("$ 20.00", TestBills.text(home, R.id.unpaid_receivables));
+    }
+
+    @Test
+    public void overviewClosesTheCursorOfTheListADeleteReloads() {
+        TestBills.addBill("Water", "10", 0, UNPAID, 1, TestBills.addCategory("Rent"));
+        Home home = TestBills.start(Home.class, new Intent());
+        home.loadFragment(10);
+        TestBills.idle();
+        ListView list = TestBills.laidOut(home.findViewById(R.id.list));
+        Cursor shown = ((CursorAdapter) list.getAdapter()).getCursor();
+        TestBills.rowMenu(list, 0, R.id.context_delete);
+        assertTrue(shown.isClosed());
     }
 
     @Test

@@ -79,6 +79,17 @@ public class PartialPaymentTest {
         assertEquals("$ 40.00", column(bills, R.id.amount).get(titles.indexOf("Water")));
     }
 
+    @Test
+    public void paymentsOverTheAmountByARoundingRemainderShowNoBogusOverpayment() {
+        long cat = TestBills.addCategory("Home");
+        long rent = TestBills.addBill("Rent", "0.3", 2, Utils.TASK_STATE_UNPAID, 1, cat);
+        TestBills.payPartly(rent, "0.1");
+        TestBills.payPartly(rent, "0.2"); // 0.1 + 0.2 is 0.30000000000000004
+        Home home = TestBills.start(Home.class, new Intent(TestBills.context(), Home.class));
+        ListView bills = home.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.list);
+        assertEquals("+$ 0.00", column(bills, R.id.amount).get(0));
+    }
+
     private static AddPartialPayment openAdd(PartialPaymentList list) {
         list.onOptionsItemSelected(new RoboMenuItem(R.id.add));
         return (AddPartialPayment) TestBills.next(list);

@@ -1,6 +1,7 @@
 package com.selrivik.android.bills;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -90,6 +91,18 @@ public class ViewBillsTest {
         assertEquals(2, ((ListView) bills.findViewById(R.id.event_list)).getCount());
         assertEquals("Expense Paid: $ 25.00", TestBills.text(bills, R.id.paid_payable));
         assertEquals("Expense Unpaid: $ 25.00", TestBills.text(bills, R.id.unpaid_payable));
+    }
+
+    @Test
+    public void paidMarkOnARowReusedFromAnUnpaidBillMarksNothing() {
+        long rent = TestBills.addCategory("Rent");
+        TestBills.addBill("Flat", "100", 1, UNPAID, 1, rent);
+        TestBills.addBill("Garage", "30", -5, Utils.TASK_STATE_PAID, 1, rent);
+        Activity bills = TestBills.start(ViewBills.class, new Intent().putExtra(Event.CATERGORY_ID, "" + rent));
+        ListView list = bills.findViewById(R.id.event_list);
+        View row = list.getAdapter().getView(1, null, list); // Garage, Flat
+        list.getAdapter().getView(0, row, list).findViewById(R.id.status).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     private static ListView drawerRow(Home home, int row) {

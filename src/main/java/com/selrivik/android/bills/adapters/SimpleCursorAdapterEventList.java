@@ -181,9 +181,8 @@ public class SimpleCursorAdapterEventList extends SimpleCursorAdapter {
         	double remainingAmount = eventAmount - paidPartAmount;
         	
         	if (remainingAmount < 0) {
-        		// Removing the minus sign turns an overpayment into a plus-prefixed positive
-        		// amount.
-        		amount.setText("+"+Preferences.getFormattedCurrency(context, ("" + remainingAmount).replace("-", "")));
+        		// Negating turns an overpayment into a plus-prefixed positive amount.
+        		amount.setText("+"+Preferences.getFormattedCurrency(context, "" + (-remainingAmount)));
 			}else if(remainingAmount > 0){
 				amount.setText(Preferences.getFormattedCurrency(context, "" + remainingAmount));
 			}else{
@@ -213,6 +212,8 @@ public class SimpleCursorAdapterEventList extends SimpleCursorAdapter {
         }else if (statusVal == 1) {
         	status.setText("");
         	status.setBackgroundResource(R.drawable.paid_mark);
+        	// A reused row may still carry an unpaid bill's id; without it the click does nothing.
+        	status.setTag(null);
         }
         
         if (statusVal == 2) {
@@ -240,6 +241,7 @@ public class SimpleCursorAdapterEventList extends SimpleCursorAdapter {
 						 Cursor calendarCursor = contentResolver.query(Event.CONTENT_URI, CalendarStyle.PROJECTION, selection , null, Event.DEFAULT_SORT_ORDER);
 						 
 						 if (calendarCursor.getCount() == 0) {
+							calendarCursor.close();
 							return;
 						}
 						 
@@ -250,6 +252,9 @@ public class SimpleCursorAdapterEventList extends SimpleCursorAdapter {
 				            int year = dateObj.getYear();
 				            int month = dateObj.getMonth();
 				            int day = dateObj.getDay();
+				            if (calendarCursor != null) {
+								calendarCursor.close();
+							}
 				            // The chosen date is stored as PAID_DATE at midnight and STATUS is set
 				            // to 1 (paid). The owning screen is then refreshed through updateList.
 				            DatePickerDialog.OnDateSetListener mDateSetListener =
@@ -280,10 +285,6 @@ public class SimpleCursorAdapterEventList extends SimpleCursorAdapter {
 				                            day);
 				            ad.setTitle(R.string.event_done_date);
 				            ad.show();
-				            
-				            if (calendarCursor != null) {
-								calendarCursor.close();
-							}
 					} catch (Exception e) {
 						
 					}
