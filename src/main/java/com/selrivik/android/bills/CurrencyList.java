@@ -61,7 +61,7 @@ public class CurrencyList extends AppCompatActivity {
 		}
 		actionBar.setElevation(0);
 
-		setTitle(R.string.language);
+		setTitle(R.string.pref_title_currency);
 		context = this;
 		findViewById(R.id.parent_layout).setBackgroundResource(
 				Preferences.getThemeBgRes(context));

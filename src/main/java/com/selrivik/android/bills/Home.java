@@ -377,10 +377,10 @@ public class Home extends AppCompatActivity {
             // putFragment runs before super.onSaveInstanceState so the fragment reference is in
             // the bundle. Any exception here is dropped, and the bundle is then saved without it.
             getSupportFragmentManager().putFragment(outState, "mContent", mContent);
-            super.onSaveInstanceState(outState);
         }catch (Exception e){
 
         }
+        super.onSaveInstanceState(outState);
     }
 
 

@@ -99,10 +99,16 @@ public class Overdue extends Fragment {
 		ContentResolver contentResolver = context.getContentResolver();
 		Cursor cursor = contentResolver.query(Event.CONTENT_URI, CalendarStyle.PROJECTION, where, null, sort);
 		
-		// The activity manages this cursor's lifecycle, so it is not closed here.
+		// The activity manages this cursor's lifecycle, so it is not closed here. The cursor the
+		// list showed before is released instead.
 		getActivity().startManagingCursor(cursor);
 		SimpleCursorAdapterEventList adapter = new SimpleCursorAdapterEventList(context, 
 				R.layout.list_item , cursor, false, true, true, from, to, 2, this);
+		if (listView.getAdapter() != null) {
+			Cursor shown = ((SimpleCursorAdapterEventList) listView.getAdapter()).getCursor();
+			getActivity().stopManagingCursor(shown);
+			shown.close();
+		}
 	
 		listView.setAdapter(adapter);
 
@@ -133,7 +139,7 @@ public class Overdue extends Fragment {
         payable.setBackgroundResource(Preferences.getThemeHeadingBgRes(context));
         receivables.setBackgroundResource(Preferences.getThemeHeadingBgRes(context));
 
-		noEvent.setText(R.string.no_upcoming_events);
+		noEvent.setText(R.string.no_overdue_events);
 
 		double totalPayable = 0;
 		double totalReceivables = 0;

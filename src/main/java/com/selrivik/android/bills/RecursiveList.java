@@ -98,8 +98,13 @@ public class RecursiveList extends Fragment{
          // are needed.
          String where=" ( is_deleted IS NULL  OR is_deleted != "+Utils.IS_DELETED+" ) ";
          Cursor cursor = context.getContentResolver().query(RecursiveEvent.CONTENT_URI, PROJECTION, where, null, RecursiveEvent.DEFAULT_SORT_ORDER);
-        // The cursor is handed to the host activity, which manages its lifecycle.
+        // The cursor is handed to the host activity, which manages its lifecycle. The previous
+        // init's cursor is released.
         getActivity().startManagingCursor(cursor);
+         if (adapter != null) {
+             getActivity().stopManagingCursor(adapter.getCursor());
+             adapter.getCursor().close();
+         }
          adapter =new SimpleCursorAdapterRecursiveEventList(context, R.layout.list_item, cursor, from, new int[] { android.R.id.text1, android.R.id.text2 });
          listView.setAdapter(adapter);
       

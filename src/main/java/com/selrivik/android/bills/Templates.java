@@ -98,6 +98,12 @@ public class Templates extends Fragment {
         ListAdapter adapter = new SimpleCursorAdapterEventList(context,
                 R.layout.list_item, cursor, false, false, false, from, to, 0,
                 this);
+        // The cursor of the list's previous load is released, so reloads leave no cursor open.
+        if (listView.getAdapter() != null) {
+            Cursor shown = ((SimpleCursorAdapterEventList) listView.getAdapter()).getCursor();
+            getActivity().stopManagingCursor(shown);
+            shown.close();
+        }
         listView.setAdapter(adapter);
         ColorDrawable dw = new ColorDrawable(getResources().getColor(
                 Preferences.getThemeListDividerColorRes(context)));

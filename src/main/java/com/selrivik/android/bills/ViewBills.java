@@ -183,6 +183,12 @@ public class ViewBills extends AppCompatActivity {
         SimpleCursorAdapterEventList eventsAdapter = new SimpleCursorAdapterEventList(this,
                 R.layout.list_item, events, false, true, true, from, to,
                 6, this);
+        // The cursor of the list's previous load is released, so reloads leave no cursor open.
+        if (listView.getAdapter() != null) {
+            Cursor shown = ((SimpleCursorAdapterEventList) listView.getAdapter()).getCursor();
+            stopManagingCursor(shown);
+            shown.close();
+        }
         listView.setAdapter(eventsAdapter);
 
         ColorDrawable sage = new ColorDrawable(getResources().getColor(Preferences.getThemeListDividerColorRes(context)));

@@ -65,6 +65,8 @@ public class SimpleCursorAdapterCategoryList extends SimpleCursorAdapter {
         if (catergory_name.length() > 0) {
             priority.setText(catergory_name.charAt(0) + "");
             priority.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
+        } else {
+            priority.setText("");
         }
 
         des.setText(cursor.getString(cursor.getColumnIndex(Category.CATERGORY_DESCRIPTION)));
