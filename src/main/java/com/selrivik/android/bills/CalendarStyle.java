@@ -39,6 +39,7 @@ import com.selrivik.android.bills.db.Event;
 import com.selrivik.android.bills.gdrive.sync.GDriveSync;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 
 /**
@@ -352,7 +353,7 @@ public class CalendarStyle extends Fragment implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Stepping back from January (0) goes to December (11) of the previous year. The day is
-		// kept as it is.
+		// kept, but no later than the new month's last day.
 		if (v == prevMonth) {
 			if (month <= 0) {
 				month = 11;
@@ -360,6 +361,7 @@ public class CalendarStyle extends Fragment implements View.OnClickListener {
 			} else {
 				month -= 1;
 			}
+			date = Math.min(date, new GregorianCalendar(year, month, 1).getActualMaximum(Calendar.DAY_OF_MONTH));
 			setGridCellAdapterToDate();
 		}
 		if (v == nextMonth) {
@@ -370,6 +372,7 @@ public class CalendarStyle extends Fragment implements View.OnClickListener {
 			} else {
 				month += 1;
 			}
+			date = Math.min(date, new GregorianCalendar(year, month, 1).getActualMaximum(Calendar.DAY_OF_MONTH));
 			setGridCellAdapterToDate();
 		}
 	}

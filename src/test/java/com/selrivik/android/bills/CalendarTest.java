@@ -37,11 +37,7 @@ public class CalendarTest {
         on(TestBills.addBill("Salary", "50", 0, Utils.TASK_STATE_PAID, 2, cat), 2090, 0, 20);
         Home home = TestBills.drawer(2);
 
-        shadowOf(home).clickMenuItem(R.id.menu_goto);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2090, 0, 10);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestBills.idle();
+        goTo(home, 2090, 0, 10);
         assertEquals("January 2090", TestBills.text(home, R.id.currentMonth));
         assertEquals(R.drawable.red_dot, mark(home, "10-0-2090"));
         assertEquals(R.drawable.green_dot, mark(home, "20-0-2090"));
@@ -72,6 +68,25 @@ public class CalendarTest {
         Calendar now = Calendar.getInstance();
         assertEquals(home.getResources().getStringArray(R.array.list_month)[now.get(Calendar.MONTH)]
                 + " " + now.get(Calendar.YEAR), TestBills.text(home, R.id.currentMonth));
+    }
+
+    @Test
+    public void dayThirtyOneStepsToTheLastDayOfAShorterMonth() {
+        on(TestBills.addBill("Rent", "100", 0, Utils.TASK_STATE_UNPAID, 1, TestBills.addCategory("Rent")), 2090, 1, 28);
+        Home home = TestBills.drawer(2);
+        goTo(home, 2090, 0, 31);
+        home.findViewById(R.id.nextMonth).performClick();
+        assertEquals(1, ((ListView) home.findViewById(R.id.event_list)).getCount());
+        shadowOf(home).clickMenuItem(R.id.add_bill);
+        assertEquals(day(2090, 1, 28), shadowOf(home).getNextStartedActivity().getStringExtra("date"));
+    }
+
+    private static void goTo(Home home, int year, int month, int day) {
+        shadowOf(home).clickMenuItem(R.id.menu_goto);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBills.idle();
     }
 
     private static View cell(Home home, String tag) {
