@@ -201,6 +201,9 @@ public class CalendarDateAdapter extends BaseAdapter {
         dateNumber = (TextView) gridRow.findViewById(R.id.day);
         final ImageView eventIndicator = (ImageView) gridRow
                 .findViewById(R.id.event_indicator);
+        // A recycled cell may still carry the indicator of the day it showed before.
+        eventIndicator.setVisibility(View.VISIBLE);
+        eventIndicator.setBackgroundResource(0);
 
         String[] day_color;
         {

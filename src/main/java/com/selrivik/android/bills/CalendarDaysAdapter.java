@@ -53,7 +53,7 @@ public class CalendarDaysAdapter extends BaseAdapter {
         daynumber.setTextSize(15);
 
         daynumber.setTextColor(resources.getColor(calendarTheme.getDayColor()));
-        if (calendarTheme.getDateFontStyle(mContext) != null) {
+        if (calendarTheme.getDayFontStyle(mContext) != null) {
             daynumber.setTypeface(calendarTheme.getDayFontStyle(mContext));
         }
         daynumber.setBackgroundResource(calendarTheme.getDayHeader());

@@ -277,6 +277,12 @@ public class CalendarStyle extends Fragment implements View.OnClickListener {
 				new SimpleCursorAdapterEventList(context,
 		 R.layout.list_item, cursor, false, true, false, from, to, 1, this); 
 
+		if (listView.getAdapter() != null) {
+			// The previous list's cursor is released, so reloads do not pile up open cursors.
+			Cursor old = ((SimpleCursorAdapterEventList) listView.getAdapter()).getCursor();
+			getActivity().stopManagingCursor(old);
+			old.close();
+		}
 		listView.setAdapter(simple);
 		
 		ColorDrawable color = new ColorDrawable( getResources().getColor( Preferences.getThemeListDividerColorRes(context) ) );

@@ -28,7 +28,7 @@ public class DefaultTheme  implements AppTheme{
 	@Override
 	public int getTextColor()
 	{
-		return Color.parseColor("#333");
+		return Color.parseColor("#333333");
 	}
 
 	@Override
