@@ -29,7 +29,7 @@ public class CalendarDateAdapter extends BaseAdapter {
     Resources resources;
     /**
      * Indexed by 0-based month (0 = January). February is 28 here; buildCalendar adds the leap day
-     * only for the month being shown.
+     * for the month being shown.
      */
     private final int[] daysOfMonth = {31, 28, 31, 30, 31, 30, 31, 31, 30,
             31, 30, 31};
@@ -172,7 +172,7 @@ public class CalendarDateAdapter extends BaseAdapter {
         for (futureStartDate = 0; futureStartDate < lastWeekDay; ++futureStartDate) {
             // Leading cells count up to the previous month's last day. With 3 leading cells and a
             // 31-day month they are 29, 30, 31.
-            list.add(String.valueOf(getNumberOfDaysOfMonth(prev_month) - lastWeekDay + futureStartDate + 1) + "-1-" + prev_month + "-" + prev_year);
+            list.add(String.valueOf(new GregorianCalendar(prev_year, prev_month, 1).getActualMaximum(Calendar.DAY_OF_MONTH) - lastWeekDay + futureStartDate + 1) + "-1-" + prev_month + "-" + prev_year);
         }
         // Print Month days
         for (int i = 1; i <= daysInMonth; i++) {

@@ -71,14 +71,16 @@ public class CalendarTest {
     }
 
     @Test
-    public void dayThirtyOneStepsToTheLastDayOfAShorterMonth() {
-        on(TestBills.addBill("Rent", "100", 0, Utils.TASK_STATE_UNPAID, 1, TestBills.addCategory("Rent")), 2090, 1, 28);
+    public void monthStepsKeepTheDayInTheMonthAndTheLeapDayBeforeMarch() {
+        on(TestBills.addBill("Rent", "100", 0, Utils.TASK_STATE_UNPAID, 1, TestBills.addCategory("Rent")), 2092, 1, 29);
         Home home = TestBills.drawer(2);
-        goTo(home, 2090, 0, 31);
-        home.findViewById(R.id.nextMonth).performClick();
+        goTo(home, 2092, 0, 31);
+        home.findViewById(R.id.nextMonth).performClick(); // January 31st steps to February 29th
         assertEquals(1, ((ListView) home.findViewById(R.id.event_list)).getCount());
         shadowOf(home).clickMenuItem(R.id.add_bill);
-        assertEquals(day(2090, 1, 28), shadowOf(home).getNextStartedActivity().getStringExtra("date"));
+        assertEquals(day(2092, 1, 29), shadowOf(home).getNextStartedActivity().getStringExtra("date"));
+        home.findViewById(R.id.nextMonth).performClick(); // March 2092 starts on a Saturday, after February 29th
+        assertEquals(R.drawable.red_dot, mark(home, "29-1-2092"));
     }
 
     private static void goTo(Home home, int year, int month, int day) {
