@@ -538,7 +538,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 	
 	public static String getFormattedDateTime(Context context, long date) {
 		DateSerializer ds = new DateSerializer(date);
-		return getFormattedDate(context, ds.getYear(), ds.getMonth(), ds.getDay()) +
+		return getFormattedDate(context, ds.getYear(), ds.getMonth()+1, ds.getDay()) +
 				" " + Utils.buildTimeString(ds.getHours(), ds.getMinutes());
 	}
 	
@@ -1840,8 +1840,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 	}
 
 	private void createBackup(Uri uri) {
-		try {
-			ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w");
+		try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w")) {
 			if (pfd != null) {
 				File dbFile = context.getDatabasePath(DBExportImport.DATABASE_NAME);
 				FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
@@ -1861,7 +1860,6 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 					}
 				}
 				fileOutputStream.close();
-				pfd.close();
 				Toast.makeText(context, R.string.LBackupSucc, Toast.LENGTH_LONG).show();
 			}
 		} catch (IOException e) {
@@ -1886,8 +1884,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 	private static final int REQUEST_PERMISSION_FILE_BACKUP_CREATE = 1248;
 
 	boolean saveFileToAppDataDirectoryAndRestoreBackupFile(Uri uri){
-		try {
-			ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r");
+		try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r")) {
 
 			if (pfd != null) {
 				FileInputStream fileInputStream = new FileInputStream(pfd.getFileDescriptor());
@@ -1914,7 +1911,6 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 				}
 				fileOutputStream.close();
 				fileInputStream.close();
-				pfd.close();
 
 				DBExportImport.restoreDBFromAppDataDirectory(dbFile, context);
 

@@ -1,6 +1,7 @@
 package com.selrivik.android.bills;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,8 +28,11 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.ParentReference;
+import com.selrivik.android.bills.db.Category;
+import com.selrivik.android.bills.db.DBExportImport;
 import com.selrivik.android.bills.db.DateSerializer;
 import com.selrivik.android.bills.db.Event;
+import com.selrivik.android.bills.db.Template;
 import com.selrivik.android.bills.gdrive.sync.DownloadFromDrive;
 import com.selrivik.android.bills.gdrive.sync.GDriveSync;
 import com.selrivik.android.bills.gdrive.sync.UploadonGoogleDrive;
@@ -42,8 +46,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -114,9 +120,21 @@ public class DriveSyncTest {
             power.put(Event.AMOUNT, "50");
             power.put(Event.MODIFIED_DATE, new DateSerializer().getStringDate());
             db.update("events", power, Event.TITLE + " = 'Power'", null);
+            // ... and a category with a template of it, under an id that this device gives "Food".
+            ContentValues car = new ContentValues();
+            car.put(Category.CATERGORY_NAME, "Car");
+            car.put(Category.SYNC_ID, "other-device-2");
+            car.put(Template.MODIFIED_DATE, new DateSerializer().getStringDate());
+            ContentValues fuel = new ContentValues();
+            fuel.put(Template.TITLE, "Fuel");
+            fuel.put(Template.CATERGORY_ID, db.insert("categories", null, car));
+            fuel.put(Template.SYNC_ID, "other-device-3");
+            fuel.put(Template.MODIFIED_DATE, new DateSerializer().getStringDate());
+            db.insert("template", null, fuel);
         }
         replaceOnDrive(backup, other);
         other.delete();
+        TestBills.addCategory("Food");
 
         // Second sync: the account is remembered; the backup is downloaded and merged, then uploaded.
         sync = startSync();
@@ -135,6 +153,54 @@ public class DriveSyncTest {
             c.moveToNext();
             assertEquals("Power 50", c.getString(0) + " " + c.getString(1));
         }
+        try (Cursor fuel = TestBills.context().getContentResolver().query(Template.CONTENT_URI,
+                new String[] {Template.CATERGORY_ID}, Template.TITLE + " = 'Fuel'", null, null);
+             Cursor car = TestBills.context().getContentResolver().query(Category.CONTENT_URI,
+                new String[] {"_id"}, Category.CATERGORY_NAME + " = 'Car'", null, null)) {
+            assertTrue(fuel.moveToFirst() && car.moveToFirst());
+            assertEquals(car.getLong(0), fuel.getLong(0));
+        }
+
+        // Once the backup is removed from Drive, the next sync uploads a new one.
+        otherDevice().files().delete(drive.files().get(1).getId()).execute();
+        assertTrue(follow(startSync()) instanceof UploadonGoogleDrive);
+        finishUpload();
+    }
+
+    @Test
+    public void driveUnreachableShowsTheErrorAndGoesNoFurther() throws Exception {
+        TestBills.addCategory("Rent");
+        Preferences.saveGDriveAccountName(TestBills.context(), ACCOUNT);
+        drive.stop();
+        System.setProperty(DriveStandIn.ROOT_URL_PROPERTY, drive.getRootUrl());
+        // The lookup fails: its error is shown, and neither download nor upload follows.
+        Activity sync = startSync();
+        waitFor(sync::isFinishing);
+        assertEquals(null, shadowOf(sync).getNextStartedActivity());
+        assertEquals("Connection refused", ShadowToast.getTextOfLatestToast());
+        // The connection drops after the lookup: download and upload show the error.
+        DBExportImport.exportDbToAppDataDirectory(TestBills.context(), false);
+        for (Class<? extends Activity> screen : Arrays.asList(DownloadFromDrive.class, UploadonGoogleDrive.class)) {
+            TestBills.start(screen, new Intent());
+            waitFor(() -> "Connection refused".equals(dialogMessage()));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    @Test
+    public void replaceThatDriveRefusesIsNotReportedDone() throws Exception {
+        TestBills.addCategory("Rent");
+        Preferences.saveGDriveAccountName(TestBills.context(), ACCOUNT);
+        DBExportImport.exportDbToAppDataDirectory(TestBills.context(), false);
+        otherDevice().files().insert(new File().setTitle(GDriveSync.FileName).setMimeType("application/x-sqlite3"),
+                new FileContent("application/x-sqlite3", DBExportImport.getAppDataDirectoryDBFile(TestBills.context()))).execute();
+        // Android restarts the upload screen in a new process, where no folder id is known: Drive
+        // refuses the new copy after the old one was deleted.
+        TestBills.start(UploadonGoogleDrive.class, new Intent());
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null || "Completed".equals(dialogMessage()));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("404 Not Found"));
+        assertTrue(drive.files().isEmpty());
+        assertFalse(Preferences.getIsSyncAtLeastOnce(TestBills.context()));
     }
 
     @Test
@@ -191,12 +257,17 @@ public class DriveSyncTest {
 
     /** Puts a new copy of the backup in its folder on the stand-in, as another device would. */
     private void replaceOnDrive(File backup, java.io.File content) throws Exception {
-        Drive client = new Drive.Builder(new NetHttpTransport(), new GsonFactory(),
-                request -> request.getHeaders().setAuthorization("Bearer other-device"))
-                .setRootUrl(drive.getRootUrl()).setApplicationName("other").build();
+        Drive client = otherDevice();
         client.files().delete(backup.getId()).execute();
         File copy = new File().setTitle(backup.getTitle()).setMimeType(backup.getMimeType())
                 .setParents(Collections.singletonList(new ParentReference().setId(backup.getParents().get(0).getId())));
         client.files().insert(copy, new FileContent(backup.getMimeType(), content)).execute();
+    }
+
+    /** A Drive client of another device, on the stand-in. */
+    private Drive otherDevice() {
+        return new Drive.Builder(new NetHttpTransport(), new GsonFactory(),
+                request -> request.getHeaders().setAuthorization("Bearer other-device"))
+                .setRootUrl(drive.getRootUrl()).setApplicationName("other").build();
     }
 }

@@ -77,6 +77,7 @@ public class PreferencesTest {
         String date = "/" + (today.getMonth() + 1) + "/" + today.getYear();
         assertEquals(today.getDay() + date, firstRow(home, 7, R.id.paid_date));
         assertEquals("1" + date, ((TextView) home.findViewById(R.id.start_date)).getText().toString());
+        assertTrue(Preferences.getFormattedDateTime(home, today.getSerializedDate()).startsWith(today.getDay() + date + " "));
         assertEquals("$ 1,234,567.5", Preferences.getFormattedCurrency(home, "1234567.5"));
     }
 

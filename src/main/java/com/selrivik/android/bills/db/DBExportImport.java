@@ -185,10 +185,10 @@ public class DBExportImport {
 	 * opening or querying DATABASE_TABLE gives a toast and false.
 	 */
 	public static boolean checkDbIsValid(File importDb, Context context) {
+		SQLiteDatabase checkDB = null;
 		try {
 			// Let's check to see if the given Database file is of the right
 			// type
-			SQLiteDatabase checkDB = null;
 			checkDB = SQLiteDatabase.openDatabase(importDb.getPath(), null,
 					SQLiteDatabase.OPEN_READONLY);
 
@@ -196,7 +196,6 @@ public class DBExportImport {
 			// and we won't reach the next line.
 			Cursor c = checkDB.query(true, DATABASE_TABLE, null, null, null,
 					null, null, null, null);
-			checkDB.close();
 			c.close();
 			return true;
 		} catch (IllegalArgumentException e) {
@@ -214,6 +213,10 @@ public class DBExportImport {
 			Toast.makeText(context, R.string.no_backup_files_were_found,Toast.LENGTH_LONG).show();
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (checkDB != null) {
+				checkDB.close();
+			}
 		}
 	}
 
@@ -224,8 +227,9 @@ public class DBExportImport {
 	public static void copyFile(final File src, final File dst)
 			throws IOException {
 		final FileChannel inChannel = new FileInputStream(src).getChannel();
-		final FileChannel outChannel = new FileOutputStream(dst).getChannel();
+		FileChannel outChannel = null;
 		try {
+			outChannel = new FileOutputStream(dst).getChannel();
 			inChannel.transferTo(0, inChannel.size(), outChannel);
 		} catch (IOException e) {
 			throw e;
@@ -299,7 +303,6 @@ public class DBExportImport {
 		// step.
 		if (!checkDbIsValid(backupDBFile,context))
 		{				
-			Toast.makeText(context, R.string.no_backup_files_were_found,Toast.LENGTH_LONG).show();
 			return;
 		}
 		final File currentDB = context.getDatabasePath(DATABASE_NAME);

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
@@ -166,11 +167,13 @@ public class DownloadFromDrive extends Activity {
                 }
                 break;
             // If authorization is refused, the account picker is shown again. A successful
-            // authorization starts nothing here.
+            // authorization starts the download again.
             case REQUEST_AUTHORIZATION:
                 if (resultCode != Activity.RESULT_OK) {
                     startActivityForResult(credential.newChooseAccountIntent(),
                             REQUEST_ACCOUNT_PICKER);
+                } else {
+                    new DownloadFile().execute(credential.getSelectedAccount());
                 }
 
         }
@@ -179,7 +182,7 @@ public class DownloadFromDrive extends Activity {
 
     /**
      * Returns "true" on success and null after an IOException. onPostExecute uses null to skip the
-     * sync.
+     * sync. Progress is published in percent of the file's size.
      */
     class DownloadFile extends AsyncTask<Account, String, String> {
 
@@ -209,27 +212,38 @@ public class DownloadFromDrive extends Activity {
                 com.google.api.client.http.HttpResponse httpResponse = service.getRequestFactory()
                         .buildGetRequest(url).execute();
 
-                InputStream inputStream = httpResponse.getContent();
                 // The existing database file is overwritten as bytes arrive. checkDbIsValid
                 // inspects it in onPostExecute before any sync.
-                OutputStream outputStream = new FileOutputStream(DBExportImport.getAppDataDirectoryDBFile(context));
-                int read = 0;
-                byte[] bytes = new byte[1024];
-                // Copies in 1024-byte chunks until read returns -1 at end of stream.
-                while ((read = inputStream.read(bytes)) > 0) {
-                    outputStream.write(bytes, 0, read);
+                try (InputStream inputStream = httpResponse.getContent();
+                     OutputStream outputStream = new FileOutputStream(DBExportImport.getAppDataDirectoryDBFile(context))) {
+                    int read = 0;
+                    long done = 0;
+                    byte[] bytes = new byte[1024];
+                    // Copies in 1024-byte chunks until read returns -1 at end of stream.
+                    while ((read = inputStream.read(bytes)) > 0) {
+                        outputStream.write(bytes, 0, read);
+                        done += read;
+                        publishProgress("" + (int) (done * 100 / mFile.getFileSize()));
+                    }
                 }
-                outputStream.close();
-                inputStream.close();
 
 
-            } catch (IOException e) {
+            } catch (UserRecoverableAuthIOException e) {
+                // The consent result comes back as REQUEST_AUTHORIZATION, which downloads again.
+                startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
+                return null;
+            } catch (final IOException e) {
                 e.printStackTrace();
-                try{
-                    ShowMessageDialog.showAlertDialog(getString(R.string.warning), e.getMessage(), DownloadFromDrive.this);
-                }catch (Exception ex){
-                    Toast.makeText(DownloadFromDrive.this, e.getMessage(), Toast.LENGTH_LONG).show();
-                }
+                // Dialog and Toast need the UI thread; this runs on the task's worker thread.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        try{
+                            ShowMessageDialog.showAlertDialog(getString(R.string.warning), e.getMessage(), DownloadFromDrive.this);
+                        }catch (Exception ex){
+                            Toast.makeText(DownloadFromDrive.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                        }
+                    }
+                });
 
                 // null tells onPostExecute to do nothing after closing the dialog.
                 return null;

@@ -64,8 +64,8 @@ public class GDriveSync extends Activity {
 	private GoogleAccountCredential credential;
 
 	/**
-	 * Only ever set to true in this class. A later run in the same process keeps true even if its
-	 * search finds nothing.
+	 * Set by each run's search for the backup file, so a later run in the same process does not
+	 * keep the result of an earlier one.
 	 */
 	public static boolean isfileexistondrive = false;
 
@@ -231,8 +231,7 @@ public class GDriveSync extends Activity {
 	}
 
 	/**
-	 * Returns the folder id, one of the sentinel strings, or "" after an IOException before the
-	 * folder was found.
+	 * Returns the folder id or one of the sentinel strings.
 	 */
 	class GetFolderID extends AsyncTask<String, String, String> {
 
@@ -307,6 +306,7 @@ public class GDriveSync extends Activity {
 				}
 
 				// Check File is exist on Drive
+				isfileexistondrive = false;
 				String searchQuery = "title contains '"
 						+ URLEncoder.encode(FileName) + "' "
 						+ "and mimeType = 'application/x-sqlite3' "
@@ -347,9 +347,8 @@ public class GDriveSync extends Activity {
 				val = ACCOUNT_PICKER;
 
 			} catch (IOException e) {
+				val = FOLDER_ID_ERROR;
 
-				// val keeps whatever was set before the failure, "" or the folder id.
-				// onPostExecute then still goes on to the download-or-upload choice.
 				showToast(e.getMessage());
 
 			} catch (Exception e) {
@@ -383,6 +382,12 @@ public class GDriveSync extends Activity {
 			}
 
 			if (FolderId_FileId.equals(AUTHORIZATION)) {
+				return;
+			}
+
+			// The lookup failed and its error was shown: neither download nor upload is started.
+			if (FolderId_FileId.equals(FOLDER_ID_ERROR)) {
+				finish();
 				return;
 			}
 

@@ -9,12 +9,11 @@ import android.graphics.Color;
 import com.selrivik.android.bills.R;
 
 /**
- * Static helpers. The builder is kept in a static field and replaced on every call.
+ * Static helpers. Each call builds its dialog with its own builder, so no finished activity is
+ * held after the call.
  */
 public class ShowMessageDialog {
 
-	static AlertDialog.Builder alertDialogBuilder;
-	
 	public ShowMessageDialog(Context con){
 		
 	}
@@ -31,7 +30,7 @@ public class ShowMessageDialog {
 			// Skipped for a finishing activity, whose window can no longer host a dialog.
 			if (!((Activity) con).isFinishing()) {
 
-								alertDialogBuilder = new AlertDialog.Builder(
+								AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 										con);
 								// set dialog message
 								alertDialogBuilder
@@ -106,7 +105,7 @@ public class ShowMessageDialog {
 
 			if (!((Activity) con).isFinishing()) {
 
-				alertDialogBuilder = new AlertDialog.Builder(
+				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 						con);
 				// set dialog message
 				alertDialogBuilder
@@ -173,7 +172,7 @@ public class ShowMessageDialog {
 
 			if (!((Activity) con).isFinishing()) {
 
-				alertDialogBuilder = new AlertDialog.Builder(
+				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 						con);
 				// set dialog message
 				alertDialogBuilder

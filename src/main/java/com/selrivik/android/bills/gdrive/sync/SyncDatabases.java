@@ -181,6 +181,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            mErrorMsg = e.getMessage();
         }
         return false;
     }
@@ -495,8 +496,8 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
                 }
                
                 // Resolves the template's category by name in the local database, creating it if
-                // missing. The result only decides whether the template is written; the stored
-                // CATERGORY_ID is copied from the drive row.
+                // missing. The local id is stored in CATERGORY_ID below; drive and local category
+                // ids can differ.
                 long category = getLocalDBColumnIdByColumnValue(driveDb,
                         Category.CONTENT_URI, "categories", Category.CATERGORY_NAME,
                         cursor.getLong(cursor.getColumnIndex(Template.CATERGORY_ID)), 
@@ -507,8 +508,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
                     values.put(Template.AMOUNT,
                             cursor.getString(cursor.getColumnIndex(Template.AMOUNT)));
                         
-                    values.put(Template.CATERGORY_ID,
-                            cursor.getString(cursor.getColumnIndex(Template.CATERGORY_ID)));
+                    values.put(Template.CATERGORY_ID, category);
                     values.put(
                             Template.CREATED_DATE,
                             Utils.getSerializedDate(cursor.getLong(cursor

@@ -244,17 +244,22 @@ public class UploadonGoogleDrive extends Activity {
 
 				} catch (UserRecoverableAuthIOException e) {
 					startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
-				} catch (IOException e1) {
+				} catch (final IOException e1) {
 					e1.printStackTrace();
 
-					try {
+					// Dialog and toast need the UI thread; this runs on the task's worker thread.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							try {
 
-						ShowMessageDialog.showAlertDialog(
-								getString(R.string.warning), e1.getMessage(), UploadonGoogleDrive.this);
-					} catch (Exception e) {
-						Toast.makeText(UploadonGoogleDrive.this,
-								e1.getMessage(), Toast.LENGTH_LONG).show();
-					}
+								ShowMessageDialog.showAlertDialog(
+										getString(R.string.warning), e1.getMessage(), UploadonGoogleDrive.this);
+							} catch (Exception e) {
+								Toast.makeText(UploadonGoogleDrive.this,
+										e1.getMessage(), Toast.LENGTH_LONG).show();
+							}
+						}
+					});
 				}
 				// These are set even when the insert failed. The finish dialog then still depends
 				// on fileID being set.
@@ -462,7 +467,9 @@ public class UploadonGoogleDrive extends Activity {
 				startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
 			} catch (IOException e1) {
 				e1.printStackTrace();
-
+				// The old file is deleted already, so its id must not report the sync as done.
+				fileID = "";
+				showToast(e1.getMessage());
 			}
 			// "done" is returned even after a failure. onPostExecute only shows the finish dialog
 			// if fileID also holds an id.
