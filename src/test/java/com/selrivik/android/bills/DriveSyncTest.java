@@ -198,9 +198,9 @@ public class DriveSyncTest {
         // refuses the new copy after the old one was deleted.
         TestBills.start(UploadonGoogleDrive.class, new Intent());
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null || "Completed".equals(dialogMessage()));
+        assertFalse(Preferences.getIsSyncAtLeastOnce(TestBills.context()));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("404 Not Found"));
         assertTrue(drive.files().isEmpty());
-        assertFalse(Preferences.getIsSyncAtLeastOnce(TestBills.context()));
     }
 
     @Test
