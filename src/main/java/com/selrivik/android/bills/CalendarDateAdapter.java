@@ -160,7 +160,7 @@ public class CalendarDateAdapter extends BaseAdapter {
         }
 
         // Previous Month days
-        lastWeekDay = (int) cal.get(java.util.Calendar.DAY_OF_WEEK) - 1;
+        lastWeekDay = cal.get(java.util.Calendar.DAY_OF_WEEK) - 1;
         // Only February of a leap year gets a 29th day.
         if (cal.isLeapYear(cal.get(java.util.Calendar.YEAR)))
             if (month == 1)

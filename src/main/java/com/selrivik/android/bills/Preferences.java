@@ -144,7 +144,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 			colorListPref.setEntries(getResources().getStringArray(R.array.limited_color_names));
 		}
 
-		langListPref = (Preference) findPreference(getString(R.string.preference_lang));
+		langListPref = findPreference(getString(R.string.preference_lang));
 		langListPref.setSummary(getLanguageName(context));
 		langListPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
@@ -156,7 +156,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 			}
 		});
 
-		currencyListPref = (Preference) findPreference(getString(R.string.preference_currency));
+		currencyListPref = findPreference(getString(R.string.preference_currency));
 		Log.i("TAG","_____Currency : "+getCurrencySymbol(context));
 		if(getCurrencySymbol(context).equalsIgnoreCase(CUSTOM_CURRENCY_CODE)) {
 			currencyListPref.setSummary(getCurrencySymbol(context)+" - "+getCustomCurrency(context));
@@ -185,7 +185,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 		homeScreenPref.setSummary(homeScreenPref.getEntry());
 		homeScreenPref.setOnPreferenceChangeListener(this);
 
-		reminderTime = (Preference) findPreference(getString(R.string.preference_remind_time));
+		reminderTime = findPreference(getString(R.string.preference_remind_time));
 		reminderTime.setSummary(Utils.buildTimeString(getAlarmHours(context), getAlarmMinutes(context)));
 		reminderTime.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
@@ -224,7 +224,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 			password.setSummary(R.string.on);
 		}
 		
-		Preference backupPref = (Preference) findPreference(getString(R.string.preference_backup));
+		Preference backupPref = findPreference(getString(R.string.preference_backup));
 		backupPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -234,7 +234,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 			}
 		});
 		
-		Preference restorePref = (Preference) findPreference(getString(R.string.preference_restore));
+		Preference restorePref = findPreference(getString(R.string.preference_restore));
 		restorePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -248,7 +248,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 			}
 		});
 		
-		Preference gdriveSyncPref = (Preference) findPreference(getString(R.string.preference_gdrive_sync));
+		Preference gdriveSyncPref = findPreference(getString(R.string.preference_gdrive_sync));
 		long lastSyncDate = getLastSyncDate(context);
 		if(lastSyncDate > 0) {
 			gdriveSyncPref.setSummary(getString(R.string.last_sync, getSyncFormattedDateTime(context, lastSyncDate)));
@@ -266,7 +266,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 			}
 		});
 		
-		defaultCategory = (Preference) findPreference(getString(R.string.preference_default_category));
+		defaultCategory = findPreference(getString(R.string.preference_default_category));
 		defaultCategory.setSummary(Utils.getCategoryNameById(context, getDefaultCategoryId(context)));
 		defaultCategory.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
@@ -276,7 +276,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 			}
 		});
 		
-		upgradeNow = (Preference) findPreference(getString(R.string.preference_upgrade));
+		upgradeNow = findPreference(getString(R.string.preference_upgrade));
 		if(getIsUpgraded(context)) {
 			upgradeNow.setEnabled(false);
 		} else {
@@ -291,7 +291,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 			}
 		});
 		
-		Preference tellAFrnd = (Preference) findPreference(getString(R.string.preference_tell_a_friend));
+		Preference tellAFrnd = findPreference(getString(R.string.preference_tell_a_friend));
 		tellAFrnd.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -300,7 +300,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 			}
 		});
 		
-		Preference rateUs = (Preference) findPreference(getString(R.string.preference_rate));
+		Preference rateUs = findPreference(getString(R.string.preference_rate));
 		rateUs.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -309,7 +309,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 			}
 		});
 		
-		Preference feedback = (Preference) findPreference(getString(R.string.preference_feedback));
+		Preference feedback = findPreference(getString(R.string.preference_feedback));
 		feedback.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -318,7 +318,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 			}
 		});
 
-		Preference about = (Preference) findPreference(getString(R.string.preference_about));
+		Preference about = findPreference(getString(R.string.preference_about));
 		about.setEnabled(false);
 	}
 	private static int getResIdFromAttribute(final Activity activity, final int attr) {
@@ -791,7 +791,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 			upgradeNow.setEnabled(true);
 			colorListPref.setEntries(getResources().getStringArray(R.array.limited_color_names));
 		}
-		Preference gdriveSyncPref = (Preference) findPreference(getString(R.string.preference_gdrive_sync));
+		Preference gdriveSyncPref = findPreference(getString(R.string.preference_gdrive_sync));
 		long lastSyncDate = getLastSyncDate(context);
 		if(lastSyncDate > 0) {
 			gdriveSyncPref.setSummary(getString(R.string.last_sync, getSyncFormattedDateTime(context, lastSyncDate)));

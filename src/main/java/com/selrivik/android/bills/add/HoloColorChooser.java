@@ -43,7 +43,7 @@ public class HoloColorChooser extends AlertDialog implements ColorPicker.OnColor
 		setView(layout);
 		setTitle(title);
 
-		((View) layout.findViewById(R.id.parent_layout)).setBackgroundResource(Preferences.getThemeBgRes(context));
+		layout.findViewById(R.id.parent_layout).setBackgroundResource(Preferences.getThemeBgRes(context));
 		picker = (ColorPicker) layout.findViewById(R.id.picker);
 		svBar = (SVBar) layout.findViewById(R.id.svbar);
 		opacityBar = (OpacityBar) layout.findViewById(R.id.opacitybar);

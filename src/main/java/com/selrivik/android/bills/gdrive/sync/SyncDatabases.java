@@ -1205,8 +1205,8 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
                 // ending in categories/17 has segments "categories" and "17", giving 17. Any other
                 // URI shape, or a null URI from insert, makes the parse throw and the row is
                 // reported as ID_FOR_SKIP_ROW.
-                rowId = Long.parseLong(((String) inserturi.getPathSegments()
-                        .get(1)).trim());
+                rowId = Long.parseLong(inserturi.getPathSegments()
+                        .get(1).trim());
             } catch (Exception e) {
                 e.printStackTrace();
                 rowId = ID_FOR_SKIP_ROW;
@@ -1286,7 +1286,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
             values.put(column, value);            
             Uri inserturi = mContext.getContentResolver().insert(uri, values);
             try {
-                rowId = Long.parseLong(((String) inserturi.getPathSegments().get(1)).trim());
+                rowId = Long.parseLong(inserturi.getPathSegments().get(1).trim());
             } catch (Exception e) {
                 e.printStackTrace();
                 rowId = ID_FOR_SKIP_ROW;
