@@ -183,7 +183,7 @@ public class CurrencyList extends AppCompatActivity {
 	void finishActivity() {
 		if (is_payment_call) {
 			Intent i = new Intent();
-			setResult(1893, i);
+			setResult(Utils.PREF_RESPONSE, i);
 		} else {
 			startActivity(new Intent(context, Home.class));
 		}

@@ -98,7 +98,7 @@ public class DialogActivity extends AppCompatActivity {
         Intent i = new Intent();
         i.putExtra("cat_id", catId + "");
         i.putExtra("cat_name", catName + "");
-        setResult(1868, i);
+        setResult(Utils.CATEGORY_RESPONSE, i);
         finish();
     }
 

@@ -168,7 +168,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 			public boolean onPreferenceClick(Preference preference) {
 				Intent intent = new Intent(context, CurrencyList.class);
 				intent.putExtra("pref_call", true);
-				startActivityForResult(intent, 1892);
+				startActivityForResult(intent, Utils.PREF_REQUEST);
 				return true;
 			}
 		});
@@ -331,7 +331,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 	void showCategoriesList() {
 		Intent in = new Intent(context, DialogActivity.class);
 		in.putExtra("dialog_intent", "1");
-		startActivityForResult(in, 1866);
+		startActivityForResult(in, Utils.CATEGORY_REQUEST);
 	}
 
 	public void sendFeedback() {
@@ -1651,8 +1651,8 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 				}catch (Exception e) {
 				}
 			}
-		} else if(requestCode == 1866 && 
-				resultCode == 1868) {
+		} else if(requestCode == Utils.CATEGORY_REQUEST && 
+				resultCode == Utils.CATEGORY_RESPONSE) {
 			try {
 				long id = Long.parseLong(((String)data.getExtras().get("cat_id")).trim());
 				String name = (String)data.getExtras().get("cat_name");

@@ -156,7 +156,7 @@ public class SplitBill extends AppCompatActivity {
             calc.putExtra(Event.AMOUNT, amount.getText().toString().replace(decimalSeparator,"."));
         // Request code 1888 marks the amount field and 1886 the extra-amount field.
         // onActivityResult uses them to decide which field to fill.
-        startActivityForResult(calc,1888);
+        startActivityForResult(calc,Utils.CALC_REQUEST);
     }
 
     private void showCalculatorForExtraAmount() {
@@ -164,7 +164,7 @@ public class SplitBill extends AppCompatActivity {
         calc.putExtra(Utils.CALC_FROM_PAYMENT, 1);
         if(extraAmount.getText().toString().length()>0)
             calc.putExtra(Event.AMOUNT, extraAmount.getText().toString().replace(decimalSeparator, "."));
-        startActivityForResult(calc,1886);
+        startActivityForResult(calc,Utils.CALC_EXTRA_AMOUNT_REQUEST);
     }
 
     @Override
@@ -172,12 +172,12 @@ public class SplitBill extends AppCompatActivity {
 
         // Only result code 1889 fills a field. The returned "value" string has '.' turned back
         // into the local separator. Any other result leaves both fields unchanged.
-        if (requestCode ==1888 && resultCode==1889) {
+        if (requestCode == Utils.CALC_REQUEST && resultCode == Utils.CALC_RESPONSE) {
             Bundle b=data.getExtras();
             String str=(String)b.get("value");
             amount.setText(str.replace(".",decimalSeparator));
 
-        }else if (requestCode ==1886 && resultCode==1889) {
+        }else if (requestCode == Utils.CALC_EXTRA_AMOUNT_REQUEST && resultCode == Utils.CALC_RESPONSE) {
             Bundle b=data.getExtras();
             String str=(String)b.get("value");
             extraAmount.setText(str.replace(".",decimalSeparator));

@@ -119,7 +119,7 @@ public class Templates extends Fragment {
                 if (isParentDialogActivity) {
                     Intent clickIntent = new Intent();
                     clickIntent.putExtra("template_id", "" + id);
-                    getActivity().setResult(1848, clickIntent);
+                    getActivity().setResult(Utils.TEMPLATE_RESPONSE, clickIntent);
                     getActivity().finish();
                 } else {
                     listView.showContextMenuForChild(view);

@@ -196,7 +196,7 @@ public class AddPartialPayment extends AppCompatActivity {
         if (amount.getText().toString().length() > 0) {
             i.putExtra(PartialPayment.AMOUNT, amount.getText().toString().replace(decimalSeparator, "."));
         }
-        startActivityForResult(i, 1888);
+        startActivityForResult(i, Utils.CALC_REQUEST);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class AddPartialPayment extends AppCompatActivity {
         // Only result code 1889 for request 1888 is read, from its "value" extra; any other result
         // leaves the amount untouched. The value arrives with '.' and is shown with the locale
         // separator.
-        if (requestCode == 1888 && resultCode == 1889) {
+        if (requestCode == Utils.CALC_REQUEST && resultCode == Utils.CALC_RESPONSE) {
             String amt = (String) data.getExtras().get("value");
             amount.setText(amt.replace(".", decimalSeparator));
         }

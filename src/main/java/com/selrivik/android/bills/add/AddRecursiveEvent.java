@@ -885,7 +885,7 @@ public class AddRecursiveEvent extends AppCompatActivity {
 		// The calculator receives the amount with "." as separator. The result is converted back
 		// to the locale separator when it returns.
 		if (amount.getText().toString().length()>0) inte.putExtra(Event.AMOUNT, amount.getText().toString().replace(decimalSeparator, "."));
-		startActivityForResult(inte, 1888);
+		startActivityForResult(inte, Utils.CALC_REQUEST);
 
 	}
 
@@ -893,7 +893,7 @@ public class AddRecursiveEvent extends AppCompatActivity {
 
 				 Intent intent=new Intent(context,DialogActivity.class);
 				 intent.putExtra("dialog_intent", "1");
-				 startActivityForResult(intent, 1866);
+				 startActivityForResult(intent, Utils.CATEGORY_REQUEST);
 
 	}
 
@@ -901,7 +901,7 @@ public class AddRecursiveEvent extends AppCompatActivity {
 
 		Intent intent=new Intent(context,DialogActivity.class);
 		 intent.putExtra("dialog_intent", "2");
-		 startActivityForResult(intent, 1846);
+		 startActivityForResult(intent, Utils.TEMPLATE_REQUEST);
 
 	}
 
@@ -909,14 +909,14 @@ public class AddRecursiveEvent extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Each request code pairs with one result code. Any other result, including a cancel,
 		// leaves the field unchanged.
-		if (requestCode == 1888) {
-			if (resultCode == 1889) {
+		if (requestCode == Utils.CALC_REQUEST) {
+			if (resultCode == Utils.CALC_RESPONSE) {
 				String value = (String)data.getExtras().get("value");
 				amount.setText(value.replace(".", decimalSeparator));
 			}
 
-		}else if(requestCode==1866){
-			if (resultCode == 1868) {
+		}else if(requestCode == Utils.CATEGORY_REQUEST){
+			if (resultCode == Utils.CATEGORY_RESPONSE) {
 				try{
 					Log.i("Tag", (String)data.getExtras().get("cat_id")+" - "+(String)data.getExtras().get("cat_name"));
 					// A cat_id that fails to parse is caught before the name is set, so id and
@@ -927,8 +927,8 @@ public class AddRecursiveEvent extends AppCompatActivity {
 					e.printStackTrace();
 				}
 			}
-		}else if(requestCode==1846){
-			if (resultCode == 1848) {
+		}else if(requestCode == Utils.TEMPLATE_REQUEST){
+			if (resultCode == Utils.TEMPLATE_RESPONSE) {
 				try{
 					loadTemplate((String)data.getExtras().get("template_id"));
 				}catch (Exception e) {

@@ -730,17 +730,17 @@ public class AddTemplate extends AppCompatActivity{
 			intent.putExtra(Event.AMOUNT, oldAmount);
 
 		}
-		startActivityForResult(intent, 1888);
+		startActivityForResult(intent, Utils.CALC_REQUEST);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 1888 with result 1889 is the calculator, and 1866 with result 1868 is the category
 		// picker. Other code and result pairs are ignored.
-		if (requestCode == 1888 && resultCode == 1889) {
+		if (requestCode == Utils.CALC_REQUEST && resultCode == Utils.CALC_RESPONSE) {
 			String value = (String) data.getExtras().get("value");
 			amount.setText(value.replace(".", decimalSeparator));
-		} else if(requestCode == 1866 && resultCode == 1868) {
+		} else if(requestCode == Utils.CATEGORY_REQUEST && resultCode == Utils.CATEGORY_RESPONSE) {
 
 			try {
 				// A missing or non-numeric id is caught and printed, and the previous category
@@ -756,7 +756,7 @@ public class AddTemplate extends AppCompatActivity{
 	protected void showCategoriesList() {
 		Intent i = new Intent(context, DialogActivity.class);
 		i.putExtra("dialog_intent", "1");
-		startActivityForResult(i, 1866);
+		startActivityForResult(i, Utils.CATEGORY_REQUEST);
 	}
 
 	private void updateDate() {

@@ -155,13 +155,13 @@ public class QuickAddEvent extends Activity {
 		if(amount.getText().toString().length()>0){
 		    calculatorIntent.putExtra(Event.AMOUNT, amount.getText().toString().replace(decimalSeparator, "."));
 		}
-		startActivityForResult(calculatorIntent, 1888);
+		startActivityForResult(calculatorIntent, Utils.CALC_REQUEST);
 	}
 	
 	protected void showCategoriesList() {
 		Intent categoryIntent = new Intent(this.context, DialogActivity.class);
 		categoryIntent.putExtra("dialog_intent", "1");
-		startActivityForResult(categoryIntent, 1866);
+		startActivityForResult(categoryIntent, Utils.CATEGORY_REQUEST);
 	}
 	
 	
@@ -176,10 +176,10 @@ public class QuickAddEvent extends Activity {
 		 * 1888 - Returns from Calculator 
 		 */
 		
-		if(requestCode == 1888 && resultCode == 1889){			
+		if(requestCode == Utils.CALC_REQUEST && resultCode == Utils.CALC_RESPONSE){			
 		    String result = (String) data.getExtras().get("value");
 		    amount.setText(result.replace(".", decimalSeparator));
-		} else if (requestCode == 1866 && resultCode == 1868) {
+		} else if (requestCode == Utils.CATEGORY_REQUEST && resultCode == Utils.CATEGORY_RESPONSE) {
 			try {
 				String cat_id = (String) data.getExtras().get("cat_id");
 				categoryId = Long.parseLong(cat_id.trim());
