@@ -220,7 +220,7 @@ public class CategoryList extends Fragment {
 			if(cursor.getCount() == 1)
 			{
 				// Duration 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(context, R.string.delete_error_only_one_category, 0).show();
+				Toast.makeText(context, R.string.delete_error_only_one_category, Toast.LENGTH_SHORT).show();
 				return true;
 			}
 			

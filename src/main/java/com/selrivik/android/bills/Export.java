@@ -569,7 +569,7 @@ public class Export extends Fragment
 			// On API 30 and later, the text is parked in fileContent before Home is asked for a
 			// destination, because createInvoice writes whatever fileContent holds. Older versions
 			// save directly through Utils.SaveToFile.
-			if (android.os.Build.VERSION.SDK_INT >= 30) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
 				fileContent = csv;
 				((Home) getActivity()).SaveToFile_API30(fileName + ".csv", "text/csv");
 			} else {
@@ -803,7 +803,7 @@ public class Export extends Fragment
 			html += "</body>";
 			html += "</html>";
 
-			if (android.os.Build.VERSION.SDK_INT >= 30)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R)
 			{
 				fileContent = html;
 				((Home) getActivity()).SaveToFile_API30(fileName+".html", "text/html");
@@ -953,7 +953,7 @@ public class Export extends Fragment
 	 * Home. Earlier versions go through Home's permission check first.
 	 */
 	void CheckPermissions() {
-		if (android.os.Build.VERSION.SDK_INT >= 30)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R)
 		{
 			startExportAction();
 		}

@@ -515,7 +515,7 @@ public class Home extends AppCompatActivity {
      * directly.
      */
     void CheckPermissions(){
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             proceedAfterPermission();
         }else{
 
@@ -674,7 +674,7 @@ public class Home extends AppCompatActivity {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType(type);
         intent.putExtra(Intent.EXTRA_TITLE, fileName);
-        if (Build.VERSION.SDK_INT >= 26) intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse("/Documents"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse("/Documents"));
         startActivityForResult(intent, REQUEST_PERMISSION_SETTING_ANDROID_R_WRITE);
 
 
@@ -700,7 +700,7 @@ public class Home extends AppCompatActivity {
         }
         // Notification permission is a runtime permission only from API 33. Asking is skipped
         // after the user chose "never" or once a grant has been recorded.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if(!Preferences.getIsAskNotificationPermission(context)){
                 return;
             }

@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -83,10 +84,10 @@ public class Upcoming extends Fragment {
 		DateSerializer toDate = new DateSerializer(year,month,day,23,59);	
 		long upcoming = Preferences.getUpcomingBillDays(context);		
 		long extra =0;
-		// Adds 86400000 (one day in milliseconds) per configured day, so 7 days gives 604800000. A
+		// Adds DAY_IN_MILLIS once per configured day, so 7 days gives 604800000. A
 		// setting of zero or less leaves extra at 0 and limits the list to today.
 		for (int i = 1; i <= upcoming; i++) {
-			extra = extra + 86400000L;
+			extra = extra + DateUtils.DAY_IN_MILLIS;
 		}					
 		// The window runs from 00:00 today to 23:59 on the last upcoming day, e.g. today plus 3
 		// days ends at 23:59 three days from now.
@@ -324,7 +325,7 @@ public class Upcoming extends Fragment {
 		if (Preferences.getIsUpgraded(context)) {
         	// On API 30 and above sync starts directly; older versions go through Home's
         	// permission check first.
-        	if (Build.VERSION.SDK_INT >= 30){
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
 				startSync();
 			} else {
 				((Home)getActivity()).CheckPermissions();

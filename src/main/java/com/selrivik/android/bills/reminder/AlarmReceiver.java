@@ -84,8 +84,8 @@ public class AlarmReceiver extends BroadcastReceiver
         if ((reminderDisplay != 2 && reminderDisplay != 3 || this.todaysCount <= 0 && this.pendingBillsCount <= 0))
         {
             Intent intent2 = new Intent(context, ScheduledActivity.class);
-            intent2.addFlags(1073741824);
-            intent2.setFlags(335577088);
+            intent2.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent2.putExtra("alert_message", message);
             context.startActivity(intent2);
             return;
@@ -124,8 +124,8 @@ public class AlarmReceiver extends BroadcastReceiver
         {
             ex.printStackTrace();
             Intent intent2 = new Intent(context, ScheduledActivity.class);
-            intent2.addFlags(1073741824);
-            intent2.setFlags(335577088);
+            intent2.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent2.putExtra("alert_message", message);
             context.startActivity(intent2);
         }
@@ -134,12 +134,12 @@ public class AlarmReceiver extends BroadcastReceiver
     private void showNotification(String title, String message)
     {
         Intent notificationIntent = new Intent(context, Main.class);
-        notificationIntent.setFlags(268468224);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // The cast keeps only the low 32 bits of the time, so the value can be negative. It only
         // serves as a request code that differs from earlier reminders.
-        PendingIntent intent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), notificationIntent, 201326592);
+        PendingIntent intent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intent notificationIntent2 = new Intent(context, SnoozeActivity.class);
-        PendingIntent intent2 = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), notificationIntent2, 201326592);
+        PendingIntent intent2 = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), notificationIntent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

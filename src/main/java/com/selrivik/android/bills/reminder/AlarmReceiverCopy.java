@@ -141,7 +141,7 @@ public class AlarmReceiverCopy extends BroadcastReceiver {
         }
         // Fall back to the full-screen reminder when no notification was shown
         Intent intent1 = new Intent(context, ScheduledActivity.class);
-        intent1.addFlags(1073741824);
+        intent1.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK
                 | Intent.FLAG_ACTIVITY_NEW_TASK);
         intent1.putExtra("alert_message", message);
@@ -165,7 +165,7 @@ public class AlarmReceiverCopy extends BroadcastReceiver {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Notification.Builder notification;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Creating a channel that already exists does not change the lights, vibration or
@@ -191,13 +191,13 @@ public class AlarmReceiverCopy extends BroadcastReceiver {
                             new Notification.BigTextStyle()
                                     .bigText(message)).setAutoCancel(true);
             // This condition is always true inside the SDK 16+ branch.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 notification.addAction(R.drawable.ic_action_alarms,
                         context.getString(R.string.snooze), snoozeIntent1);
             }
             final Notification noti = notification.build();
             // On API 21+, VISIBILITY_PRIVATE hides the bill text on the lock screen.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 noti.visibility = Notification.VISIBILITY_PRIVATE;
                 noti.largeIcon = BitmapFactory.decodeResource(
                         context.getResources(), R.drawable.icon);
@@ -210,7 +210,7 @@ public class AlarmReceiverCopy extends BroadcastReceiver {
             Log.i("Tag", "ShowNotification: TESTTTT");
             NotificationCompat.Builder notification = new NotificationCompat.Builder(
                     context);
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender()
                         .setHintHideIcon(true).setBackground(
                                 BitmapFactory.decodeResource(

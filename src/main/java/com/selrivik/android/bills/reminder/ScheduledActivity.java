@@ -63,7 +63,7 @@ public class ScheduledActivity extends Activity {
         this.setTheme(Preferences.getThemeDialogTheme(getBaseContext()));
         // Keeps the dialog from being dismissed by a tap outside it. setFinishOnTouchOutside
         // exists only from API 11.
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
             setFinishOnTouchOutside(false);
         else
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);

@@ -45,7 +45,7 @@ public class WidgetProviderCalendar extends AppWidgetProvider {
 
         // Below API 16 the size options used by drawWidget are unavailable. Every instance gets
         // the same fallback layout, which opens Main on tap.
-        if (Build.VERSION.SDK_INT < 16) // API 16 - android 4.1
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) // API 16 - android 4.1
         {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_not_supported_cal);
             ComponentName thisWidget = new ComponentName(context, WidgetProviderCalendar.class);
