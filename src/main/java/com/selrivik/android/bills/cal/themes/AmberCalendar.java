@@ -26,13 +26,11 @@ public class AmberCalendar implements Theme {
 
     @Override
     public Typeface getDayFontStyle(Context context){
-        Typeface font = Typeface.create(Typeface.SERIF, Typeface.BOLD_ITALIC);
         return null;
     }
 
     @Override
     public Typeface getDateFontStyle(Context context){
-        Typeface font = Typeface.create(Typeface.SERIF, Typeface.BOLD_ITALIC);
         return null;
     }
 
@@ -72,7 +70,6 @@ public class AmberCalendar implements Theme {
 
     @Override
     public Typeface getMonthNameFontStyle(Context context){
-        Typeface font = Typeface.create(Typeface.SERIF, Typeface.BOLD_ITALIC);
         return null;
     }
 

@@ -21,7 +21,6 @@ public class DeepPurpleCalendar implements Theme {
 
     @Override
     public Typeface getDayFontStyle(Context context){
-        Typeface font = Typeface.create(Typeface.SERIF, Typeface.BOLD_ITALIC);
         return null;
     }
 
@@ -32,7 +31,6 @@ public class DeepPurpleCalendar implements Theme {
 
     @Override
     public Typeface getDateFontStyle(Context context){
-        Typeface font = Typeface.create(Typeface.SERIF, Typeface.BOLD_ITALIC);
         return null;
     }
 
@@ -72,7 +70,6 @@ public class DeepPurpleCalendar implements Theme {
 
     @Override
     public Typeface getMonthNameFontStyle(Context context){
-        Typeface font = Typeface.create(Typeface.SERIF, Typeface.BOLD_ITALIC);
         return null;
     }
 

@@ -20,7 +20,6 @@ public class PinkCalendar implements Theme{
 
     @Override
     public Typeface getDateFontStyle(Context context){
-        Typeface.create(Typeface.SERIF, Typeface.BOLD_ITALIC);
         return null;
     }
 
@@ -31,7 +30,6 @@ public class PinkCalendar implements Theme{
 
     @Override
     public Typeface getDayFontStyle(Context context){
-        Typeface.create(Typeface.SERIF, Typeface.BOLD_ITALIC);
         return null;
     }
 
@@ -42,7 +40,6 @@ public class PinkCalendar implements Theme{
 
     @Override
     public Typeface getMonthNameFontStyle(Context context){
-        Typeface.create(Typeface.SERIF, Typeface.BOLD_ITALIC);
         return null;
     }
 

@@ -21,7 +21,6 @@ public class PurpleCalendar implements Theme{
 
     @Override
     public Typeface getDateFontStyle(Context context){
-        Typeface.create(Typeface.SERIF, Typeface.BOLD_ITALIC);
         return null;
     }
 
@@ -32,7 +31,6 @@ public class PurpleCalendar implements Theme{
 
     @Override
     public Typeface getDayFontStyle(Context context){
-        Typeface.create(Typeface.SERIF, Typeface.BOLD_ITALIC);
         return null;
     }
 
@@ -43,7 +41,6 @@ public class PurpleCalendar implements Theme{
 
     @Override
     public Typeface getMonthNameFontStyle(Context context){
-        Typeface.create(Typeface.SERIF, Typeface.BOLD_ITALIC);
         return null;
     }
 
