@@ -38,7 +38,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Job 24: the daily alarm, its notification, snooze, boot, auto-pay and reminders off. */
+/** The daily alarm, its notification, snooze, boot, auto-pay and reminders off. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
     private final Context context = TestBills.context();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** The slips of issues 7 and 15, each through the screen that shows it. */
+/** Small slips in several screens, each tried through the screen that shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class SlipsTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-/** Job 25: the summary, month calendar and quick-add widgets on the home screen. */
+/** The summary, month calendar and quick-add widgets on the home screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetTest.WidgetHost.class)
 public class WidgetTest {
