@@ -36,7 +36,7 @@ public class CurrencyList extends AppCompatActivity {
 	 */
 	ArrayList<String> currencyList = new ArrayList<>();
 	ArrayList<String> currency = new ArrayList<>();
-	boolean is_payment_call = false;
+	boolean is_pref_call = false;
 	Context context;
 	boolean isNoTitleCalled = false;
 	TextView title;
@@ -54,7 +54,7 @@ public class CurrencyList extends AppCompatActivity {
 		ActionBar actionBar = getSupportActionBar();
 
 		if (intent.hasExtra("pref_call")) {
-			is_payment_call = true;
+			is_pref_call = true;
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		} else {
 			actionBar.setDisplayHomeAsUpEnabled(false);
@@ -73,20 +73,20 @@ public class CurrencyList extends AppCompatActivity {
 			// Takes the text between the brackets, e.g. an entry "X [EUR]" gives "EUR". If there
 			// is no '[', indexOf returns -1 and the start becomes 0. If there is no ']', substring
 			// throws.
-			String countryCode = temp.substring(temp.indexOf('[') + 1,
+			String currencyCode = temp.substring(temp.indexOf('[') + 1,
 					temp.indexOf(']'));
 			currencyList.add(temp);
 			// The custom entry is matched on the whole entry text. It shows its bracketed code
 			// as-is and never goes through Currency.
 			if (temp.equalsIgnoreCase(Preferences.CUSTOM_CURRENCY_CODE)) {
-				currency.add(countryCode);
+				currency.add(currencyCode);
 			} else {
 				try {
 					// Currency.getInstance throws for codes that are not ISO 4217. Those fall back
 					// to showing the raw code. getSymbol depends on the default locale.
-					currency.add(Currency.getInstance(countryCode).getSymbol());
+					currency.add(Currency.getInstance(currencyCode).getSymbol());
 				} catch (Exception e) {
-					currency.add(countryCode);
+					currency.add(currencyCode);
 				}
 			}
 		}
@@ -135,7 +135,7 @@ public class CurrencyList extends AppCompatActivity {
 		title.setText(R.string.BenutzerdefinierteWaehrung);
 
 		TextView tvText = (TextView) dialog.findViewById(R.id.tvmessagedialogtext);
-		final EditText password = (EditText) dialog
+		final EditText customSymbolText = (EditText) dialog
 				.findViewById(R.id.passwordtext);
 		final Button btnSet = (Button) dialog.findViewById(R.id.bmessageDialogYes);
 		Button btnCancel = (Button) dialog.findViewById(R.id.bmessageDialogNo);
@@ -143,8 +143,8 @@ public class CurrencyList extends AppCompatActivity {
 		tvText.setText(R.string.Waehrungssymbol);
 		btnCancel.setText(R.string.cancel);
 
-		password.setInputType(InputType.TYPE_CLASS_TEXT);
-		password.setText(Preferences.getCustomCurrency(context));
+		customSymbolText.setInputType(InputType.TYPE_CLASS_TEXT);
+		customSymbolText.setText(Preferences.getCustomCurrency(context));
 
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -157,7 +157,7 @@ public class CurrencyList extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				// Empty input keeps both saved preferences unchanged but still closes the screen.
-				if (password.getText().toString().length() == 0) {
+				if (customSymbolText.getText().toString().length() == 0) {
 					dialog.dismiss();
 					finishActivity();
 				} else {
@@ -165,7 +165,7 @@ public class CurrencyList extends AppCompatActivity {
 					// symbol, so both must be written together.
 					Preferences.saveCurrencySymbol(context,
 							Preferences.CUSTOM_CURRENCY_CODE);
-					Preferences.saveCustomCurrency(context, password.getText()
+					Preferences.saveCustomCurrency(context, customSymbolText.getText()
 							.toString());
 					dialog.dismiss();
 					finishActivity();
@@ -181,7 +181,7 @@ public class CurrencyList extends AppCompatActivity {
 	 * started, since nothing waits for a result.
 	 */
 	void finishActivity() {
-		if (is_payment_call) {
+		if (is_pref_call) {
 			Intent i = new Intent();
 			setResult(Utils.PREF_RESPONSE, i);
 		} else {

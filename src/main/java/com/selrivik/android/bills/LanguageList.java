@@ -34,7 +34,7 @@ public class LanguageList extends AppCompatActivity {
 	Context context;
 	TextView title;
 	boolean isNoTitleCalled = false;
-	boolean is_payment_call = false;
+	boolean is_pref_call = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -49,7 +49,7 @@ public class LanguageList extends AppCompatActivity {
 		ActionBar actionBar = getSupportActionBar();
 		// "pref_call" shows the up arrow and also skips the first-run seeding in finishActivity.
 		if(intent.hasExtra("pref_call")){
-			is_payment_call = true;
+			is_pref_call = true;
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		else{
@@ -134,7 +134,7 @@ public class LanguageList extends AppCompatActivity {
 	 */
 	void finishActivity(){
 		Utils.setLanguage(getBaseContext());
-		if(!is_payment_call) {
+		if(!is_pref_call) {
 			addDefaultData();
 			Preferences.saveCurrencySymbol(context, " [$] ");
 			Intent intent = new Intent(context, Home.class);
