@@ -36,7 +36,7 @@ public class DialogActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         // Defaults to 1, so any missing, unparseable or non-2 value shows CategoryList.
-        int intentCall = 1;
+        int intentCall = Utils.DIALOG_CATEGORY;
         if (intent.hasExtra("dialog_intent")) {
             try {
                 // The extra is read as a String. An int extra under the same key makes
@@ -52,11 +52,11 @@ public class DialogActivity extends AppCompatActivity {
             finish();
         }
 
-        if (intentCall == 2) {
+        if (intentCall == Utils.DIALOG_TEMPLATE) {
             Fragment fragment = new Templates();
             Bundle args = new Bundle();
             // The fragment receives its mode back so it can tell it runs inside this activity.
-            args.putInt("dialog_intent", 2);
+            args.putInt("dialog_intent", Utils.DIALOG_TEMPLATE);
             fragment.setArguments(args);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(R.id.fragment_container, fragment);
@@ -64,7 +64,7 @@ public class DialogActivity extends AppCompatActivity {
         } else {
             Fragment fragment = new CategoryList();
             Bundle args = new Bundle();
-            args.putInt("dialog_intent", 1);
+            args.putInt("dialog_intent", Utils.DIALOG_CATEGORY);
             fragment.setArguments(args);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(R.id.fragment_container, fragment);
