@@ -199,7 +199,7 @@ public class Home extends AppCompatActivity {
                         mAdView.setVisibility(View.VISIBLE);
                     }
 
-                    public void onAdFailedToLoad(LoadAdError errorCode) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         // Code to be executed when an ad request fails.
                         mAdView.setVisibility(View.GONE);
                     }
@@ -386,8 +386,6 @@ public class Home extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         // The toggle consumes home-button taps to open or close the drawer. Other items go to the
         // default handling.
         if (mDrawerToggle.onOptionsItemSelected(item)) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +27,6 @@ public class NavigationArrayAdapter extends	ArrayAdapter<String> {
 
 		// Rows are built by ArrayAdapter from textList.
 		View view = super.getView(position, convertView, parent);
-		TextView text = (TextView) view.findViewById(R.id.event_title);
 		return view;
 	}
 	

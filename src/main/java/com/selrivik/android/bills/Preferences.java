@@ -439,22 +439,22 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 	public static String getCurrencySymbol(Context context) {
 		String pref = PreferenceManager.getDefaultSharedPreferences(context).getString(	context.getResources().getString(R.string.preference_currency), "US Dollar [USD]");
 		String customCurrency = getCustomCurrency(context);
-		String str1 = "";
-		String str2 = "$";
+		String currencyCode = "";
+		String symbol = "$";
 		if(pref.trim().equalsIgnoreCase(Preferences.CUSTOM_CURRENCY_CODE)) {
-			str1 = customCurrency.toUpperCase();
-			str2 = customCurrency;
+			currencyCode = customCurrency.toUpperCase();
+			symbol = customCurrency;
 		} else {
-			str1 = pref.substring(pref.indexOf('[')+1, pref.indexOf(']'));
+			currencyCode = pref.substring(pref.indexOf('[')+1, pref.indexOf(']'));
 		}
 		try{
-			str2 = Currency.getInstance(str1).getSymbol();
+			symbol = Currency.getInstance(currencyCode).getSymbol();
 		} catch (Exception e) {
 		}
-		if(pref.trim().equalsIgnoreCase(Preferences.CUSTOM_CURRENCY_CODE) && str2.equalsIgnoreCase(customCurrency)) {
+		if(pref.trim().equalsIgnoreCase(Preferences.CUSTOM_CURRENCY_CODE) && symbol.equalsIgnoreCase(customCurrency)) {
 			return customCurrency;
 		}
-		return str2;
+		return symbol;
 	}
 	public static int getCurrencyStyleValue(Context context) {
 		String stylePref = PreferenceManager .getDefaultSharedPreferences(
@@ -1472,7 +1472,6 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 	}
 	
 	public static int getThemeListSelector(Context context) {
-		int themeVal = getThemeVal(context);
 		return R.drawable.list_selector;
 	}
 	
@@ -1939,7 +1938,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 			return;
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) == -1) {
+			if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
 				if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.POST_NOTIFICATIONS)) {
 					showNotificationPermissionDialog(false);
 				} else {

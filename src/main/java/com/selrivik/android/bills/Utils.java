@@ -289,8 +289,7 @@ public static String COPY_FROM_BILL = "event_id";
     public static void SaveToFile(Context context,Resources res ,  String filename, String content){
 
 
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        boolean exportWritable = Boolean.valueOf(Environment.getExternalStorageState().equals("mounted"));
+        boolean exportWritable = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
         if(!exportWritable){
             Toast.makeText(context, R.string.no_sdcard_detected,Toast.LENGTH_SHORT).show();
@@ -307,10 +306,10 @@ public static String COPY_FROM_BILL = "event_id";
             String appName = context.getResources().getString(R.string.app_name);
             String myPath = Environment.getExternalStorageDirectory().getPath()
                     + File.separator+appName+File.separator;
-            File xlsdir = new File(myPath);
+            File appDir = new File(myPath);
             // mkdir creates only the last level, which is the app folder under the storage root.
-            if(!xlsdir.exists())
-            xlsdir.mkdir();
+            if(!appDir.exists())
+            appDir.mkdir();
             
             // Line feeds become CRLF. Text that already holds "\r\n" ends up with "\r\r\n".
             content = content.replace("\n", "\r\n");
@@ -386,7 +385,6 @@ public static String COPY_FROM_BILL = "event_id";
            
            
            DateSerializer ds = new DateSerializer(paymentDate);
-        int day = ds.getDay();
         int month = ds.getMonth();
         int year = ds.getYear();
 
@@ -414,7 +412,6 @@ public static String COPY_FROM_BILL = "event_id";
        else if (repeat == Utils.REPEAT_SIX_MONTHS) {
             
         DateSerializer ds = new DateSerializer(paymentDate);
-        int day = ds.getDay();
         int month = ds.getMonth();
         int year = ds.getYear();
 
@@ -441,7 +438,6 @@ public static String COPY_FROM_BILL = "event_id";
         
         else if (repeat == Utils.REPEAT_THREE_MONTHS) {
         DateSerializer ds = new DateSerializer(paymentDate);
-        int day = ds.getDay();
         int month = ds.getMonth();
         int year = ds.getYear();
 
@@ -465,7 +461,6 @@ public static String COPY_FROM_BILL = "event_id";
         
         else if (repeat == Utils.REPEAT_TWO_MONTHS) {
         DateSerializer ds = new DateSerializer(paymentDate);
-        int day = ds.getDay();
         int month = ds.getMonth();
         int year = ds.getYear();
 
@@ -491,7 +486,6 @@ public static String COPY_FROM_BILL = "event_id";
         else if (repeat == Utils.REPEAT_MONTHLY) {
             
         DateSerializer ds = new DateSerializer(paymentDate);
-        int day = ds.getDay();
         int month = ds.getMonth();
         int year = ds.getYear();
 
