@@ -266,10 +266,10 @@ public class DBExportImport {
 	
 	
 	/**
-	 * msgRetry gates only the success toast; the failure toast always shows. Returns false if
-	 * storage is not mounted or the copy throws.
+	 * displayConfirmationToast gates only the success toast; the failure toast always shows.
+	 * Returns false if storage is not mounted or the copy throws.
 	 */
-	public static boolean exportDbToAppDataDirectory(final Context context,boolean msgRetry) 
+	public static boolean exportDbToAppDataDirectory(final Context context,boolean displayConfirmationToast) 
 	{		
 		if (!SdIsPresent()) {
 			Toast.makeText(context, R.string.no_sdcard_detected,Toast.LENGTH_LONG).show();
@@ -285,7 +285,7 @@ public class DBExportImport {
 				newBackUpFile.createNewFile();
 			}			
 			copyFile(currentDBFile, newBackUpFile);
-			if(msgRetry)
+			if(displayConfirmationToast)
 			Toast.makeText(context, R.string.LBackupSucc,Toast.LENGTH_LONG).show();
 			return true;
 		} catch (IOException e) {

@@ -38,11 +38,11 @@ public class AlarmScheduler extends AppCompatActivity {
      * true registers a daily repeating alarm. false cancels it. Both use the same explicit intent
      * and request code 0, which is what lets cancel match the registered alarm.
      */
-    public static void SetAlarm(Context context, boolean automatic,
+    public static void SetAlarm(Context context, boolean enable,
                                 int AlarmHour, int AlarmMin) {
 
         Context appContext = context.getApplicationContext();
-        if (automatic) {
+        if (enable) {
             final Intent intent = new Intent(appContext, AlarmReceiver.class);
             AlarmManager am = (AlarmManager) appContext
                     .getSystemService(Context.ALARM_SERVICE);

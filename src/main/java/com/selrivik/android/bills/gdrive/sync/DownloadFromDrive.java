@@ -259,11 +259,11 @@ public class DownloadFromDrive extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String fileURL) {
+        protected void onPostExecute(String result) {
             // Dismissed before branching, so the dialog also closes when the download failed.
             dismissDialog(progress_bar_type);
 
-            if (fileURL == null) {
+            if (result == null) {
                 return;
             } else {
 
@@ -316,7 +316,7 @@ public class DownloadFromDrive extends Activity {
     /**
      * Widgets are refreshed before finish() so they show the database as it is after the sync.
      */
-    public void finishAppCompatActivity() {
+    public void updateWidgetsAndFinish() {
         updateWidget();
         finish();
     }

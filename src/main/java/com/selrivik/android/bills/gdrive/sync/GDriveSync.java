@@ -362,18 +362,18 @@ public class GDriveSync extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(String FolderId_FileId) {
-			super.onPostExecute(FolderId_FileId);
+		protected void onPostExecute(String folderId) {
+			super.onPostExecute(folderId);
 			try {
 				dismissDialog(progress_bar_type);
 
 			} catch (Exception e) {
 			}
 
-			Log.i(this.getClass().getName(), "PostExecute: : " + FolderId_FileId);
+			Log.i(this.getClass().getName(), "PostExecute: : " + folderId);
 
 			// Sentinels are checked before the value is treated as a folder id.
-			if (FolderId_FileId.equals(ACCOUNT_PICKER)) {
+			if (folderId.equals(ACCOUNT_PICKER)) {
 
 				startActivityForResult(credential.newChooseAccountIntent(),
 						REQUEST_ACCOUNT_PICKER);
@@ -381,20 +381,20 @@ public class GDriveSync extends Activity {
 
 			}
 
-			if (FolderId_FileId.equals(AUTHORIZATION)) {
+			if (folderId.equals(AUTHORIZATION)) {
 				return;
 			}
 
 			// The lookup failed and its error was shown: neither download nor upload is started.
-			if (FolderId_FileId.equals(FOLDER_ID_ERROR)) {
+			if (folderId.equals(FOLDER_ID_ERROR)) {
 				finish();
 				return;
 			}
 
-			if (!FolderId_FileId.equals(FOLDER_ID_ERROR)
-					&& !FolderId_FileId.trim().equals("")) {
+			if (!folderId.equals(FOLDER_ID_ERROR)
+					&& !folderId.trim().equals("")) {
 
-				GoogleDriveFolderID = FolderId_FileId.toString();
+				GoogleDriveFolderID = folderId.toString();
 			}
 
 			Log.d(this.getClass().getName(), "isFileExistsOnDrive: " + isfileexistondrive);

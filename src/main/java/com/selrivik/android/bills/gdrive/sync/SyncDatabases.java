@@ -211,7 +211,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
         // Cancellation takes precedence over the result, even when the merge had finished.
         if (mCanceled) {
             showToast(mErrorMsg);
-            mContext.finishAppCompatActivity();
+            mContext.updateWidgetsAndFinish();
             return;
         }
 
@@ -231,14 +231,14 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
                             mContext, R.string.attachment_upload_error_file_not_found, Toast.LENGTH_LONG).show();
                 }
                 // finish the activity
-                mContext.finishAppCompatActivity();
+                mContext.updateWidgetsAndFinish();
             } else {
                 showToast(mContext.getString(R.string.failed_backup));
-                mContext.finishAppCompatActivity();
+                mContext.updateWidgetsAndFinish();
             }
         } else {
             showToast(mErrorMsg);
-            mContext.finishAppCompatActivity();
+            mContext.updateWidgetsAndFinish();
         }
     }
 
@@ -1096,10 +1096,10 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
      * ID_FOR_NOT_FOUND_ROW when no local row carries that sync id. Only the first matching row is
      * considered if several share a sync id.
      */
-    long getLocalDBColumnIDBySyncId(Uri uri, String IDColumn, String value, String modifiedDate, String letModifiedDateColumn) {
+    long getLocalDBColumnIDBySyncId(Uri uri, String IDColumn, String value, String modifiedDate, String modifiedDateColumn) {
         Cursor cursor = null;
         long id = ID_FOR_NOT_FOUND_ROW;
-        String projection[] = { "_id", IDColumn, letModifiedDateColumn };
+        String projection[] = { "_id", IDColumn, modifiedDateColumn };
         String selection = IDColumn + " = ?";
         cursor = mContext.getContentResolver().query(uri, projection,
                 selection, new String[] { String.valueOf(value) },
@@ -1109,7 +1109,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             if(uri.equals(RecursiveEvent.CONTENT_URI) || uri.equals(RecursiveEvent.CONTENT_URI)){
-                Log.i("Tag","Sync Mod D "+modifiedDate+" - "+cursor.getString(cursor.getColumnIndex(letModifiedDateColumn)));
+                Log.i("Tag","Sync Mod D "+modifiedDate+" - "+cursor.getString(cursor.getColumnIndex(modifiedDateColumn)));
                 Log.i("Tag","Sync Id "+value+" - "+cursor.getString(cursor.getColumnIndex(IDColumn)));
             }
             
@@ -1117,7 +1117,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
             // both databases store them in the same fixed-width, sortable format that
             // DateSerializer produces. Equal dates count as "drive wins", so a row already synced
             // at the same instant is rewritten with the same values.
-            if (modifiedDate.compareTo(cursor.getString(cursor.getColumnIndex(letModifiedDateColumn))) >= 0) {
+            if (modifiedDate.compareTo(cursor.getString(cursor.getColumnIndex(modifiedDateColumn))) >= 0) {
                 id = cursor.getLong(cursor.getColumnIndex("_id"));
             } else {
                 id = ID_FOR_SKIP_ROW;
@@ -1223,13 +1223,13 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
      * @param column
      * @param id unique id for the row in the table
      * @param modifiedDate modified date for the row in the table
-     * @param letModifiedDateColumn modified date column name in database 
+     * @param modifiedDateColumn modified date column name in database 
      * @return the matching or newly inserted local row id, or ID_FOR_SKIP_ROW
      *         when the local row is newer
      */
     
     long getLocalDBColumnIdByColumnValueAndModifiedDate(SQLiteDatabase db, Uri uri, String table, String column, long id, String colIsDeleted,
-                        String modifiedDate, String letModifiedDateColumn) {
+                        String modifiedDate, String modifiedDateColumn) {
        
         // An id of 0 is treated as "no reference", and 0 is returned without querying or
         // inserting.
@@ -1238,7 +1238,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
        
         long rowId = ID_FOR_NOT_FOUND_ROW;
         Cursor cursor = null;
-        String[] projection = { "_id", column, letModifiedDateColumn };
+        String[] projection = { "_id", column, modifiedDateColumn };
         String value = null;
         cursor = db.query(table, projection, "_id = " + id, null, null, null, null);
         // The drive row's name is read once and used for the local match below.
@@ -1262,10 +1262,10 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
             cursor.moveToFirst();
             // A local row with no modified date has never been stamped, so the drive copy always
             // replaces it.
-            if (cursor.getString(cursor.getColumnIndex(letModifiedDateColumn)) == null){
+            if (cursor.getString(cursor.getColumnIndex(modifiedDateColumn)) == null){
                 rowId = cursor.getLong(cursor.getColumnIndex("_id"));
             } else {
-                if (modifiedDate.compareTo(cursor.getString(cursor.getColumnIndex(letModifiedDateColumn))) >= 0) {
+                if (modifiedDate.compareTo(cursor.getString(cursor.getColumnIndex(modifiedDateColumn))) >= 0) {
                     rowId = cursor.getLong(cursor.getColumnIndex("_id"));
                 } else {
                     rowId = ID_FOR_SKIP_ROW; // skip this row
