@@ -230,12 +230,12 @@ public class AddRecursiveEvent extends AppCompatActivity {
 		list.add(resources.getString(R.string.remind_before_four_days));
 		list.add(getString(R.string.remind_before_week));
 
-		ArrayAdapter softAdapter = new ArrayAdapter(this,
+		ArrayAdapter spinnerAdapter = new ArrayAdapter(this,
 				android.R.layout.simple_spinner_item, list);
-		softAdapter
+		spinnerAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		remindBefore.setAdapter(softAdapter);
+		remindBefore.setAdapter(spinnerAdapter);
 		// New bills default to a same-day reminder.
 		remindBefore.setSelection(1);
 
@@ -270,12 +270,12 @@ public class AddRecursiveEvent extends AppCompatActivity {
 			list.add(getString(R.string.repeat_yearly));//14
 
 
-		 softAdapter = new ArrayAdapter(this,
+		 spinnerAdapter = new ArrayAdapter(this,
 				android.R.layout.simple_spinner_item, list);
-		softAdapter
+		spinnerAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		repeat.setAdapter(softAdapter);
+		repeat.setAdapter(spinnerAdapter);
 
 		repeat.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
@@ -316,12 +316,12 @@ public class AddRecursiveEvent extends AppCompatActivity {
 		list.add(getString(R.string.priority_normal));
 		list.add(getString(R.string.priority_low));
 
-		softAdapter = new ArrayAdapter(this,
+		spinnerAdapter = new ArrayAdapter(this,
 				android.R.layout.simple_spinner_item, list);
-		softAdapter
+		spinnerAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		priority.setAdapter(softAdapter);
+		priority.setAdapter(spinnerAdapter);
 		priority.setSelection(1);
 
 		status = (Spinner) findViewById(R.id.task_status);
@@ -330,12 +330,12 @@ public class AddRecursiveEvent extends AppCompatActivity {
 		list.add(getString(R.string.unpaid));
 		list.add(getString(R.string.paid));
 
-		softAdapter = new ArrayAdapter(this,
+		spinnerAdapter = new ArrayAdapter(this,
 				android.R.layout.simple_spinner_item, list);
-		softAdapter
+		spinnerAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		status.setAdapter(softAdapter);
+		status.setAdapter(spinnerAdapter);
 		status.setSelection(0);
 
 		type = (Spinner) findViewById(R.id.type);
@@ -344,7 +344,7 @@ public class AddRecursiveEvent extends AppCompatActivity {
 		list.add(getString(R.string.expense));
 		list.add(getString(R.string.income));
 
-		softAdapter = new ArrayAdapter<String>(this,
+		spinnerAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, list) {
 			@Override
 			public View getDropDownView(int position, View convertView,
@@ -365,10 +365,10 @@ public class AddRecursiveEvent extends AppCompatActivity {
 			}
 		};
 
-		softAdapter
+		spinnerAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		type.setAdapter(softAdapter);
+		type.setAdapter(spinnerAdapter);
 		type.setSelection(0);
 
 		autoPayCheckBox = (CheckBox) findViewById(R.id.auto_pay);
@@ -530,8 +530,8 @@ public class AddRecursiveEvent extends AppCompatActivity {
 					remindBefore.setSelection(6);
 				}
 
-				int tmp = c.getInt(c.getColumnIndex(RecursiveEvent.IS_AUTO_PAY));
-				if(tmp==1){
+				int autoPay = c.getInt(c.getColumnIndex(RecursiveEvent.IS_AUTO_PAY));
+				if(autoPay==1){
 				  autoPayCheckBox.setChecked(true);
 				}
 
@@ -774,8 +774,8 @@ public class AddRecursiveEvent extends AppCompatActivity {
 					remindBefore.setSelection(6);
 				}
 
-				int tmp = c.getInt(c.getColumnIndex(Event.IS_AUTO_PAY));
-				if(tmp==1){
+				int autoPay = c.getInt(c.getColumnIndex(Event.IS_AUTO_PAY));
+				if(autoPay==1){
 				  autoPayCheckBox.setChecked(true);
 				}
 
@@ -1399,33 +1399,33 @@ public class AddRecursiveEvent extends AppCompatActivity {
 
 		// Delete and the modified-date entry only make sense for an existing recurring bill.
 		if(!is_update){
-			MenuItem menuItem1 = menu.findItem(R.id.menu_delete);
-			menuItem1.setEnabled(false);
-			menuItem1.setVisible(false);
+			MenuItem menuItem = menu.findItem(R.id.menu_delete);
+			menuItem.setEnabled(false);
+			menuItem.setVisible(false);
 
-			menuItem1 = menu.findItem(R.id.menu_modified_date);
-			menuItem1.setEnabled(false);
-			menuItem1.setVisible(false);
+			menuItem = menu.findItem(R.id.menu_modified_date);
+			menuItem.setEnabled(false);
+			menuItem.setVisible(false);
 
 		}else{
-			MenuItem menuItem1 = menu.findItem(R.id.menu_modified_date);
-			menuItem1.setEnabled(true);
-			menuItem1.setVisible(true);
+			MenuItem menuItem = menu.findItem(R.id.menu_modified_date);
+			menuItem.setEnabled(true);
+			menuItem.setVisible(true);
 
-			menuItem1 = menu.findItem(R.id.menu_bills);
-			menuItem1.setVisible(true);
+			menuItem = menu.findItem(R.id.menu_bills);
+			menuItem.setVisible(true);
 
 		}
 
-		MenuItem menuItem1 = menu.findItem(R.id.menu_save_and_new);
-		menuItem1.setVisible(false);
+		MenuItem menuItem = menu.findItem(R.id.menu_save_and_new);
+		menuItem.setVisible(false);
 
-		menuItem1 = menu.findItem(R.id.menu_templates);
-		menuItem1.setVisible(true);
+		menuItem = menu.findItem(R.id.menu_templates);
+		menuItem.setVisible(true);
 
-		 menuItem1 = menu.findItem(R.id.menu_share);
-		menuItem1.setEnabled(false);
-		menuItem1.setVisible(false);
+		 menuItem = menu.findItem(R.id.menu_share);
+		menuItem.setEnabled(false);
+		menuItem.setVisible(false);
 
 		return super.onPrepareOptionsMenu(menu);
 	}

@@ -75,7 +75,7 @@ public class AddTemplate extends AppCompatActivity{
 	TableRow priorityRow;
 	TableRow moreFieldsRow;
 
-	long eventId;
+	long templateId;
 	Cursor allCategoriesCursor;
 	Context context;
 	long categoryId = 0;
@@ -137,8 +137,8 @@ public class AddTemplate extends AppCompatActivity{
 		moreFieldsRow = (TableRow) findViewById(R.id.extra_fields_layout);
 		moreFieldsRow.setVisibility(View.VISIBLE);
 
-		TableRow notifyRow = (TableRow) findViewById(R.id.autopay_row);
-		notifyRow.setVisibility(View.GONE);
+		TableRow autoPayRow = (TableRow) findViewById(R.id.autopay_row);
+		autoPayRow.setVisibility(View.GONE);
 
 		eventTitle = (EditText) findViewById(R.id.event_title);
 
@@ -321,11 +321,11 @@ public class AddTemplate extends AppCompatActivity{
 
 		if (intent.hasExtra("_id")) {
 
-			String eventId = getIntent().getStringExtra("_id");
+			String templateId = getIntent().getStringExtra("_id");
 
 			// The IS NULL test is needed because "!=" against a NULL flag yields NULL in SQL,
 			// which would drop rows that were never marked deleted.
-			String where = " ( "+Template.IS_DELETED+" IS NULL  OR "+Template.IS_DELETED+" != "+Utils.IS_DELETED+" )  AND _id = "+eventId;
+			String where = " ( "+Template.IS_DELETED+" IS NULL  OR "+Template.IS_DELETED+" != "+Utils.IS_DELETED+" )  AND _id = "+templateId;
 
 			Cursor cur = context.getContentResolver().query(getIntent().getData(),
 					Templates.PROJECTION, where, null, Template.DEFAULT_SORT_ORDER);
@@ -334,7 +334,7 @@ public class AddTemplate extends AppCompatActivity{
 				cur.moveToFirst();
 				is_update = true;
 
-				this.eventId = cur.getLong(cur.getColumnIndex("_id"));
+				this.templateId = cur.getLong(cur.getColumnIndex("_id"));
 
 				eventTitle.setText(cur.getString(cur.getColumnIndex(Template.TITLE)));
 
@@ -396,11 +396,11 @@ public class AddTemplate extends AppCompatActivity{
 							.getColumnIndex(Category.CATERGORY_NAME)));
 				}
 
-				double amountInPaise = cur.getDouble(cur.getColumnIndex(Template.AMOUNT));
+				double storedAmount = cur.getDouble(cur.getColumnIndex(Template.AMOUNT));
 				// This keeps at most three fraction digits and drops trailing zeros, so 12.50
 				// gives "12.5" and 3.14159 gives "3.142". The result is then shown with the local
 				// separator.
-				String amountValue = ("" + new DecimalFormat("###.###").format(amountInPaise));
+				String amountValue = ("" + new DecimalFormat("###.###").format(storedAmount));
 				amountValue = amountValue.replace(".", decimalSeparator);
 
 				amount.setText(amountValue);
@@ -411,21 +411,21 @@ public class AddTemplate extends AppCompatActivity{
 				// days, 6 three days, 7 four days, 5 one week. Any other code leaves the spinner
 				// on its first entry. saveTemplate applies the same table in reverse, so both
 				// places must change together.
-				int sp = cur.getInt(cur.getColumnIndex(Template.REMIND_BEFORE));
+				int remindType = cur.getInt(cur.getColumnIndex(Template.REMIND_BEFORE));
 
-				if (sp == 1) {
+				if (remindType == 1) {
 					remindBefore.setSelection(0);
-				} else if (sp == 2) {
+				} else if (remindType == 2) {
 					remindBefore.setSelection(1);
-				} else if (sp == 3) {
+				} else if (remindType == 3) {
 					remindBefore.setSelection(2);
-				} else if (sp == 4) {
+				} else if (remindType == 4) {
 					remindBefore.setSelection(3);
-				} else if (sp == 6) {
+				} else if (remindType == 6) {
 					remindBefore.setSelection(4);
-				} else if (sp == 7) {
+				} else if (remindType == 7) {
 					remindBefore.setSelection(5);
-				} else if (sp == 5) {
+				} else if (remindType == 5) {
 					remindBefore.setSelection(6);
 				}
 
@@ -446,7 +446,7 @@ public class AddTemplate extends AppCompatActivity{
 		}
 
 		// This runs after the template load, so copied bill values overwrite it, and the category
-		// and date extras below override both. is_update and eventId are left as they were, so a
+		// and date extras below override both. is_update and templateId are left as they were, so a
 		// copy on top of a loaded template still saves as an update of that template.
 		checkIntentAndUpdate();
 
@@ -591,29 +591,29 @@ public class AddTemplate extends AppCompatActivity{
 				}
 
 
-				double amountInPaise = cur.getDouble(cur.getColumnIndex(Event.AMOUNT));
-				String amountValue = ("" + new DecimalFormat("###.###").format(amountInPaise));
+				double storedAmount = cur.getDouble(cur.getColumnIndex(Event.AMOUNT));
+				String amountValue = ("" + new DecimalFormat("###.###").format(storedAmount));
 				amountValue = amountValue.replace(".", decimalSeparator);
 
 				amount.setText(amountValue);
 
 
 				description.setText(cur.getString(cur.getColumnIndex(Event.DESCRIPTION)));
-				int sp = cur.getInt(cur.getColumnIndex(Event.REMIND_BEFORE));
+				int remindType = cur.getInt(cur.getColumnIndex(Event.REMIND_BEFORE));
 
-				if (sp == 1) {
+				if (remindType == 1) {
 					remindBefore.setSelection(0);
-				} else if (sp == 2) {
+				} else if (remindType == 2) {
 					remindBefore.setSelection(1);
-				} else if (sp == 3) {
+				} else if (remindType == 3) {
 					remindBefore.setSelection(2);
-				} else if (sp == 4) {
+				} else if (remindType == 4) {
 					remindBefore.setSelection(3);
-				} else if (sp == 6) {
+				} else if (remindType == 6) {
 					remindBefore.setSelection(4);
-				} else if (sp == 7) {
+				} else if (remindType == 7) {
 					remindBefore.setSelection(5);
-				} else if (sp == 5) {
+				} else if (remindType == 5) {
 					remindBefore.setSelection(6);
 				}
 
@@ -903,9 +903,9 @@ public class AddTemplate extends AppCompatActivity{
 		}
 
 		if (is_update) {
-			// eventId is set only when a template was loaded, which is also when is_update is
+			// templateId is set only when a template was loaded, which is also when is_update is
 			// true.
-			Uri uri = ContentUris.withAppendedId(getIntent().getData(),eventId);
+			Uri uri = ContentUris.withAppendedId(getIntent().getData(),templateId);
 
 			getContentResolver().update(uri, values, null, null);
 		}else {
@@ -970,8 +970,8 @@ public class AddTemplate extends AppCompatActivity{
 
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		// For a new template eventId is still 0, so this URI ends in /0.
-		Uri uri = ContentUris.withAppendedId(getIntent().getData(), eventId);
+		// For a new template templateId is still 0, so this URI ends in /0.
+		Uri uri = ContentUris.withAppendedId(getIntent().getData(), templateId);
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			this.finish();
