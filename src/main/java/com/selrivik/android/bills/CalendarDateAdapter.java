@@ -48,7 +48,7 @@ public class CalendarDateAdapter extends BaseAdapter {
     private DateSerializer today;
     private final Context mContext;
 
-    public CalendarDateAdapter(Context context, int startOfWeek, int month,
+    public CalendarDateAdapter(Context context, int textViewResourceId, int month,
                                int year,
 
                                int selectedDate) {
@@ -68,17 +68,15 @@ public class CalendarDateAdapter extends BaseAdapter {
         // The first and last grid cells bound the query, so events on the leading and trailing
         // days of the neighbouring months are loaded too.
         String[] tempDate = list.get(0).split("-");
-        // Cells read day-type-month-year, so year1 receives the day and day1 the year. Passed in
-        // this order, they match the (year, month, day, 0, 0) order used in getView.
-        int year1 = Integer.parseInt(tempDate[0]);
+        int day1 = Integer.parseInt(tempDate[0]);
         int month1 = Integer.parseInt(tempDate[2]);
-        int day1 = Integer.parseInt(tempDate[3]);
-        DateSerializer prevDate = new DateSerializer(day1, month1, year1, 0, 0);
+        int year1 = Integer.parseInt(tempDate[3]);
+        DateSerializer prevDate = new DateSerializer(year1, month1, day1, 0, 0);
         tempDate = list.get(list.size() - 1).split("-");
-        year1 = Integer.parseInt(tempDate[0]);
+        day1 = Integer.parseInt(tempDate[0]);
         month1 = Integer.parseInt(tempDate[2]);
-        day1 = Integer.parseInt(tempDate[3]);
-        DateSerializer nextDate = new DateSerializer(day1, month1, year1, 0, 0);
+        year1 = Integer.parseInt(tempDate[3]);
+        DateSerializer nextDate = new DateSerializer(year1, month1, day1, 0, 0);
         // Rows whose deleted flag is null or differs from Utils.IS_DELETED count as not deleted.
         String eventConditions = " ( " + Event.IS_DELETED + " IS NULL  OR " + Event.IS_DELETED + " != " + Utils.IS_DELETED + " )  AND " + Event.EVENT_DATE + " >= " + prevDate.getSerializedDate() + " AND " + Event.EVENT_DATE + " <= " + nextDate.getSerializedDate();
         if (Preferences.getIsHideCompleted(context)) {
@@ -137,7 +135,7 @@ public class CalendarDateAdapter extends BaseAdapter {
         int prev_year = 0;
         int next_month = 0;
         int next_year = 0;
-        int lastWeekDay;
+        int leadingCells;
         daysInMonth = getNumberOfDaysOfMonth(month);
         // month is 0-based, matching GregorianCalendar and the daysOfMonth index.
         GregorianCalendar cal = new GregorianCalendar(year, month, 1);
@@ -160,19 +158,19 @@ public class CalendarDateAdapter extends BaseAdapter {
         }
 
         // Previous Month days
-        lastWeekDay = cal.get(java.util.Calendar.DAY_OF_WEEK) - 1;
+        leadingCells = cal.get(java.util.Calendar.DAY_OF_WEEK) - 1;
         // Only February of a leap year gets a 29th day.
         if (cal.isLeapYear(cal.get(java.util.Calendar.YEAR)))
             if (month == 1)
                 ++daysInMonth;
 
-        // lastWeekDay is the number of leading cells, with column 0 being Sunday: DAY_OF_WEEK 1
+        // One leading cell per weekday before the 1st, with column 0 being Sunday: DAY_OF_WEEK 1
         // gives 0, Wednesday (4) gives 3.
-        int futureStartDate = 0;
-        for (futureStartDate = 0; futureStartDate < lastWeekDay; ++futureStartDate) {
+        int leadingCell = 0;
+        for (leadingCell = 0; leadingCell < leadingCells; ++leadingCell) {
             // Leading cells count up to the previous month's last day. With 3 leading cells and a
             // 31-day month they are 29, 30, 31.
-            list.add(String.valueOf(new GregorianCalendar(prev_year, prev_month, 1).getActualMaximum(Calendar.DAY_OF_MONTH) - lastWeekDay + futureStartDate + 1) + "-1-" + prev_month + "-" + prev_year);
+            list.add(String.valueOf(new GregorianCalendar(prev_year, prev_month, 1).getActualMaximum(Calendar.DAY_OF_MONTH) - leadingCells + leadingCell + 1) + "-1-" + prev_month + "-" + prev_year);
         }
         // Print Month days
         for (int i = 1; i <= daysInMonth; i++) {
@@ -262,18 +260,18 @@ public class CalendarDateAdapter extends BaseAdapter {
         if (eventsList.containsKey(d.getSerializedDate())) {
 
             int status = eventsList.get(d.getSerializedDate());
-            int postOrTodayEventIndicator;
+            int eventIndicatorRes;
             // Status 1 shows the paid indicator; any other status shows the unpaid one.
             if (status == 1)
-                postOrTodayEventIndicator = calendarTheme.getPaidEventIndicator();
+                eventIndicatorRes = calendarTheme.getPaidEventIndicator();
             else
-                postOrTodayEventIndicator = calendarTheme.getUnPaidEventIndicator();
+                eventIndicatorRes = calendarTheme.getUnPaidEventIndicator();
             if (calendarTheme.isFillEventIndicator()) {
                 if (!selected) {
-                    gridRow.setBackgroundResource(postOrTodayEventIndicator);
+                    gridRow.setBackgroundResource(eventIndicatorRes);
                 }
             } else {
-                eventIndicator.setBackgroundResource(postOrTodayEventIndicator);
+                eventIndicator.setBackgroundResource(eventIndicatorRes);
 
             }
         }

@@ -22,7 +22,7 @@ public class CalendarDaysAdapter extends BaseAdapter {
 
     private final Context mContext;
 
-    public CalendarDaysAdapter(Context context, int startOfWeek) {
+    public CalendarDaysAdapter(Context context, int textViewResourceId) {
 
         mContext = context;
         calendarTheme = Preferences.getCalendarTheme(context);

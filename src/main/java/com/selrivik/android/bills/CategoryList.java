@@ -63,8 +63,8 @@ public class CategoryList extends Fragment {
 
 		if (bundle != null) {
 			// A missing argument or any value other than 1 leaves normal list mode.
-			int attachContent = bundle.getInt("dialog_intent",0);
-			if(attachContent == 1)isParentDialogActivity=true;
+			int dialogType = bundle.getInt("dialog_intent",0);
+			if(dialogType == 1)isParentDialogActivity=true;
 		}
 			
 			
@@ -129,10 +129,10 @@ public class CategoryList extends Fragment {
 			@Override
 			public void onItemClick(AdapterView aview, View view, int arg2, long arg3) {
 				if(isParentDialogActivity){
-					// The row tag is cast to String and handed back as the category color together
+					// The row tag is cast to String and handed back as the category name together
 					// with the row id.
-					String color = (String) view.getTag();
-					((DialogActivity)getActivity()).finishCategoryDialog(arg3, color);
+					String categoryName = (String) view.getTag();
+					((DialogActivity)getActivity()).finishCategoryDialog(arg3, categoryName);
 				}
 				else{
 					listView.showContextMenuForChild(view);

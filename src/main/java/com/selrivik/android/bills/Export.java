@@ -67,9 +67,9 @@ public class Export extends Fragment
 	AdView mAdView;
 	String fileName="";
 	int startYear=0,startMonth=0,startDay=0;
-	int gridClickedPosition = -1;
+	int clickedExportButton = -1;
 	/**
-	 * gridClickedPosition records which export button was pressed, so startExportAction can run
+	 * clickedExportButton records which export button was pressed, so startExportAction can run
 	 * the right export once the permission step completes. It stays -1 until a button is pressed.
 	 */
 	final int HTML_CLICKED = 1, CSV_CLICKED = 2;
@@ -161,7 +161,7 @@ public class Export extends Fragment
 		htmlButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				gridClickedPosition = HTML_CLICKED;
+				clickedExportButton = HTML_CLICKED;
 				CheckPermissions();
 			}
 		});
@@ -169,7 +169,7 @@ public class Export extends Fragment
 		csvButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				gridClickedPosition = CSV_CLICKED;
+				clickedExportButton = CSV_CLICKED;
 				CheckPermissions();
 			}
 		});
@@ -965,7 +965,7 @@ public class Export extends Fragment
 
 	public void startExportAction() {
 		// With no button pressed yet (-1) or an unknown value, nothing is exported.
-		switch (gridClickedPosition) {
+		switch (clickedExportButton) {
 			case HTML_CLICKED:
 				exportHTML();
 				break;

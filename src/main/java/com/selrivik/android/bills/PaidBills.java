@@ -234,11 +234,11 @@ public class PaidBills extends Fragment {
 
         TextView paid_payables = (TextView) layoutView.findViewById(R.id.paid_payable);
         // Despite its id, this view shows the receivables total, in the receivable text colour.
-        TextView unpaid_payables = (TextView) layoutView.findViewById(R.id.unpaid_payable);
+        TextView paidReceivables = (TextView) layoutView.findViewById(R.id.unpaid_payable);
 
         summary.setBackgroundResource(Preferences.getThemeHeadingBgRes(context));
         paid_payables.setBackgroundResource(Preferences.getThemeHeadingBgRes(context));
-        unpaid_payables.setBackgroundResource(Preferences.getThemeHeadingBgRes(context));
+        paidReceivables.setBackgroundResource(Preferences.getThemeHeadingBgRes(context));
 
         // getCount is read on the fresh cursor, which still sits before the first row, so the loop
         // below starts at row 0.
@@ -256,18 +256,18 @@ public class PaidBills extends Fragment {
             }
 
             paid_payables.setTextColor(Preferences.getThemePayableTextColor(context));
-            unpaid_payables.setTextColor(Preferences.getThemeReceivableTextColor(context));
+            paidReceivables.setTextColor(Preferences.getThemeReceivableTextColor(context));
 
             // The totals are passed as Double.toString text. For example, 12.5 becomes "12.5", and
             // 10000000.0 becomes "1.0E7".
             paid_payables.setText(Preferences.getFormattedCurrency(context, payables + ""));
-            unpaid_payables.setText(Preferences.getFormattedCurrency(context, receivables + ""));
+            paidReceivables.setText(Preferences.getFormattedCurrency(context, receivables + ""));
             noEvents.setVisibility(View.GONE);
             summary.setVisibility(View.VISIBLE);
         } else {
             // The texts are cleared so totals from an earlier range are not left behind.
             paid_payables.setText("");
-            unpaid_payables.setText("");
+            paidReceivables.setText("");
             noEvents.setVisibility(View.VISIBLE);
             summary.setVisibility(View.GONE);
         }

@@ -206,11 +206,11 @@ public class PartialPaymentList extends AppCompatActivity {
       
          // The row id is appended to the list URI, so row 7 becomes ".../7" on the partial-payment
          // URI.
-         Uri billUri = ContentUris.withAppendedId(getIntent().getData(), info.id);
+         Uri paymentUri = ContentUris.withAppendedId(getIntent().getData(), info.id);
          switch (item.getItemId()) {
              case R.id.context_delete:
                  
-               getContentResolver().delete(billUri, null, null);
+               getContentResolver().delete(paymentUri, null, null);
                return true;
              case R.id.context_edit:
            	 

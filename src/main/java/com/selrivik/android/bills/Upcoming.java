@@ -306,8 +306,8 @@ public class Upcoming extends Fragment {
 			return;
 		}			
 		if (getActivity() instanceof Home) {
-			Home ballActivity = (Home) getActivity();
-			ballActivity.updateWidget();
+			Home billsActivity = (Home) getActivity();
+			billsActivity.updateWidget();
 		}					
 	}
 	

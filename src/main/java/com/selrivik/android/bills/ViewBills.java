@@ -172,12 +172,12 @@ public class ViewBills extends AppCompatActivity {
                 android.R.id.text1, android.R.id.text2
         };
 
-        String newSelection = Event.EVENT_DATE + " ASC ";
+        String sortOrder = Event.EVENT_DATE + " ASC ";
         // Rows come back in event date order, earliest first. CalendarStyle.PROJECTION must
         // include AMOUNT, STATUS and TYPE. getColumnIndex returns -1 for a missing column, and the
         // reads below would then fail.
         Cursor events = context.getContentResolver().query(Event.CONTENT_URI,
-                CalendarStyle.PROJECTION, where, null, newSelection);
+                CalendarStyle.PROJECTION, where, null, sortOrder);
         startManagingCursor(events);
 
         SimpleCursorAdapterEventList eventsAdapter = new SimpleCursorAdapterEventList(this,

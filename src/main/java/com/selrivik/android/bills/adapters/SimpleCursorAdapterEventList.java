@@ -338,13 +338,13 @@ public class SimpleCursorAdapterEventList extends SimpleCursorAdapter {
         
         if (showDaysCount == true) {
             Calendar cal = Calendar.getInstance(java.util.Locale.getDefault());
-            int due_year = cal.get(Calendar.YEAR);
-            int due_month = cal.get(Calendar.MONTH);
-            int due_day = cal.get(Calendar.DAY_OF_MONTH);
-            DateSerializer cuurentdate = new DateSerializer(due_year, due_month,
-                    due_day, 0, 0);
-            DateSerializer dateupto = new DateSerializer(due_year, due_month,
-                    due_day, 23, 59);
+            int today_year = cal.get(Calendar.YEAR);
+            int today_month = cal.get(Calendar.MONTH);
+            int today_day = cal.get(Calendar.DAY_OF_MONTH);
+            DateSerializer cuurentdate = new DateSerializer(today_year, today_month,
+                    today_day, 0, 0);
+            DateSerializer dateupto = new DateSerializer(today_year, today_month,
+                    today_day, 23, 59);
                 
             // Because the due date was cleared to midnight, "today" means equal to today's
             // midnight. Earlier dates count as overdue with days since the due date. Dates after

@@ -140,15 +140,15 @@ public class WidgetProvider extends AppWidgetProvider
 		}
 		
 		long upComDays = Preferences.getUpcomingBillDays(context);
-		long upcomingDayCount = 0;
+		long upcomingMillis = 0;
 		
 		// Adds DAY_IN_MILLIS once per day. For example, 7 days gives 604,800,000. Zero or less
 		// leaves it 0, so the window below matches nothing.
 		for (int i = 1; i <= upComDays; i++) 
 		{
-			upcomingDayCount = upcomingDayCount + DateUtils.DAY_IN_MILLIS;
+			upcomingMillis = upcomingMillis + DateUtils.DAY_IN_MILLIS;
 		}
-		long upcomingDayCountAbsolute = ds1.getSerializedDate() + upcomingDayCount;
+		long upcomingDayCountAbsolute = ds1.getSerializedDate() + upcomingMillis;
 		
 		// Strictly after the end of today and before that point plus N days, so it never overlaps
 		// the today window.
@@ -205,10 +205,10 @@ public class WidgetProvider extends AppWidgetProvider
 			remoteViews.setTextViewText(R.id.nextSevenDaysTextView, context.getString(R.string.next_days, upComDays));
 		
 		// set on click actions
-		Intent settingsIntent = new Intent(context, Main.class);  
+		Intent mainIntent = new Intent(context, Main.class);  
 		
 		// FLAG_IMMUTABLE is required for PendingIntents when targeting Android 12 or later.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, settingsIntent, PendingIntent.FLAG_IMMUTABLE);  
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_IMMUTABLE);  
 		remoteViews.setOnClickPendingIntent(R.id.widget_layout, pendingIntent);
 		
 		appWidgetManager.updateAppWidget(thisWidget, remoteViews);

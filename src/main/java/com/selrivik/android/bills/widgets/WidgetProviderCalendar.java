@@ -145,15 +145,15 @@ public class WidgetProviderCalendar extends AppWidgetProvider {
 
         if (null != appWidgetOptions) {
             // These options are given in dp and are compared with dp thresholds from resources.
-            int maxWidth = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-            int maxHeight = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+            int minWidth = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+            int minHeight = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 
-            shortFormat                           = maxWidth <= widgetResources.getInteger(R.integer.max_width_short_month_label_dp);
-            showOnlyCurrentMonth                  = maxHeight <= widgetResources.getInteger(R.integer.max_height_mini_view_dp);
+            shortFormat                           = minWidth <= widgetResources.getInteger(R.integer.max_width_short_month_label_dp);
+            showOnlyCurrentMonth                  = minHeight <= widgetResources.getInteger(R.integer.max_height_mini_view_dp);
 
             if (showOnlyCurrentMonth) {
                 // The mini view draws one or two week rows, depending on the height threshold.
-                numberOfWeeksToDraw = maxHeight <= widgetResources.getInteger(R.integer.max_height_mini_view_1_row_dp) ? 1 : 2;
+                numberOfWeeksToDraw = minHeight <= widgetResources.getInteger(R.integer.max_height_mini_view_1_row_dp) ? 1 : 2;
             }
         }
 
