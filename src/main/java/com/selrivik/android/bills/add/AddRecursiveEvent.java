@@ -1100,13 +1100,10 @@ public class AddRecursiveEvent extends AppCompatActivity {
 
 	private boolean  saveEvent() {
 
-		boolean state=true;
-
 		String tmpString = eventTitle.getText().toString().trim();
 		if (tmpString.length() == 0) {
 			Toast.makeText(context, R.string.enter_name, Toast.LENGTH_SHORT).show();
-			state=false;
-			return state;
+			return false;
 		}
 		DateSerializer sDate = new DateSerializer();
 		ContentValues values = new ContentValues();
@@ -1122,8 +1119,7 @@ public class AddRecursiveEvent extends AppCompatActivity {
 			if(val<0){
 
 				Toast.makeText(context, R.string.invalid_amount, Toast.LENGTH_SHORT).show();
-				state=false;
-				return state;
+				return false;
 
 			}
 			values.put(Event.AMOUNT, tmpString);
@@ -1131,8 +1127,7 @@ public class AddRecursiveEvent extends AppCompatActivity {
 		}catch (Exception e) {
 
 			Toast.makeText(context, R.string.invalid_amount, Toast.LENGTH_SHORT).show();
-			state=false;
-			return state;}
+			return false;}
 
 		// The start and end dates are built with hour and minute 0, so comparing their serialized
 		// values compares only the day.
@@ -1233,8 +1228,7 @@ public class AddRecursiveEvent extends AppCompatActivity {
 
 			if(sDate1.getSerializedDate()>sDateE.getSerializedDate()){
 				Toast.makeText(context, R.string.filter_custom_interval_wrong_range, Toast.LENGTH_SHORT).show();
-				state=false;
-				return state;
+				return false;
 			}
 		}
 
@@ -1368,7 +1362,7 @@ public class AddRecursiveEvent extends AppCompatActivity {
 
 		updateWidget();
 
-		return state;
+		return true;
 
 	}
 
