@@ -89,11 +89,7 @@ public class CalendarStyle extends Fragment implements View.OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		setHasOptionsMenu(true);
-		View view;
-		
-		view = inflater.inflate(R.layout.calendar_view, container, false);
-		
-		return view;
+		return inflater.inflate(R.layout.calendar_view, container, false);
 	}
 
 	@Override

@@ -68,11 +68,7 @@ public class CategoryList extends Fragment {
 		}
 			
 			
-		View view;
-
-		view = inflater.inflate(R.layout.list_layout, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.list_layout, container, false);
 	}
 
 	@Override
@@ -111,10 +107,8 @@ public class CategoryList extends Fragment {
 				Category.DEFAULT_SORT_ORDER);
 
 		getActivity().startManagingCursor(cursor);
-		SimpleCursorAdapterCategoryList simple = new SimpleCursorAdapterCategoryList(
+		adapter = new SimpleCursorAdapterCategoryList(
 				context, R.layout.list_item, cursor, from, to);
-
-		adapter = simple;
 
 		listView.setAdapter(adapter);
 		

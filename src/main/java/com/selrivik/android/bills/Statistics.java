@@ -349,9 +349,8 @@ public class Statistics extends Fragment {
                 double amount = m.getValue();
                 String categoryTitle = categoryMap.get(categoryId);
                 if (categoryTitle == null) {
-                    String noCategory = context.getResources().getString(
+                    categoryTitle = context.getResources().getString(
                             R.string.entry_list_no_category);
-                    categoryTitle = noCategory;
                 }
                 String data = "" + categoryTitle + "\n" + amount;
                 graphData.add(data);
@@ -390,9 +389,8 @@ public class Statistics extends Fragment {
                 double amount = m.getValue();
                 String categoryTitle = categoryMap.get(categoryId);
                 if (categoryTitle == null) {
-                    String noCategory = context.getResources().getString(
+                    categoryTitle = context.getResources().getString(
                             R.string.entry_list_no_category);
-                    categoryTitle = noCategory;
                 }
                 String data = "" + categoryTitle + "\n" + amount;
                 graphData.add(data);

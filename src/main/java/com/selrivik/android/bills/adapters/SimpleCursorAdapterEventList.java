@@ -309,13 +309,10 @@ public class SimpleCursorAdapterEventList extends SimpleCursorAdapter {
         // Column 3
         int colIndexEventType = cursor.getColumnIndex(Event.TYPE);
         int eventType = cursor.getInt(colIndexEventType);
-        String selectedValue = "";
         // type 1 = expense, 2 = income
         if (eventType == 1) {
-            selectedValue = resources.getString(R.string.expense);
             amount.setTextColor(payableColor);
         } else if (eventType == 2) {
-            selectedValue = resources.getString(R.string.income);
             amount.setTextColor(receivableColor);
         }
         description.setText(categoryName + "  " + sDate);
@@ -442,9 +439,8 @@ public class SimpleCursorAdapterEventList extends SimpleCursorAdapter {
     private void updateList(){
     	
     	if (isMarkPaidButton == true) {
-    		 int classid = classId;
-    	        if (classid != 0 && parentObj != null) {
-    	            switch (classid) {
+    	        if (classId != 0 && parentObj != null) {
+    	            switch (classId) {
     	                case 1:
 
     	                    ((CalendarStyle)parentObj).updateList();

@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.text.format.DateUtils;
 import android.widget.RemoteViews;
 
@@ -228,8 +226,6 @@ public class WidgetProvider extends AppWidgetProvider
 	{
 		// ARGB_4444 uses 2 bytes per pixel: 160 × 84 × 2 = 26,880 bytes.
 		Bitmap myBitmap = Bitmap.createBitmap(160, 84, Bitmap.Config.ARGB_4444); 
-		Canvas myCanvas = new Canvas(myBitmap);
-		Paint paint = new Paint();
 
 		return myBitmap;
 	}

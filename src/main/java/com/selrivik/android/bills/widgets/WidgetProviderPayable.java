@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.widget.RemoteViews;
 
 import com.selrivik.android.bills.Main;
@@ -289,8 +287,6 @@ public class WidgetProviderPayable extends AppWidgetProvider {
 		// 160 × 84 pixels at 2 bytes each (ARGB_4444) is 26,880 bytes. The pixels start
 		// transparent and nothing is drawn on them here.
 		Bitmap myBitmap = Bitmap.createBitmap(160, 84, Bitmap.Config.ARGB_4444);
-		Canvas myCanvas = new Canvas(myBitmap);
-		Paint paint = new Paint();
 		return myBitmap;
 	}
 }

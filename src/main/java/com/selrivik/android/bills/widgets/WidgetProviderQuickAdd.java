@@ -7,8 +7,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.widget.RemoteViews;
 
 import com.selrivik.android.bills.Preferences;
@@ -57,8 +55,6 @@ public class WidgetProviderQuickAdd extends AppWidgetProvider {
 		// 160 × 84 pixels at 2 bytes each (ARGB_4444) is 26,880 bytes. Nothing is drawn, so the
 		// pixels stay transparent.
 		Bitmap myBitmap = Bitmap.createBitmap(160, 84, Bitmap.Config.ARGB_4444);
-		Canvas myCanvas = new Canvas(myBitmap);
-        Paint paint = new Paint();
 		return myBitmap;
 	}
 }
