@@ -260,8 +260,7 @@ public class DBExportImport {
 	{
 		File externalFiles = context.getExternalFilesDir(null);
 		String dbFile = externalFiles.getPath()+File.separator+APP_NAME+".bak";		
-		File dbBackUp = new File(dbFile);
-		return dbBackUp;
+		return new File(dbFile);
 	}
 	
 	

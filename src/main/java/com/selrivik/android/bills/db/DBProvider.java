@@ -503,8 +503,7 @@ public class DBProvider extends ContentProvider {
             table_id = uri.getPathSegments().get(1);
             // Removes "/<id>" so the result can be compared with the table URIs. For example, a
             // URI ending in "/17" is compared without that suffix.
-            contentUri = Uri.parse(uri.toString().replace("/" + table_id, ""));
-            uriWithoutId = contentUri;
+            uriWithoutId = Uri.parse(uri.toString().replace("/" + table_id, ""));
         } catch (Exception e) {
             uriWithoutId = uri;
         }
@@ -642,14 +641,9 @@ public class DBProvider extends ContentProvider {
         // IndexOutOfBoundsException here.
         String table_id = uri.getPathSegments().get(1);
 
-        String tid = "";
-        Uri contentUri = Uri.parse(uri.toString().replace("/" + table_id, tid));
+        Uri contentUri = Uri.parse(uri.toString().replace("/" + table_id, ""));
 
         DateSerializer dateSerializer = new DateSerializer();
-
-        dateSerializer.getSerializedDate();
-
-
 
         Uri uriWithoutId;
         String table;
@@ -699,7 +693,7 @@ public class DBProvider extends ContentProvider {
 
         // As in delete, the caller's selection can only narrow the single row named by the id.
         String where = BaseColumns._ID + "=?"
-                + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : tid);
+                + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
         // The id is bound as the first argument, followed by the caller's selection arguments
         String[] whereArgs = new String[(selectionArgs != null ? selectionArgs.length : 0) + 1];
         whereArgs[0] = table_id;

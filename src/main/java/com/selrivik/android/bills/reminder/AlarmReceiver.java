@@ -34,8 +34,6 @@ import com.selrivik.android.bills.widgets.WidgetProviderCalendar;
 import com.selrivik.android.bills.widgets.WidgetProviderPayable;
 import com.selrivik.android.bills.widgets.WidgetProviderReceivable;
 
-import java.util.Calendar;
-
 /**
  * Daily reminder alarm handler. It builds today's bill summary, shows it as a notification or a
  * full-screen activity, then re-arms the alarms and refreshes the home-screen widgets.
@@ -256,9 +254,6 @@ public class AlarmReceiver extends BroadcastReceiver
 
 
         DateSerializer dateSerializer = new DateSerializer();
-
-        Calendar c = Calendar.getInstance();
-        c.set(dateSerializer.getYear(), dateSerializer.getMonth(), dateSerializer.getDay());
 
         // Today's window runs from 00:00 to 23:59. Its start also serves as the cutoff for overdue
         // events.

@@ -34,8 +34,6 @@ import com.selrivik.android.bills.widgets.WidgetProviderCalendar;
 import com.selrivik.android.bills.widgets.WidgetProviderPayable;
 import com.selrivik.android.bills.widgets.WidgetProviderReceivable;
 
-import java.util.Calendar;
-
 /**
  * Broadcast receiver for the daily bill reminder. It counts today's and overdue bills, then shows
  * either a notification or the full-screen reminder, and re-arms the daily alarm.
@@ -276,9 +274,6 @@ public class AlarmReceiverCopy extends BroadcastReceiver {
         String msg = "";
         boolean isOverDueRemind = Preferences.getIsOverdueRemind(context);
         DateSerializer dtSerializer = new DateSerializer();
-        Calendar thisMonth = Calendar.getInstance();
-        thisMonth.set(dtSerializer.getYear(), dtSerializer.getMonth(),
-                dtSerializer.getDay());
         DateSerializer dtSerializerFromDate = new DateSerializer(
                 dtSerializer.getYear(), dtSerializer.getMonth(),
                 dtSerializer.getDay(), 0, 0);

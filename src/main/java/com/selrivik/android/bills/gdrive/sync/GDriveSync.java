@@ -394,7 +394,7 @@ public class GDriveSync extends Activity {
 			if (!folderId.equals(FOLDER_ID_ERROR)
 					&& !folderId.trim().equals("")) {
 
-				GoogleDriveFolderID = folderId.toString();
+				GoogleDriveFolderID = folderId;
 			}
 
 			Log.d(this.getClass().getName(), "isFileExistsOnDrive: " + isfileexistondrive);

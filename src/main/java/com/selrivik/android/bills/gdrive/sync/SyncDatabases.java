@@ -190,7 +190,7 @@ public class SyncDatabases extends AsyncTask<Void, Long, Boolean> {
     protected void onProgressUpdate(Long... progress) { 
         // Converts bytes done into a rounded percentage. For example, 3 of 8 gives 37.5 + 0.5 =
         // 38.0, truncated to 38. mFileLen must be set and non-zero before progress is published.
-        int percent = (int) (100.0 * (double) progress[0] / mFileLen + 0.5);
+        int percent = (int) (100.0 * progress[0] / mFileLen + 0.5);
         try {
             mDialog.setProgress(percent);
         } catch (Exception e) {

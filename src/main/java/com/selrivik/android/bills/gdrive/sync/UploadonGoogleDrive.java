@@ -303,7 +303,7 @@ public class UploadonGoogleDrive extends Activity {
 		@Override
 		protected void onPostExecute(String status) {
 			// dismiss the dialog after the file was updated
-			if (fileID.toString().length() > 1 && status.equals("done")) {
+			if (fileID.length() > 1 && status.equals("done")) {
 				try {
 					dismissDialog(progress_bar_type);
 				} catch (Exception e) {
@@ -360,7 +360,6 @@ public class UploadonGoogleDrive extends Activity {
 
 	private boolean isFileExistsinGoogleDrive() {
 
-		boolean isexists = true;
 		try {
 
 			// "contains" matches any non-trashed SQLite file whose title includes the name. The
@@ -388,7 +387,7 @@ public class UploadonGoogleDrive extends Activity {
 			System.out.println("An error occured: " + e);
 			return false;
 		}
-		return isexists;
+		return true;
 	}
 
 	/**
@@ -494,7 +493,7 @@ public class UploadonGoogleDrive extends Activity {
 		@Override
 		protected void onPostExecute(String status) {
 			// dismiss the dialog after the file was updated
-			if (fileID.toString().length() > 1 && status.equals("done")) {
+			if (fileID.length() > 1 && status.equals("done")) {
 				try {
 					dismissDialog(progress_bar_type);
 				} catch (Exception e) {
