@@ -806,8 +806,8 @@ public class DBProvider extends ContentProvider {
 
         String selection1;
         String typePrefix;
-        // Any type other than 1 is queried as type 2.
-        if(type == 1){
+        // Any type other than TYPE_PAYABLE is queried as type 2.
+        if(type == Utils.TYPE_PAYABLE){
             typePrefix = Event.TYPE+" = 1 AND ";
         }else{
             typePrefix = Event.TYPE+" = 2 AND ";

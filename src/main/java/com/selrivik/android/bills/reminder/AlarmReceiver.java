@@ -317,9 +317,9 @@ public class AlarmReceiver extends BroadcastReceiver
 
                 String amountString = Preferences.getFormattedCurrency(context, "" + amount);
 
-                // Type 2 rows are listed as income with "->". Every other type is listed as an
-                // expense with "<-".
-                if (cursor.getInt(cursor.getColumnIndex(Event.TYPE)) == 2) {
+                // TYPE_RECEIVABLE rows are listed as income with "->". Every other type is listed
+                // as an expense with "<-".
+                if (cursor.getInt(cursor.getColumnIndex(Event.TYPE)) == Utils.TYPE_RECEIVABLE) {
                     message += context.getString(R.string.income) + " " + amountString + " -> " + title + ".\n";
                 } else {
                     message += context.getString(R.string.expense) + " " + amountString + " <- " + title + ".\n";

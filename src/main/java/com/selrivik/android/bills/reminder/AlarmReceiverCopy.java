@@ -358,9 +358,9 @@ public class AlarmReceiverCopy extends BroadcastReceiver {
                 }
                 String formatedCurrency = Preferences.getFormattedCurrency(
                         context, amount + "");
-                // TYPE 2 is shown as income with "->". Every other type is shown as expense with
-                // "<-".
-                if (cursor.getInt(cursor.getColumnIndex(Event.TYPE)) == 2) {
+                // TYPE_RECEIVABLE is shown as income with "->". Every other type is shown as
+                // expense with "<-".
+                if (cursor.getInt(cursor.getColumnIndex(Event.TYPE)) == Utils.TYPE_RECEIVABLE) {
                     msg += context.getString(R.string.income) + " "
                             + formatedCurrency + " -> " + title + ".\n";
                 } else {
