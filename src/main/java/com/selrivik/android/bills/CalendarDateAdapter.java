@@ -96,7 +96,7 @@ public class CalendarDateAdapter extends BaseAdapter {
                 // status replaces it and is never overwritten: statuses 1, 0, 1 leave 0.
                 if (eventsList.containsKey(date)) {
                     int currentStatus = eventsList.get(date);
-                    if (currentStatus == 1) {
+                    if (currentStatus == Utils.TASK_STATE_PAID) {
                         eventsList.put(date, status);
                     }
                 } else {
@@ -262,7 +262,7 @@ public class CalendarDateAdapter extends BaseAdapter {
             int status = eventsList.get(d.getSerializedDate());
             int eventIndicatorRes;
             // Status 1 shows the paid indicator; any other status shows the unpaid one.
-            if (status == 1)
+            if (status == Utils.TASK_STATE_PAID)
                 eventIndicatorRes = calendarTheme.getPaidEventIndicator();
             else
                 eventIndicatorRes = calendarTheme.getUnPaidEventIndicator();

@@ -271,7 +271,7 @@ public class CalendarStyle extends Fragment implements View.OnClickListener {
 		getActivity().startManagingCursor(cursor);
 		SimpleCursorAdapterEventList simple = 
 				new SimpleCursorAdapterEventList(context,
-		 R.layout.list_item, cursor, false, true, false, from, to, 1, this); 
+		 R.layout.list_item, cursor, false, true, false, from, to, Utils.CLASS_ID_CALENDAR_VIEW, this); 
 
 		if (listView.getAdapter() != null) {
 			// The previous list's cursor is released, so reloads do not pile up open cursors.
@@ -317,7 +317,7 @@ public class CalendarStyle extends Fragment implements View.OnClickListener {
 				double amount = cursor.getDouble(cursor.getColumnIndex(Event.AMOUNT));
 				int status = cursor.getInt(cursor.getColumnIndex(Event.STATUS));
 				
-				if (status == 1) {
+				if (status == Utils.TASK_STATE_PAID) {
 					paid += amount;
 				} else {
 					unpaid += amount;

@@ -64,7 +64,7 @@ public class CategoryList extends Fragment {
 		if (bundle != null) {
 			// A missing argument or any value other than 1 leaves normal list mode.
 			int dialogType = bundle.getInt("dialog_intent",0);
-			if(dialogType == 1)isParentDialogActivity=true;
+			if(dialogType == Utils.DIALOG_CATEGORY)isParentDialogActivity=true;
 		}
 			
 			
@@ -213,7 +213,6 @@ public class CategoryList extends Fragment {
 			// The last remaining category may not be deleted
 			if(cursor.getCount() == 1)
 			{
-				// Duration 0 is Toast.LENGTH_SHORT.
 				Toast.makeText(context, R.string.delete_error_only_one_category, Toast.LENGTH_SHORT).show();
 				return true;
 			}

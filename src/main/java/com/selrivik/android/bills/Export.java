@@ -290,7 +290,7 @@ public class Export extends Fragment
 		SimpleCursorAdapterEventList eventlist = new SimpleCursorAdapterEventList(
 			context, R.layout.list_item,
 			cursor,
-			false, true, true, from, to, 7,this);
+			false, true, true, from, to, Utils.CLASS_ID_EXPORT,this);
 
 		listView.setAdapter(eventlist);
 		ColorDrawable sage = new ColorDrawable(getResources().getColor(Preferences.getThemeListDividerColorRes(context)));
@@ -329,18 +329,18 @@ public class Export extends Fragment
 				int type = cursor.getInt(cursor.getColumnIndex(Event.TYPE));
 
 				// type 1 = payable, 2 = receivable; status 1 = paid
-				if (type == 1)
+				if (type == Utils.TYPE_PAYABLE)
 				{
 					if (cursor.getInt(cursor.getColumnIndex(Event.STATUS)) 
-                                 == 1)
+                                 == Utils.TASK_STATE_PAID)
 						p_payable += amount;
 					else
 						unp_payable += amount;
 				}
-				else if (type == 2)
+				else if (type == Utils.TYPE_RECEIVABLE)
 				{
 					if (cursor.getInt(cursor.getColumnIndex(Event.STATUS)) 
-                                 == 1)
+                                 == Utils.TASK_STATE_PAID)
 						p_receivables += amount;
 					else
 						unp_receivables += amount;
@@ -348,7 +348,7 @@ public class Export extends Fragment
 				else
 				{
 					if (cursor.getInt(cursor.getColumnIndex(Event.STATUS)) 
-                                 == 1)
+                                 == Utils.TASK_STATE_PAID)
 						p_receivables += amount;
 					else
 						unp_receivables += amount;
@@ -465,18 +465,18 @@ public class Export extends Fragment
 										 .getColumnIndex(Event.TYPE));
 				// Type 1 is written as expense and 2 as income; any other type leaves the cell
 				// empty.
-				String event_type=type == 1 ? 
+				String event_type=type == Utils.TYPE_PAYABLE ? 
 					getString(R.string.expense) : 
-					type == 2 ? 
+					type == Utils.TYPE_RECEIVABLE ? 
 					getString(R.string.income) : "";
 				
 				int status = cursor.getInt(cursor
 										   .getColumnIndex(Event.STATUS));
 				// Only status 1 counts as paid; every other status, including 2, is written as
 				// unpaid.
-				String event_status = status == 2 ? 
+				String event_status = status == Utils.TASK_STATE_UNPAID ? 
 					getString(R.string.unpaid) :
-					status == 1 ? 
+					status == Utils.TASK_STATE_PAID ? 
 					getString(R.string.paid) :
 					getString(R.string.unpaid);
 				
@@ -490,7 +490,7 @@ public class Export extends Fragment
 																  month + 1, day);
 				String pay_date_string="";
 				// The paid date is read only for paid events; otherwise the cell stays empty.
-				if(status == 1)
+				if(status == Utils.TASK_STATE_PAID)
 				{
 					DateSerializer pay_dateSerializer = new DateSerializer(
 						cursor.getLong(cursor
@@ -511,15 +511,15 @@ public class Export extends Fragment
 				String event_priority="";
 				// Priority 3 is high and 1 is low. Both 2 and any unrecognised value are written
 				// as normal.
-				if(priority == 3)
+				if(priority == Utils.PRIORITY_LEVEL_HIGH)
 				{
 					event_priority = getString(R.string.priority_high);
 				}
-				else if(priority == 2)
+				else if(priority == Utils.PRIORITY_LEVEL_NORMAL)
 				{
 					event_priority = getString(R.string.priority_normal);
 				}
-				else if(priority == 1)
+				else if(priority == Utils.PRIORITY_LEVEL_LOW)
 				{
 					event_priority = getString(R.string.priority_low);
 				}
@@ -593,7 +593,7 @@ public class Export extends Fragment
 
 	/**
 	 * A CSV cell: text holding a comma, quote or line break is quoted, its quotes doubled (RFC
-	 * 4180). Null is written as "null", as before.
+	 * 4180). Null is written as "null".
 	 */
 	static String csvField(String value)
 	{
@@ -684,16 +684,16 @@ public class Export extends Fragment
 												 .getColumnIndex(Event.AMOUNT));
 				int type = cursor.getInt(cursor
 										 .getColumnIndex(Event.TYPE));
-				String event_type=type == 1 ? 
+				String event_type=type == Utils.TYPE_PAYABLE ? 
 					getString(R.string.expense) : 
-					type == 2 ? 
+					type == Utils.TYPE_RECEIVABLE ? 
 					getString(R.string.income) : "";
 				
 				int status = cursor.getInt(cursor
 										   .getColumnIndex(Event.STATUS));
-				String event_status = status == 2 ? 
+				String event_status = status == Utils.TASK_STATE_UNPAID ? 
 					getString(R.string.unpaid) :
-					status == 1 ? 
+					status == Utils.TASK_STATE_PAID ? 
 					getString(R.string.paid) :
 					getString(R.string.unpaid);
 				
@@ -707,7 +707,7 @@ public class Export extends Fragment
 																  month + 1, day);
 				
 				String pay_date_string="";
-				if(status == 1)
+				if(status == Utils.TASK_STATE_PAID)
 				{
 					DateSerializer pay_dateSerializer = new DateSerializer(
 						cursor.getLong(cursor
@@ -726,15 +726,15 @@ public class Export extends Fragment
 				int priority = cursor.getInt(cursor
 											 .getColumnIndex(Event.PRIORITY_ID));
 				String event_priority="";
-				if(priority == 3)
+				if(priority == Utils.PRIORITY_LEVEL_HIGH)
 				{
 					event_priority = getString(R.string.priority_high);
 				}
-				else if(priority == 2)
+				else if(priority == Utils.PRIORITY_LEVEL_NORMAL)
 				{
 					event_priority = getString(R.string.priority_normal);
 				}
-				else if(priority == 1)
+				else if(priority == Utils.PRIORITY_LEVEL_LOW)
 				{
 					event_priority = getString(R.string.priority_low);
 				}

@@ -103,7 +103,7 @@ public class Overdue extends Fragment {
 		// list showed before is released instead.
 		getActivity().startManagingCursor(cursor);
 		SimpleCursorAdapterEventList adapter = new SimpleCursorAdapterEventList(context, 
-				R.layout.list_item , cursor, false, true, true, from, to, 2, this);
+				R.layout.list_item , cursor, false, true, true, from, to, Utils.CLASS_ID_OVERDUE, this);
 		if (listView.getAdapter() != null) {
 			Cursor shown = ((SimpleCursorAdapterEventList) listView.getAdapter()).getCursor();
 			getActivity().stopManagingCursor(shown);
@@ -152,14 +152,14 @@ public class Overdue extends Fragment {
       
 			int type = cursor.getInt(cursor.getColumnIndex(Event.TYPE));	
 					
-			if(type == 1){
+			if(type == Utils.TYPE_PAYABLE){
 			
-				if(status != 1){
+				if(status != Utils.TASK_STATE_PAID){
 					totalPayable += amt1;
 				}
 			}
 			else{
-				if(status != 1){
+				if(status != Utils.TASK_STATE_PAID){
 					totalReceivables += amt1;
 				}
 			}

@@ -89,7 +89,7 @@ public class Overview extends Fragment {
 
         // The adapter and the summing loop share cursor c. The loop depends on the freshly queried
         // cursor starting before the first row.
-        SimpleCursorAdapterEventList adapter = new SimpleCursorAdapterEventList(context, R.layout.list_item, c, false, true, true, from, to, 3, Overview.this);
+        SimpleCursorAdapterEventList adapter = new SimpleCursorAdapterEventList(context, R.layout.list_item, c, false, true, true, from, to, Utils.CLASS_ID_HOME, Overview.this);
         // The cursor of the list's previous load is released, so reloads leave no cursor open.
         if (listView.getAdapter() != null) {
             Cursor shown = ((SimpleCursorAdapterEventList) listView.getAdapter()).getCursor();
@@ -118,13 +118,13 @@ public class Overview extends Fragment {
             int status = c.getInt(c.getColumnIndex(Event.STATUS));
             int type = c.getInt(c.getColumnIndex(Event.TYPE));
             // type 1 is a payable; status 1 is paid
-            if(type == 1) {
-                if(status != 1) {
+            if(type == Utils.TYPE_PAYABLE) {
+                if(status != Utils.TASK_STATE_PAID) {
                     payables += amt;
                 }
             }else{
                 // Every type other than 1 is counted as a receivable.
-                if(status != 1) {
+                if(status != Utils.TASK_STATE_PAID) {
                     receivables += amt;
                 }
             }

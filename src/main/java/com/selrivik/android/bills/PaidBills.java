@@ -248,7 +248,7 @@ public class PaidBills extends Fragment {
                 double amt = c.getDouble(c.getColumnIndex(Event.AMOUNT));
                 int type = c.getInt(c.getColumnIndex(Event.TYPE));
                 // type 1 is a payable
-                if(type == 1) {
+                if(type == Utils.TYPE_PAYABLE) {
                     payables += amt;
                 }else{
                     receivables += amt;

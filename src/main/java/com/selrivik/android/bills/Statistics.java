@@ -303,15 +303,15 @@ public class Statistics extends Fragment {
     void showGraphs() {
         ArrayList<String> graphData = new ArrayList<String>();
         int selectedButtonId = radioGroup.getCheckedRadioButtonId();
-        // -1 means no button in the group is checked.
-        if (selectedButtonId == -1) {
+        // View.NO_ID means no button in the group is checked.
+        if (selectedButtonId == View.NO_ID) {
             Toast.makeText(context, R.string.no_stats_type, Toast.LENGTH_SHORT)
                     .show();
             return;
         }
         String chartInfo = "";
         // The range runs from 00:00 on the start day to 23:59 on the end day, so both end days are
-        // included. 1 is passed for payable and 2 for receivable.
+        // included.
         if (selectedButtonId == R.id.payable) {
             DateSerializer startObj = new DateSerializer(startYear, startMonth,
                     startDay, 0, 0);
@@ -320,7 +320,7 @@ public class Statistics extends Fragment {
             HashMap<Long, Double> paymentHm = DBProvider
                     .getTotalPaymentOfAllCategories(context,
                             startObj.getSerializedDate(),
-                            endObj.getSerializedDate(), 1,
+                            endObj.getSerializedDate(), Utils.TYPE_PAYABLE,
                             includeUnpaid.isChecked());
             // Excludes categories flagged as deleted. Payments in those categories, or with no
             // category, fall back to the no-category label further down.
@@ -364,7 +364,7 @@ public class Statistics extends Fragment {
             HashMap<Long, Double> paymentHm = DBProvider
                     .getTotalPaymentOfAllCategories(context,
                             startObj.getSerializedDate(),
-                            endObj.getSerializedDate(), 2,
+                            endObj.getSerializedDate(), Utils.TYPE_RECEIVABLE,
                             includeUnpaid.isChecked());
             String selection = " ( " + Category.IS_DELETED + " IS NULL  OR "
                     + Category.IS_DELETED + " != " + Utils.IS_DELETED + " ) ";

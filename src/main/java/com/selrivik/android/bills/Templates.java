@@ -62,7 +62,7 @@ public class Templates extends Fragment {
         if (args != null) {
             // An argument of dialog_intent == 2 switches to picker mode. Any other value, or no
             // arguments at all, keeps normal mode.
-            if (args.getInt("dialog_intent", 0) == 2) {
+            if (args.getInt("dialog_intent", 0) == Utils.DIALOG_TEMPLATE) {
                 isParentDialogActivity = true;
             }
         }

@@ -110,7 +110,7 @@ public class Upcoming extends Fragment {
 		// adapter keeps reading it.
 		getActivity().startManagingCursor(cursor);
 		
-		SimpleCursorAdapterEventList spadapter = new SimpleCursorAdapterEventList(context, R.layout.list_item, cursor, false, true, true, from, to, 5, this);
+		SimpleCursorAdapterEventList spadapter = new SimpleCursorAdapterEventList(context, R.layout.list_item, cursor, false, true, true, from, to, Utils.CLASS_ID_UPCOMING, this);
 		listView.setAdapter(spadapter);    	    	
 		
 		ColorDrawable sage = new ColorDrawable(getResources().getColor(Preferences.getThemeListDividerColorRes(context))); 
@@ -151,15 +151,15 @@ public class Upcoming extends Fragment {
 			payment_status = cursor.getInt(cursor.getColumnIndex(Event.STATUS));
 			payment_type = cursor.getInt(cursor.getColumnIndex(Event.TYPE));
 			// Type 1 counts as payable; every other type value is added to receivables.
-			if (payment_type == 1) {
+			if (payment_type == Utils.TYPE_PAYABLE) {
 				//payables
-				if (payment_status != 1) {
+				if (payment_status != Utils.TASK_STATE_PAID) {
 					payables = payables + amount;
 				}
 			}
 			else {
 				//receivables
-				if (payment_status != 1) {
+				if (payment_status != Utils.TASK_STATE_PAID) {
 					receivables = receivables + amount;
 				}
 			}

@@ -182,7 +182,7 @@ public class ViewBills extends AppCompatActivity {
 
         SimpleCursorAdapterEventList eventsAdapter = new SimpleCursorAdapterEventList(this,
                 R.layout.list_item, events, false, true, true, from, to,
-                6, this);
+                Utils.CLASS_ID_VIEW_BILLS, this);
         // The cursor of the list's previous load is released, so reloads leave no cursor open.
         if (listView.getAdapter() != null) {
             Cursor shown = ((SimpleCursorAdapterEventList) listView.getAdapter()).getCursor();
@@ -224,14 +224,14 @@ public class ViewBills extends AppCompatActivity {
                 // paid and any other status as unpaid. For example, rows (type 1, paid, 10), (type
                 // 1, unpaid, 5) and (type 2, paid, 3) give expense paid 10, expense unpaid 5,
                 // income paid 3 and income unpaid 0.
-                if (events.getInt(events.getColumnIndex(Event.TYPE)) == 1) {
-                    if (eventStatus == 1) {
+                if (events.getInt(events.getColumnIndex(Event.TYPE)) == Utils.TYPE_PAYABLE) {
+                    if (eventStatus == Utils.TASK_STATE_PAID) {
                         total_paid_payable += amount;
                     } else {
                         total_unpaid_payable += amount;
                     }
                 } else {
-                    if (eventStatus == 1) {
+                    if (eventStatus == Utils.TASK_STATE_PAID) {
                         total_paid_receivables += amount;
                     } else {
                         total_unpaid_receivables += amount;

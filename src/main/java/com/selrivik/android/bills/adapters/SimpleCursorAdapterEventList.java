@@ -170,7 +170,7 @@ public class SimpleCursorAdapterEventList extends SimpleCursorAdapter {
 
        
         // status 1 = paid
-        if (statusVal == 1) {
+        if (statusVal == Utils.TASK_STATE_PAID) {
         	amount.setText(Preferences.getFormattedCurrency(context, "" + cursor.getDouble(cursor.getColumnIndex(Event.AMOUNT))));	
         }else{
         	// For any row that is not paid, the amount shown is what remains after partial
@@ -192,7 +192,7 @@ public class SimpleCursorAdapterEventList extends SimpleCursorAdapter {
         }
         
         // status 2 = unpaid
-        if (statusVal == 2) {
+        if (statusVal == Utils.TASK_STATE_UNPAID) {
 
         	if (isMarkPaidButton == true) {
             	String str_mark_paid = resources.getString(R.string.mark_paid);
@@ -209,14 +209,14 @@ public class SimpleCursorAdapterEventList extends SimpleCursorAdapter {
 	            status.setText(str_unpaid);
 	        	status.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 	        }
-        }else if (statusVal == 1) {
+        }else if (statusVal == Utils.TASK_STATE_PAID) {
         	status.setText("");
         	status.setBackgroundResource(R.drawable.paid_mark);
         	// A reused row may still carry an unpaid bill's id; without it the click does nothing.
         	status.setTag(null);
         }
         
-        if (statusVal == 2) {
+        if (statusVal == Utils.TASK_STATE_UNPAID) {
 	        status.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View v) {
@@ -270,7 +270,7 @@ public class SimpleCursorAdapterEventList extends SimpleCursorAdapter {
 
 				                            long dateMis= dateSer.getSerializedDate();
 				                            values.put(Event.PAID_DATE, dateMis);
-				                            values.put(Event.STATUS, 1);
+				                            values.put(Event.STATUS, Utils.TASK_STATE_PAID);
 				                            
 				                            contentResolver.update(uri, values, null, null);
 				                            updateList();
@@ -310,9 +310,9 @@ public class SimpleCursorAdapterEventList extends SimpleCursorAdapter {
         int colIndexEventType = cursor.getColumnIndex(Event.TYPE);
         int eventType = cursor.getInt(colIndexEventType);
         // type 1 = expense, 2 = income
-        if (eventType == 1) {
+        if (eventType == Utils.TYPE_PAYABLE) {
             amount.setTextColor(payableColor);
-        } else if (eventType == 2) {
+        } else if (eventType == Utils.TYPE_RECEIVABLE) {
             amount.setTextColor(receivableColor);
         }
         description.setText(categoryName + "  " + sDate);
@@ -379,7 +379,7 @@ public class SimpleCursorAdapterEventList extends SimpleCursorAdapter {
             
         }
       //Add Paid Date
-        if (statusVal == 1) {
+        if (statusVal == Utils.TASK_STATE_PAID) {
 			if (isShowPaidDate == true) {
 				DateSerializer paidObj = new DateSerializer(cursor.getLong(cursor.getColumnIndex(Event.PAID_DATE)));
 				int year_pd = paidObj.getYear();
@@ -441,34 +441,34 @@ public class SimpleCursorAdapterEventList extends SimpleCursorAdapter {
     	if (isMarkPaidButton == true) {
     	        if (classId != 0 && parentObj != null) {
     	            switch (classId) {
-    	                case 1:
+    	                case Utils.CLASS_ID_CALENDAR_VIEW:
 
     	                    ((CalendarStyle)parentObj).updateList();
     	                    ((CalendarStyle)parentObj).updateWidget();
     	                    break;
-    	                case 2:
+    	                case Utils.CLASS_ID_OVERDUE:
 
     	                    ((Overdue)parentObj).loadContent();
     	                    ((Overdue)parentObj).updateWidget();
     	                    break;
-    	                case 3:
+    	                case Utils.CLASS_ID_HOME:
 
     	                    ((Overview)parentObj).loadContent();
     	                    ((Overview)parentObj).updateWidget();
     	                    break;
-    	                case 4:
+    	                case Utils.CLASS_ID_SEARCH:
     	                   break;
 
-    	                case 5:
+    	                case Utils.CLASS_ID_UPCOMING:
     	                	((Upcoming)parentObj).loadContent();
     	                	((Upcoming)parentObj).updateWidget();
     	                    break;
-    	                case 6:
+    	                case Utils.CLASS_ID_VIEW_BILLS:
 
     	                    ((ViewBills)parentObj).updateList();
     	                    ((ViewBills)parentObj).updateWidget();
     	                    break;
-    	                case 7: 
+    	                case Utils.CLASS_ID_EXPORT: 
     	                	((Export)parentObj).loadContent();
     	                	((Export)parentObj).updateWidget();
     	                default:

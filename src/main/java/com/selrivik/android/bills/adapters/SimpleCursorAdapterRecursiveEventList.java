@@ -119,10 +119,10 @@ public class SimpleCursorAdapterRecursiveEventList extends SimpleCursorAdapter {
 
         // Only types 1 and 2 set a type label and amount colour. Any other value leaves the type
         // text empty.
-        if (selType == 1) {
+        if (selType == Utils.TYPE_PAYABLE) {
             selectedType = resources.getString(R.string.expense);
             amount.setTextColor(payableColor);
-        } else if (selType == 2) {
+        } else if (selType == Utils.TYPE_RECEIVABLE) {
             selectedType = resources.getString(R.string.income);
             amount.setTextColor(receivableColor);
         }

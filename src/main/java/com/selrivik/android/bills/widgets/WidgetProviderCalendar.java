@@ -274,7 +274,7 @@ public class WidgetProviderCalendar extends AppWidgetProvider {
 
                 // A day with any unpaid event is shown as unpaid
                 if (events.containsKey(eventDateSerialized)) {
-                    if (events.get(eventDateSerialized) == 1) {
+                    if (events.get(eventDateSerialized) == Utils.TASK_STATE_PAID) {
                         events.put(eventDateSerialized, eventStatus);
                     }
                 } else {
@@ -356,7 +356,7 @@ public class WidgetProviderCalendar extends AppWidgetProvider {
 
                 if (events.containsKey(ds.getSerializedDate())) {
                     // Status 1 gets the paid indicator; any other status gets the unpaid one.
-                    if (events.get(ds.getSerializedDate()) == 1) {
+                    if (events.get(ds.getSerializedDate()) == Utils.TASK_STATE_PAID) {
                         evColor = theme.getPaidEventIndicator();
                     } else {
                         evColor = theme.getUnPaidEventIndicator();
