@@ -6,15 +6,11 @@ import android.app.Activity;
 import android.content.Context;
 
 public class UserMessagingPlatform {
-    public interface OnConsentFormDismissedListener {
-        void onConsentFormDismissed(FormError error);
-    }
-
     public static ConsentInformation getConsentInformation(Context context) {
         return new ConsentInformation();
     }
 
-    public static void loadAndShowConsentFormIfRequired(Activity activity, OnConsentFormDismissedListener listener) {
+    public static void loadAndShowConsentFormIfRequired(Activity activity, ConsentForm.OnConsentFormDismissedListener listener) {
         listener.onConsentFormDismissed(new FormError(1, "No consent server is reachable"));
     }
 }
