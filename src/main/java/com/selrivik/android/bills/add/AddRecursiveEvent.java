@@ -411,35 +411,35 @@ public class AddRecursiveEvent extends AppCompatActivity {
 				// Turns the stored repeat code into a spinner position. These codes must stay in
 				// step with the ones saveEvent writes. An unknown code keeps the default monthly
 				// selection set earlier.
-				if(rec_type==1){
+				if(rec_type==Utils.REPEAT_NO){
 					repeat.setSelection(0);
-				}else if(rec_type==3){//1 Week
+				}else if(rec_type==Utils.REPEAT_WEEKLY){
 					repeat.setSelection(1);
-				}else if(rec_type==6){//2 Week
+				}else if(rec_type==Utils.REPEAT_TWO_WEEKS){
 					repeat.setSelection(2);
-				}else if(rec_type==7){//3 Week
+				}else if(rec_type==Utils.REPEAT_THREE_WEEKS){
 					repeat.setSelection(3);
-				}else if(rec_type==10){//4 Week
+				}else if(rec_type==Utils.REPEAT_FOUR_WEEKS){
 					repeat.setSelection(4);
-				}else if(rec_type==11){//5 Week
+				}else if(rec_type==Utils.REPEAT_FIVE_WEEKS){
 					repeat.setSelection(5);
-				}else if(rec_type==12){//6 Week
+				}else if(rec_type==Utils.REPEAT_SIX_WEEKS){
 					repeat.setSelection(6);
-				}else if(rec_type==13){//7 Week
+				}else if(rec_type==Utils.REPEAT_SEVEN_WEEKS){
 					repeat.setSelection(7);
-				}else if(rec_type==14){//8 Week
+				}else if(rec_type==Utils.REPEAT_EIGHT_WEEKS){
 					repeat.setSelection(8);
-				}else if(rec_type==16){//30 Days
+				}else if(rec_type==Utils.REPEAT_30_DAYS){
 					repeat.setSelection(9);
-				}else if(rec_type==4){//1 Month
+				}else if(rec_type==Utils.REPEAT_MONTHLY){
 					repeat.setSelection(10);
-				}else if(rec_type==15){//2 Month
+				}else if(rec_type==Utils.REPEAT_TWO_MONTHS){
 					repeat.setSelection(11);
-				}else if(rec_type==8){//3 Month
+				}else if(rec_type==Utils.REPEAT_THREE_MONTHS){
 					repeat.setSelection(12);
-				}else if(rec_type==9){//6 Month
+				}else if(rec_type==Utils.REPEAT_SIX_MONTHS){
 					repeat.setSelection(13);
-				}else if(rec_type==5){//1 year
+				}else if(rec_type==Utils.REPEAT_YEARLY){
 					repeat.setSelection(14);
 				}
 
@@ -456,11 +456,11 @@ public class AddRecursiveEvent extends AppCompatActivity {
 				// A priority of 0 leaves the row hidden, so saving again keeps it at 0. Stored
 				// 3/2/1 map to high/normal/low at positions 0/1/2.
 				if(priority_id>0){
-					if(priority_id==3){
+					if(priority_id==Utils.PRIORITY_LEVEL_HIGH){
 						priority.setSelection(0);
-					}else if(priority_id==2){
+					}else if(priority_id==Utils.PRIORITY_LEVEL_NORMAL){
 						priority.setSelection(1);
-					}else if(priority_id==1){
+					}else if(priority_id==Utils.PRIORITY_LEVEL_LOW){
 						priority.setSelection(2);
 					}else{
 						priority.setSelection(1);
@@ -469,9 +469,9 @@ public class AddRecursiveEvent extends AppCompatActivity {
 				}
 
 				// Type codes 1 and 2 map to positions 0 and 1. Anything else is shown as expense.
-				if(type_id==1){
+				if(type_id==Utils.TYPE_PAYABLE){
 					type.setSelection(0);
-				}else if(type_id==2){
+				}else if(type_id==Utils.TYPE_RECEIVABLE){
 					type.setSelection(1);
 				}else{
 					type.setSelection(0);
@@ -507,31 +507,31 @@ public class AddRecursiveEvent extends AppCompatActivity {
 
 				int remindType=c.getInt(c.getColumnIndex(RecursiveEvent.REMIND_BEFORE));
 
-				if (remindType == 1) {
+				if (remindType == Utils.REMINDER_BEFORE_NO_REMINDER) {
 					// no reminder
 					remindBefore.setSelection(0);
-				} else if (remindType == 2) {
+				} else if (remindType == Utils.REMINDER_BEFORE_SAME_DAY) {
 					// in the same day
 					remindBefore.setSelection(1);
-				} else if (remindType == 3) {
+				} else if (remindType == Utils.REMINDER_BEFORE_ONE_DAY) {
 					//  one day before
 					remindBefore.setSelection(2);
-				} else if (remindType == 4) {
+				} else if (remindType == Utils.REMINDER_BEFORE_TWO_DAYS) {
 					// two days before
 					remindBefore.setSelection(3);
-				} else if (remindType == 6) {
+				} else if (remindType == Utils.REMINDER_BEFORE_THREE_DAY) {
 					// three days before
 					remindBefore.setSelection(4);
-				} else if (remindType == 7) {
+				} else if (remindType == Utils.REMINDER_BEFORE_FOUR_DAYS) {
 					// four days before
 					remindBefore.setSelection(5);
-				} else if (remindType == 5) {
+				} else if (remindType == Utils.REMINDER_BEFORE_WEEK) {
 					// 1 week before
 					remindBefore.setSelection(6);
 				}
 
 				int autoPay = c.getInt(c.getColumnIndex(RecursiveEvent.IS_AUTO_PAY));
-				if(autoPay==1){
+				if(autoPay==Utils.AUTO_PAY_YES){
 				  autoPayCheckBox.setChecked(true);
 				}
 
@@ -703,11 +703,11 @@ public class AddRecursiveEvent extends AppCompatActivity {
 				 int type_id=c.getInt(c.getColumnIndex(Event.TYPE));
 
 				if(priority_id>0){
-					if(priority_id==3){
+					if(priority_id==Utils.PRIORITY_LEVEL_HIGH){
 						priority.setSelection(0);
-					}else if(priority_id==2){
+					}else if(priority_id==Utils.PRIORITY_LEVEL_NORMAL){
 						priority.setSelection(1);
-					}else if(priority_id==1){
+					}else if(priority_id==Utils.PRIORITY_LEVEL_LOW){
 						priority.setSelection(2);
 					}else{
 						priority.setSelection(1);
@@ -715,9 +715,9 @@ public class AddRecursiveEvent extends AppCompatActivity {
 					priorityRow.setVisibility(View.VISIBLE);
 				}
 
-				if(type_id==1){
+				if(type_id==Utils.TYPE_PAYABLE){
 					type.setSelection(0);
-				}else if(type_id==2){
+				}else if(type_id==Utils.TYPE_RECEIVABLE){
 					type.setSelection(1);
 				}else{
 					type.setSelection(0);
@@ -757,25 +757,25 @@ public class AddRecursiveEvent extends AppCompatActivity {
 
 				int remindType=c.getInt(c.getColumnIndex(Event.REMIND_BEFORE));
 
-				if (remindType == 1) {
+				if (remindType == Utils.REMINDER_BEFORE_NO_REMINDER) {
 					// no reminder
 					remindBefore.setSelection(0);
-				} else if (remindType == 2) {
+				} else if (remindType == Utils.REMINDER_BEFORE_SAME_DAY) {
 					remindBefore.setSelection(1);
-				} else if (remindType == 3) {
+				} else if (remindType == Utils.REMINDER_BEFORE_ONE_DAY) {
 					remindBefore.setSelection(2);
-				} else if (remindType == 4) {
+				} else if (remindType == Utils.REMINDER_BEFORE_TWO_DAYS) {
 					remindBefore.setSelection(3);
-				} else if (remindType == 6) {
+				} else if (remindType == Utils.REMINDER_BEFORE_THREE_DAY) {
 					remindBefore.setSelection(4);
-				} else if (remindType == 7) {
+				} else if (remindType == Utils.REMINDER_BEFORE_FOUR_DAYS) {
 					remindBefore.setSelection(5);
-				} else if (remindType == 5) {
+				} else if (remindType == Utils.REMINDER_BEFORE_WEEK) {
 					remindBefore.setSelection(6);
 				}
 
 				int autoPay = c.getInt(c.getColumnIndex(Event.IS_AUTO_PAY));
-				if(autoPay==1){
+				if(autoPay==Utils.AUTO_PAY_YES){
 				  autoPayCheckBox.setChecked(true);
 				}
 
@@ -853,9 +853,9 @@ public class AddRecursiveEvent extends AppCompatActivity {
 			@Override
 			public void onShow(DialogInterface dialogInterface) {
 				try {
-					// Buttons exist only once the dialog is shown, hence the show listener. -2 is
-					// BUTTON_NEGATIVE, and any failure to recolour is ignored.
-					alertDialog.getButton(-2).setTextColor(Color.BLACK);
+					// Buttons exist only once the dialog is shown, hence the show listener. Any
+					// failure to recolour is ignored.
+					alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
 				} catch (Exception e) {
 
 				}
@@ -978,11 +978,11 @@ public class AddRecursiveEvent extends AppCompatActivity {
 				int type_id=c.getInt(c.getColumnIndex(Template.TYPE));
 
 				if(priority_id>0){
-					if(priority_id==3){
+					if(priority_id==Utils.PRIORITY_LEVEL_HIGH){
 						priority.setSelection(0);
-					}else if(priority_id==2){
+					}else if(priority_id==Utils.PRIORITY_LEVEL_NORMAL){
 						priority.setSelection(1);
-					}else if(priority_id==1){
+					}else if(priority_id==Utils.PRIORITY_LEVEL_LOW){
 						priority.setSelection(2);
 					}else{
 						priority.setSelection(1);
@@ -994,17 +994,17 @@ public class AddRecursiveEvent extends AppCompatActivity {
 
 				// Template status 2 is shown as unpaid and 1 as paid. The status row stays hidden
 				// here, and saveEvent writes status 2 regardless.
-				if(status_id==2){
+				if(status_id==Utils.TASK_STATE_UNPAID){
 					status.setSelection(0);
-				}else if(status_id==1){
+				}else if(status_id==Utils.TASK_STATE_PAID){
 					status.setSelection(1);
 				}else{
 					status.setSelection(0);
 				}
 
-				if(type_id==1){
+				if(type_id==Utils.TYPE_PAYABLE){
 					type.setSelection(0);
-				}else if(type_id==2){
+				}else if(type_id==Utils.TYPE_RECEIVABLE){
 					type.setSelection(1);
 				}else{
 					type.setSelection(0);
@@ -1040,20 +1040,20 @@ public class AddRecursiveEvent extends AppCompatActivity {
 
 				int remindType=c.getInt(c.getColumnIndex(Template.REMIND_BEFORE));
 
-				if (remindType == 1) {
+				if (remindType == Utils.REMINDER_BEFORE_NO_REMINDER) {
 					// no reminder
 					remindBefore.setSelection(0);
-				} else if (remindType == 2) {
+				} else if (remindType == Utils.REMINDER_BEFORE_SAME_DAY) {
 					remindBefore.setSelection(1);
-				} else if (remindType == 3) {
+				} else if (remindType == Utils.REMINDER_BEFORE_ONE_DAY) {
 					remindBefore.setSelection(2);
-				} else if (remindType == 4) {
+				} else if (remindType == Utils.REMINDER_BEFORE_TWO_DAYS) {
 					remindBefore.setSelection(3);
-				} else if (remindType == 6) {
+				} else if (remindType == Utils.REMINDER_BEFORE_THREE_DAY) {
 					remindBefore.setSelection(4);
-				} else if (remindType == 7) {
+				} else if (remindType == Utils.REMINDER_BEFORE_FOUR_DAYS) {
 					remindBefore.setSelection(5);
-				} else if (remindType == 5) {
+				} else if (remindType == Utils.REMINDER_BEFORE_WEEK) {
 					remindBefore.setSelection(6);
 				}
 
@@ -1142,30 +1142,30 @@ public class AddRecursiveEvent extends AppCompatActivity {
 		if(priorityRow.isShown()){
 			tmpString=priority.getSelectedItem().toString();
 			if(tmpString.equals(getString(R.string.priority_high))){
-				values.put(Event.PRIORITY_ID, 3);
+				values.put(Event.PRIORITY_ID, Utils.PRIORITY_LEVEL_HIGH);
 			}else if(tmpString.equals(resources.getString(R.string.priority_normal))){
-				values.put(Event.PRIORITY_ID, 2);
+				values.put(Event.PRIORITY_ID, Utils.PRIORITY_LEVEL_NORMAL);
 			}else if(tmpString.equals(resources.getString(R.string.priority_low))){
-				values.put(Event.PRIORITY_ID, 1);
+				values.put(Event.PRIORITY_ID, Utils.PRIORITY_LEVEL_LOW);
 			}else{
-				values.put(Event.PRIORITY_ID, 2);
+				values.put(Event.PRIORITY_ID, Utils.PRIORITY_LEVEL_NORMAL);
 			}
 		}else{
 			values.put(Event.PRIORITY_ID, 0);
 		}
 
 		// recurring bills are always saved as unpaid
-		values.put(Event.STATUS, 2);
+		values.put(Event.STATUS, Utils.TASK_STATE_UNPAID);
 
 		// Type 1 is expense and 2 is income. An unmatched label is saved as expense, matching how
 		// loading treats unknown codes.
 		tmpString=type.getSelectedItem().toString();
 		if(tmpString.equals(getString(R.string.expense))){
-			values.put(Event.TYPE, 1);
+			values.put(Event.TYPE, Utils.TYPE_PAYABLE);
 		}else if(tmpString.equals(getString(R.string.income))){
-			values.put(Event.TYPE, 2);
+			values.put(Event.TYPE, Utils.TYPE_RECEIVABLE);
 		}else{
-			values.put(Event.TYPE, 1);
+			values.put(Event.TYPE, Utils.TYPE_PAYABLE);
 		}
 
 		tmpString = description.getText().toString().trim();
@@ -1181,7 +1181,7 @@ public class AddRecursiveEvent extends AppCompatActivity {
 
 		DateSerializer sDateE=new DateSerializer(endYear, endMonth, endDay, 0, 0);
 
-		int rec_type=1;
+		int rec_type=Utils.REPEAT_NO;
 
 		tmpString=repeat.getSelectedItem().toString();
 
@@ -1191,40 +1191,40 @@ public class AddRecursiveEvent extends AppCompatActivity {
 		// a new interval needs an entry in both places. A label matching none of them keeps code
 		// 1.
 		if(tmpString.equals(getString(R.string.repeat_no))){
-			rec_type=1;//No
+			rec_type=Utils.REPEAT_NO;
 		}else if(tmpString.equals(resources.getString(R.string.repeat_weekly))){
-			rec_type=3;//1 Week
+			rec_type=Utils.REPEAT_WEEKLY;
 		}else if(tmpString.equals(resources.getString(R.string.repeat_two_weeks))){
-			rec_type=6;//2 Week
+			rec_type=Utils.REPEAT_TWO_WEEKS;
 		}else if(tmpString.equals(resources.getString(R.string.repeat_three_weeks))){
-			rec_type=7;//3 Week
+			rec_type=Utils.REPEAT_THREE_WEEKS;
 		}else if(tmpString.equals(resources.getString(R.string.repeat_four_weeks))){
-			rec_type=10;//4 Week
+			rec_type=Utils.REPEAT_FOUR_WEEKS;
 		}else if(tmpString.equals(resources.getString(R.string.repeat_five_weeks))){
-			rec_type=11;//5 Week
+			rec_type=Utils.REPEAT_FIVE_WEEKS;
 		}else if(tmpString.equals(resources.getString(R.string.repeat_six_weeks))){
-			rec_type=12;//6 Week
+			rec_type=Utils.REPEAT_SIX_WEEKS;
 		}else if(tmpString.equals(resources.getString(R.string.repeat_seven_weeks))){
-			rec_type=13;//7 Week
+			rec_type=Utils.REPEAT_SEVEN_WEEKS;
 		}else if(tmpString.equals(resources.getString(R.string.repeat_eight_weeks))){
-			rec_type=14;//8 Week
+			rec_type=Utils.REPEAT_EIGHT_WEEKS;
 		}else if(tmpString.equals(resources.getString(R.string.repeat_30_days))){
-			rec_type=16;//30 Days
+			rec_type=Utils.REPEAT_30_DAYS;
 		}else if(tmpString.equals(resources.getString(R.string.repeat_monthly))){
-			rec_type=4;//1 Month
+			rec_type=Utils.REPEAT_MONTHLY;
 		}else if(tmpString.equals(resources.getString(R.string.repeat_two_months))){
-			rec_type=15;//2 Month
+			rec_type=Utils.REPEAT_TWO_MONTHS;
 		}else if(tmpString.equals(resources.getString(R.string.repeat_three_months))){
-			rec_type=8;//3 Month
+			rec_type=Utils.REPEAT_THREE_MONTHS;
 		}else if(tmpString.equals(resources.getString(R.string.repeat_six_months))){
-			rec_type=9;//6 Month
+			rec_type=Utils.REPEAT_SIX_MONTHS;
 		}else if(tmpString.equals(resources.getString(R.string.repeat_yearly))){
-			rec_type=5;//1 year
+			rec_type=Utils.REPEAT_YEARLY;
 		}
 
 		// The range check applies only to repeating bills. A start date equal to the end date
 		// passes and gives a single due date.
-		if(rec_type!=1){
+		if(rec_type!=Utils.REPEAT_NO){
 
 			if(sDate1.getSerializedDate()>sDateE.getSerializedDate()){
 				Toast.makeText(context, R.string.filter_custom_interval_wrong_range, Toast.LENGTH_SHORT).show();
@@ -1238,37 +1238,37 @@ public class AddRecursiveEvent extends AppCompatActivity {
 			int reminder_type;
 			tmpString=remindBefore.getSelectedItem().toString();
 			if (tmpString.equals(getString(R.string.no_reminder))) {
-				values.put(RecursiveEvent.REMIND_BEFORE, 1);
-				reminder_type=1;
+				values.put(RecursiveEvent.REMIND_BEFORE, Utils.REMINDER_BEFORE_NO_REMINDER);
+				reminder_type=Utils.REMINDER_BEFORE_NO_REMINDER;
 			} else if (tmpString.equals(resources.getString(R.string.remind_before_same_day))) {
-				values.put(RecursiveEvent.REMIND_BEFORE, 2);
-				reminder_type=2;
+				values.put(RecursiveEvent.REMIND_BEFORE, Utils.REMINDER_BEFORE_SAME_DAY);
+				reminder_type=Utils.REMINDER_BEFORE_SAME_DAY;
 			} else if (tmpString.equals(resources
 					.getString(R.string.remind_before_one_day))) {
-				values.put(RecursiveEvent.REMIND_BEFORE, 3);
-				reminder_type=3;
+				values.put(RecursiveEvent.REMIND_BEFORE, Utils.REMINDER_BEFORE_ONE_DAY);
+				reminder_type=Utils.REMINDER_BEFORE_ONE_DAY;
 			} else if (tmpString.equals(resources
 					.getString(R.string.remind_before_two_days))) {
-				values.put(RecursiveEvent.REMIND_BEFORE, 4);
-				reminder_type=4;
+				values.put(RecursiveEvent.REMIND_BEFORE, Utils.REMINDER_BEFORE_TWO_DAYS);
+				reminder_type=Utils.REMINDER_BEFORE_TWO_DAYS;
 			} else if (tmpString.equals(resources
 					.getString(R.string.remind_before_three_days))) {
-				values.put(RecursiveEvent.REMIND_BEFORE, 6);
-				reminder_type=6;
+				values.put(RecursiveEvent.REMIND_BEFORE, Utils.REMINDER_BEFORE_THREE_DAY);
+				reminder_type=Utils.REMINDER_BEFORE_THREE_DAY;
 			} else if (tmpString.equals(resources
 					.getString(R.string.remind_before_four_days))) {
-				values.put(RecursiveEvent.REMIND_BEFORE, 7);
-				reminder_type=7;
+				values.put(RecursiveEvent.REMIND_BEFORE, Utils.REMINDER_BEFORE_FOUR_DAYS);
+				reminder_type=Utils.REMINDER_BEFORE_FOUR_DAYS;
 			} else if (tmpString.equals(getString(R.string.remind_before_week))) {
-				values.put(RecursiveEvent.REMIND_BEFORE, 5);
-				reminder_type=5;
+				values.put(RecursiveEvent.REMIND_BEFORE, Utils.REMINDER_BEFORE_WEEK);
+				reminder_type=Utils.REMINDER_BEFORE_WEEK;
 			}else{
-				values.put(RecursiveEvent.REMIND_BEFORE, 1);
-				reminder_type=1;
+				values.put(RecursiveEvent.REMIND_BEFORE, Utils.REMINDER_BEFORE_NO_REMINDER);
+				reminder_type=Utils.REMINDER_BEFORE_NO_REMINDER;
 			}
-			int autoPay = 0;
+			int autoPay = Utils.AUTO_PAY_NO;
 			if (autoPayCheckBox.isChecked()) {
-				autoPay = 1;
+				autoPay = Utils.AUTO_PAY_YES;
 			}
 			values.put(Event.IS_AUTO_PAY, autoPay);
 
@@ -1294,7 +1294,7 @@ public class AddRecursiveEvent extends AppCompatActivity {
 			dates.add(tmpDate1);
 
 			// collect every due date up to the end date
-			 while(tmpDate1<=sDateE.getSerializedDate() && rec_type!=1){
+			 while(tmpDate1<=sDateE.getSerializedDate() && rec_type!=Utils.REPEAT_NO){
 				 tmpDate1=Utils.calculateNextPaymentDate(rec_type, tmpDate1,tmp_day);
 				   if(tmpDate1>sDateE.getSerializedDate() || tmpDate1<=0){
 					   break;
@@ -1304,7 +1304,7 @@ public class AddRecursiveEvent extends AppCompatActivity {
 
 			// A RecursiveEvent row is written only when the bill repeats. Otherwise recursive_id
 			// keeps its value "0", and that is what each Event row gets as its RECURSIVE_ID.
-			if(rec_type!=1){
+			if(rec_type!=Utils.REPEAT_NO){
 
 				ContentValues recValues=new ContentValues();
 
@@ -1323,9 +1323,9 @@ public class AddRecursiveEvent extends AppCompatActivity {
 				recValues.put(RecursiveEvent.PHONE_NUMBER, values.get(RecursiveEvent.PHONE_NUMBER).toString());
 				recValues.put(RecursiveEvent.WEBSITE, values.get(RecursiveEvent.WEBSITE).toString());
 				if (autoPayCheckBox.isChecked()) {
-					recValues.put(RecursiveEvent.IS_AUTO_PAY, 1);
+					recValues.put(RecursiveEvent.IS_AUTO_PAY, Utils.AUTO_PAY_YES);
 				}else{
-					recValues.put(RecursiveEvent.IS_AUTO_PAY, 0);
+					recValues.put(RecursiveEvent.IS_AUTO_PAY, Utils.AUTO_PAY_NO);
 				}
 
 				Uri recUri=context.getContentResolver().insert(
@@ -1481,8 +1481,7 @@ public class AddRecursiveEvent extends AppCompatActivity {
 					@Override
 					public void onShow(DialogInterface dialogInterface) {
 						try {
-							// -3 is BUTTON_NEUTRAL, the OK button added above.
-							alertDialog.getButton(-3).setTextColor(Color.BLACK);
+							alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(Color.BLACK);
 						} catch (Exception e) {
 
 						}

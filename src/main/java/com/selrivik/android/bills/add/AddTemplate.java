@@ -354,11 +354,11 @@ public class AddTemplate extends AppCompatActivity{
 				int typeId = cur.getInt(cur.getColumnIndex(Event.TYPE));
 
 				if (priorityId>0) {
-					if(priorityId == 3) {
+					if(priorityId == Utils.PRIORITY_LEVEL_HIGH) {
 						priority.setSelection(0);
-					} else if(priorityId == 2) {
+					} else if(priorityId == Utils.PRIORITY_LEVEL_NORMAL) {
 						priority.setSelection(1);
-					} else if(priorityId == 1) {
+					} else if(priorityId == Utils.PRIORITY_LEVEL_LOW) {
 						priority.setSelection(2);
 					} else {
 						priority.setSelection(1);
@@ -367,17 +367,17 @@ public class AddTemplate extends AppCompatActivity{
 				}
 
 
-				if(statusId == 2) {
+				if(statusId == Utils.TASK_STATE_UNPAID) {
 					status.setSelection(0);
-				} else if(statusId == 1) {
+				} else if(statusId == Utils.TASK_STATE_PAID) {
 					status.setSelection(1);
 				} else {
 					status.setSelection(0);
 				}
 
-				if(typeId == 1) {
+				if(typeId == Utils.TYPE_PAYABLE) {
 					type.setSelection(0);
-				} else if(typeId == 2) {
+				} else if(typeId == Utils.TYPE_RECEIVABLE) {
 					type.setSelection(1);
 				} else {
 					type.setSelection(0);
@@ -413,19 +413,19 @@ public class AddTemplate extends AppCompatActivity{
 				// places must change together.
 				int remindType = cur.getInt(cur.getColumnIndex(Template.REMIND_BEFORE));
 
-				if (remindType == 1) {
+				if (remindType == Utils.REMINDER_BEFORE_NO_REMINDER) {
 					remindBefore.setSelection(0);
-				} else if (remindType == 2) {
+				} else if (remindType == Utils.REMINDER_BEFORE_SAME_DAY) {
 					remindBefore.setSelection(1);
-				} else if (remindType == 3) {
+				} else if (remindType == Utils.REMINDER_BEFORE_ONE_DAY) {
 					remindBefore.setSelection(2);
-				} else if (remindType == 4) {
+				} else if (remindType == Utils.REMINDER_BEFORE_TWO_DAYS) {
 					remindBefore.setSelection(3);
-				} else if (remindType == 6) {
+				} else if (remindType == Utils.REMINDER_BEFORE_THREE_DAY) {
 					remindBefore.setSelection(4);
-				} else if (remindType == 7) {
+				} else if (remindType == Utils.REMINDER_BEFORE_FOUR_DAYS) {
 					remindBefore.setSelection(5);
-				} else if (remindType == 5) {
+				} else if (remindType == Utils.REMINDER_BEFORE_WEEK) {
 					remindBefore.setSelection(6);
 				}
 
@@ -541,11 +541,11 @@ public class AddTemplate extends AppCompatActivity{
 				int typeId = cur.getInt(cur.getColumnIndex(Event.TYPE));
 
 				if (priorityId>0) {
-					if(priorityId == 3) {
+					if(priorityId == Utils.PRIORITY_LEVEL_HIGH) {
 						priority.setSelection(0);
-					} else if(priorityId == 2) {
+					} else if(priorityId == Utils.PRIORITY_LEVEL_NORMAL) {
 						priority.setSelection(1);
-					} else if(priorityId == 1) {
+					} else if(priorityId == Utils.PRIORITY_LEVEL_LOW) {
 						priority.setSelection(2);
 					} else {
 						priority.setSelection(1);
@@ -554,17 +554,17 @@ public class AddTemplate extends AppCompatActivity{
 				}
 
 
-				if(statusId == 2) {
+				if(statusId == Utils.TASK_STATE_UNPAID) {
 					status.setSelection(0);
-				} else if(statusId == 1) {
+				} else if(statusId == Utils.TASK_STATE_PAID) {
 					status.setSelection(1);
 				} else {
 					status.setSelection(0);
 				}
 
-				if(typeId == 1) {
+				if(typeId == Utils.TYPE_PAYABLE) {
 					type.setSelection(0);
-				} else if(typeId == 2) {
+				} else if(typeId == Utils.TYPE_RECEIVABLE) {
 					type.setSelection(1);
 				} else {
 					type.setSelection(0);
@@ -601,19 +601,19 @@ public class AddTemplate extends AppCompatActivity{
 				description.setText(cur.getString(cur.getColumnIndex(Event.DESCRIPTION)));
 				int remindType = cur.getInt(cur.getColumnIndex(Event.REMIND_BEFORE));
 
-				if (remindType == 1) {
+				if (remindType == Utils.REMINDER_BEFORE_NO_REMINDER) {
 					remindBefore.setSelection(0);
-				} else if (remindType == 2) {
+				} else if (remindType == Utils.REMINDER_BEFORE_SAME_DAY) {
 					remindBefore.setSelection(1);
-				} else if (remindType == 3) {
+				} else if (remindType == Utils.REMINDER_BEFORE_ONE_DAY) {
 					remindBefore.setSelection(2);
-				} else if (remindType == 4) {
+				} else if (remindType == Utils.REMINDER_BEFORE_TWO_DAYS) {
 					remindBefore.setSelection(3);
-				} else if (remindType == 6) {
+				} else if (remindType == Utils.REMINDER_BEFORE_THREE_DAY) {
 					remindBefore.setSelection(4);
-				} else if (remindType == 7) {
+				} else if (remindType == Utils.REMINDER_BEFORE_FOUR_DAYS) {
 					remindBefore.setSelection(5);
-				} else if (remindType == 5) {
+				} else if (remindType == Utils.REMINDER_BEFORE_WEEK) {
 					remindBefore.setSelection(6);
 				}
 
@@ -840,13 +840,13 @@ public class AddTemplate extends AppCompatActivity{
 		if (priorityRow.isShown()) {
 			String priority_ = this.priority.getSelectedItem().toString();
 			if (priority_.equals(getString(R.string.priority_high))) {
-				values.put(Template.PRIORITY_ID, 3);
+				values.put(Template.PRIORITY_ID, Utils.PRIORITY_LEVEL_HIGH);
 			}else if (priority_.equals(resources.getString(R.string.priority_normal))) {
-				values.put(Template.PRIORITY_ID, 2);
+				values.put(Template.PRIORITY_ID, Utils.PRIORITY_LEVEL_NORMAL);
 			}else if (priority_.equals(resources.getString(R.string.priority_low))) {
-				values.put(Template.PRIORITY_ID, 1);
+				values.put(Template.PRIORITY_ID, Utils.PRIORITY_LEVEL_LOW);
 			} else {
-				values.put(Template.PRIORITY_ID, 2);
+				values.put(Template.PRIORITY_ID, Utils.PRIORITY_LEVEL_NORMAL);
 			}
 		} else {
 
@@ -857,39 +857,39 @@ public class AddTemplate extends AppCompatActivity{
 		// must be distinct. A label that matches nothing saves the default code.
 		String status = this.status.getSelectedItem().toString();
 		if (status.equals(getString(R.string.unpaid))) {
-			values.put(Event.STATUS, 2);
+			values.put(Event.STATUS, Utils.TASK_STATE_UNPAID);
 		}else if (status.equals(getString(R.string.paid))) {
-			values.put(Event.STATUS, 1);
+			values.put(Event.STATUS, Utils.TASK_STATE_PAID);
 		} else {
-			values.put(Event.STATUS, 2);
+			values.put(Event.STATUS, Utils.TASK_STATE_UNPAID);
 		}
 
 		String type = this.type.getSelectedItem().toString();
 		if (type.equals(getString(R.string.expense))) {
-			values.put(Event.TYPE, 1);
+			values.put(Event.TYPE, Utils.TYPE_PAYABLE);
 		}else if (type.equals(getString(R.string.income))) {
-			values.put(Event.TYPE, 2);
+			values.put(Event.TYPE, Utils.TYPE_RECEIVABLE);
 		} else {
-			values.put(Event.TYPE, 1);
+			values.put(Event.TYPE, Utils.TYPE_PAYABLE);
 		}
 
 		String remindString = remindBefore.getSelectedItem().toString();
 		if (remindString.equals(getString(R.string.no_reminder))) {
-			values.put(Template.REMIND_BEFORE, 1);
+			values.put(Template.REMIND_BEFORE, Utils.REMINDER_BEFORE_NO_REMINDER);
 		} else if (remindString.equals(resources.getString(R.string.remind_before_same_day))) {
-			values.put(Template.REMIND_BEFORE, 2);
+			values.put(Template.REMIND_BEFORE, Utils.REMINDER_BEFORE_SAME_DAY);
 		} else if (remindString.equals(resources.getString(R.string.remind_before_one_day))) {
-			values.put(Template.REMIND_BEFORE, 3);
+			values.put(Template.REMIND_BEFORE, Utils.REMINDER_BEFORE_ONE_DAY);
 		} else if (remindString.equals(resources.getString(R.string.remind_before_two_days))) {
-			values.put(Template.REMIND_BEFORE, 4);
+			values.put(Template.REMIND_BEFORE, Utils.REMINDER_BEFORE_TWO_DAYS);
 		} else if (remindString.equals(resources.getString(R.string.remind_before_three_days))) {
-			values.put(Template.REMIND_BEFORE, 6);
+			values.put(Template.REMIND_BEFORE, Utils.REMINDER_BEFORE_THREE_DAY);
 		} else if (remindString.equals(resources.getString(R.string.remind_before_four_days))) {
-			values.put(Template.REMIND_BEFORE, 7);
+			values.put(Template.REMIND_BEFORE, Utils.REMINDER_BEFORE_FOUR_DAYS);
 		} else if (remindString.equals(getString(R.string.remind_before_week))) {
-			values.put(Template.REMIND_BEFORE, 5);
+			values.put(Template.REMIND_BEFORE, Utils.REMINDER_BEFORE_WEEK);
 		} else {
-			values.put(Template.REMIND_BEFORE, 1);
+			values.put(Template.REMIND_BEFORE, Utils.REMINDER_BEFORE_NO_REMINDER);
 		}
 
 		values.put(Template.DESCRIPTION, description.getText().toString().trim());

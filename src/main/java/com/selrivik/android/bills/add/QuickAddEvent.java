@@ -229,21 +229,21 @@ public class QuickAddEvent extends Activity {
 		values.put(Event.EVENT_DATE, due.getSerializedDate());
 		values.put(Event.PAID_DATE, due.getSerializedDate());		
 		values.put(Event.CATERGORY_ID, categoryId);
-		values.put(Event.PRIORITY_ID, 2);
-		values.put(Event.STATUS, 2);
+		values.put(Event.PRIORITY_ID, Utils.PRIORITY_LEVEL_NORMAL);
+		values.put(Event.STATUS, Utils.TASK_STATE_UNPAID);
 
 		// Expense or income
 		String eventTypeName = type.getSelectedItem().toString();
 		if (eventTypeName.equals(getString(R.string.expense))) {
-			values.put(Event.TYPE, 1);
+			values.put(Event.TYPE, Utils.TYPE_PAYABLE);
 		} else if (eventTypeName.equals(getString(R.string.income))) {
-			values.put(Event.TYPE, 2);
+			values.put(Event.TYPE, Utils.TYPE_RECEIVABLE);
 		} else {
-			values.put(Event.TYPE, 1);
+			values.put(Event.TYPE, Utils.TYPE_PAYABLE);
 		}
 
 		// Reminder dates
-		values.put(Event.REMIND_BEFORE, 1);
+		values.put(Event.REMIND_BEFORE, Utils.REMINDER_BEFORE_NO_REMINDER);
 		values.put(Event.REMINDER_DATE, Utils.calculateReminderDate(values.getAsInteger(Event.REMIND_BEFORE), due.getSerializedDate()));
 		values.put(Event.CREATED_DATE, createdDate.getSerializedDate());
 
