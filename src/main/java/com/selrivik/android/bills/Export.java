@@ -567,7 +567,7 @@ public class Export extends Fragment
 				cursor.moveToNext();
 			}
 			// On API 30 and later, the text is parked in fileContent before Home is asked for a
-			// destination, because createInvoice writes whatever fileContent holds. Older versions
+			// destination, because writeExportFile writes whatever fileContent holds. Older versions
 			// save directly through Utils.SaveToFile.
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
 				fileContent = csv;
@@ -829,7 +829,7 @@ public class Export extends Fragment
 	}
 	
 	/**
-	 * Holds the text of the most recent export between the export call and createInvoice. It is
+	 * Holds the text of the most recent export between the export call and writeExportFile. It is
 	 * overwritten by each export on API 30 and later.
 	 */
 	String fileContent ="";
@@ -839,7 +839,7 @@ public class Export extends Fragment
 	 * descriptor is closed on every path; an IOException is logged and its message shown, as
 	 * Utils.SaveToFile does.
 	 */
-	void createInvoice(Uri uri)
+	void writeExportFile(Uri uri)
 	{
 		try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "w"))
 		{

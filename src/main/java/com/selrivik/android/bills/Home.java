@@ -682,7 +682,7 @@ public class Home extends AppCompatActivity {
      */
     void createFile(Uri pickerInitialUri){
         if(mContent instanceof Export){
-            ((Export) mContent).createInvoice(pickerInitialUri);
+            ((Export) mContent).writeExportFile(pickerInitialUri);
         }
     }
 

@@ -706,11 +706,11 @@ public static String COPY_FROM_BILL = "event_id";
      * Multiplies by screen density and adds 0.5 to round non-negative values to the nearest
      * integer. For example, 10 at density 1.5 gives 15, and 3 at 1.5 gives 5.
      */
-    public static int getDipsFromPixel(int resolution,Context context){
+    public static int getPixelsFromDips(int dips,Context context){
   // Get the screen's density scale
     final float scale = context.getResources().getDisplayMetrics().density;
 // Convert the dps to pixels, based on density scale
-return     (int) (resolution * scale + 0.5f);
+return     (int) (dips * scale + 0.5f);
     }
     /**
      * Shows a one-button upgrade dialog; the No button is hidden. Yes dismisses the dialog before

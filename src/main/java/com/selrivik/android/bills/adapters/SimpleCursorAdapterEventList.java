@@ -112,7 +112,7 @@ public class SimpleCursorAdapterEventList extends SimpleCursorAdapter {
         cursor.moveToPosition(position);
 
         //Set minimum height
-        int minHeight = Utils.getDipsFromPixel(50, context);
+        int minHeight = Utils.getPixelsFromDips(50, context);
 
         int titalColIndex = cursor.getColumnIndex(Event.TITLE);
         String title = cursor.getString(titalColIndex);
@@ -351,7 +351,7 @@ public class SimpleCursorAdapterEventList extends SimpleCursorAdapter {
                 days.setText(R.string.today);
                 days.setVisibility(TextView.VISIBLE);
                 days.setTextColor(Preferences.getThemeTodayTextColor(this.context));
-                minHeight = Utils.getDipsFromPixel(64, context);
+                minHeight = Utils.getPixelsFromDips(64, context);
                 
             } else if (dateObj.getSerializedDate() < cuurentdate.getSerializedDate()) {
             	String overDueStr = Utils.getDateDifference(
@@ -361,7 +361,7 @@ public class SimpleCursorAdapterEventList extends SimpleCursorAdapter {
                 days.setText(overDueStr);
                 days.setVisibility(TextView.VISIBLE);
                 days.setTextColor(Preferences.getThemeOverdueTextColor(this.context));
-                minHeight = Utils.getDipsFromPixel(64, context);
+                minHeight = Utils.getPixelsFromDips(64, context);
                 
                 } 
             else if (dateObj.getSerializedDate() > dateupto.getSerializedDate()
@@ -374,7 +374,7 @@ public class SimpleCursorAdapterEventList extends SimpleCursorAdapter {
                 days.setText(dueStr);
                 days.setVisibility(TextView.VISIBLE);
                 days.setTextColor(Preferences.getThemeUpcomingTextColor(this.context));
-                minHeight = Utils.getDipsFromPixel(64, context);
+                minHeight = Utils.getPixelsFromDips(64, context);
                 }
             
         }
@@ -388,7 +388,7 @@ public class SimpleCursorAdapterEventList extends SimpleCursorAdapter {
 		        String str_paidOn = Preferences.getFormattedDate(context, year_pd, (month_pd+1), dayofmonth_pd) ;
 		        tvPaidOn.setText(str_paidOn);
 		        tvPaidOn.setVisibility(TextView.VISIBLE);	
-		        minHeight = minHeight + Utils.getDipsFromPixel(12, context);
+		        minHeight = minHeight + Utils.getPixelsFromDips(12, context);
 			}else{
 				tvPaidOn.setVisibility(TextView.GONE);
 			}
@@ -404,7 +404,7 @@ public class SimpleCursorAdapterEventList extends SimpleCursorAdapter {
         	if (str_notes != null && str_notes.length() > 0) {
         		tvNotes.setText(str_notes);
         		tvNotes.setVisibility(TextView.VISIBLE);	
-        		minHeight = minHeight + Utils.getDipsFromPixel(12, context);
+        		minHeight = minHeight + Utils.getPixelsFromDips(12, context);
 			}else{
 				tvNotes.setVisibility(TextView.GONE);
 			}
